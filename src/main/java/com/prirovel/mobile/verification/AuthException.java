@@ -1,0 +1,7 @@
+package com.prirovel.mobile.verification;
+
+/**
+ * Detected failure states from authorization
+ */
+final class AuthException extends VerificationException {
+}

@@ -1,0 +1,8 @@
+package com.selvivia.android.notifications;
+
+/**
+ * Event carrying a short message to display.
+ */
+public class TemporaryMessageEvent {
+    public String message;
+}

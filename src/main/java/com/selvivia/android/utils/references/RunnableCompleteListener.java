@@ -1,0 +1,6 @@
+package com.selvivia.android.utils.references;
+
+public interface RunnableCompleteListener<T> {
+
+    public void onRunableComplete(String ID, T result);
+}

@@ -1,0 +1,4 @@
+package com.selvivia.android.volley;
+
+@SuppressWarnings("serial")
+public class TimeoutError extends VolleyError {}
