@@ -175,7 +175,6 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
     public void emptyDatabase() {
         try {
             TableUtils.clearTable(connectionSource, FeedA.class);
-            TableUtils.clearTable(connectionSource, FeedLong.class);
             TableUtils.clearTable(connectionSource, WowPost.class);
             TableUtils.clearTable(connectionSource, EventInfo.class);
             TableUtils.clearTable(connectionSource, CommentSample.class);
@@ -196,7 +195,6 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.clearTable(connectionSource, PartyCoverItem.class);
             TableUtils.clearTable(connectionSource, PartyHost.class);
             TableUtils.clearTable(connectionSource, FetchRemoteFiltersResponse.class);
-            TableUtils.clearTable(connectionSource, PendingUploadRecordD.class);
             TableUtils.clearTable(connectionSource, ViewedSelvivia.class);
 
         } catch (SQLException e) {
@@ -516,13 +514,13 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Clears the same three tables as removeFeeds.
+     * Clears the parties together with their covers and hosts.
      */
     public void removePartyList() {
         try {
-            TableUtils.clearTable(connectionSource, FeedA.class);
-            TableUtils.clearTable(connectionSource, Owner.class);
-            TableUtils.clearTable(connectionSource, CommentSample.class);
+            TableUtils.clearTable(connectionSource, PartyCover.class);
+            TableUtils.clearTable(connectionSource, PartyCoverItem.class);
+            TableUtils.clearTable(connectionSource, PartyHost.class);
         } catch (SQLException e) {
             Crashlytics.log("Remove all parties");
         }

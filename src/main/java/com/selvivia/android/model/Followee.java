@@ -1,0 +1,71 @@
+package com.selvivia.android.model;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * A user followed by a profile user. The followed user's id is the row key and is also kept as
+ * userId; the user itself is stored in the User table.
+ */
+@DatabaseTable(tableName = "Followee")
+public class Followee {
+
+    @DatabaseField(id = true)
+    private long id;
+
+    @DatabaseField
+    private long userId;
+
+    @DatabaseField
+    private String userName;
+
+    /**
+     * Id of the user who follows.
+     */
+    @DatabaseField
+    private long profileUserId;
+
+    /**
+     * ISO date-time the follow started; lists are ordered by it.
+     */
+    @DatabaseField
+    private String relationshipCreatedAt;
+
+    /**
+     * BaseDAO.TRUE for a follow undone locally, BaseDAO.FALSE otherwise.
+     */
+    @DatabaseField
+    private int archive;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public void setProfileUserId(long profileUserId) {
+        this.profileUserId = profileUserId;
+    }
+
+    public void setRelationshipCreatedAt(String relationshipCreatedAt) {
+        this.relationshipCreatedAt = relationshipCreatedAt;
+    }
+
+    public void setArchive(int archive) {
+        this.archive = archive;
+    }
+}

@@ -1,0 +1,7 @@
+package com.selvivia.android.model.events;
+
+/**
+ * Marker posted when a banner ad has loaded and can be shown.
+ */
+public class BannerAdLoadedEvent {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Twitter Kit's OAuth 1.0a user token (Fabric; not served by any registry).
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthToken extends AuthToken {
+
+    public final String token;
+    public final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+}
