@@ -19,6 +19,9 @@ public interface IInAppBillingService extends IInterface {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
 
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+            throws RemoteException;
+
     /** Gives the service for a binder; in this build always the unpaid service. */
     final class Stub {
         private Stub() {
@@ -44,6 +47,14 @@ public interface IInAppBillingService extends IInterface {
             result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
             result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
             result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+            return result;
+        }
+
+        /** No purchase flow to start: billing is unavailable. */
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
             return result;
         }
 

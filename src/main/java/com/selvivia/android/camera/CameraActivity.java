@@ -1023,6 +1023,10 @@ public class CameraActivity
         SelviviaDraft draftToStabilize = mDrafts.get(mCurrentSelectedDraft);
         final String thisJobId = draftToStabilize.draftID;
         lastWorkID = thisJobId;
+        // A new job for a draft whose earlier job was cancelled must not be cancelled by it.
+        if (thisJobId.equalsIgnoreCase(LAST_CANCELED_STABILIZATION_JOB)) {
+            LAST_CANCELED_STABILIZATION_JOB = null;
+        }
         Bitmap sourceStrip =
                 mDraftCache.getFullImageSynchronously(draftToStabilize, 0);
         // The strip is treated as five frames stacked vertically. Scaling it to 750x5000 gives

@@ -22,11 +22,26 @@ public class Notification {
     @DatabaseField
     private int notificationType;
 
+    /**
+     * How many likes a likes rollup stands for.
+     */
+    @SerializedName("count")
+    @DatabaseField
+    private long count;
+
     @SerializedName("notification_detail")
     private NotificationDetail notificationDetail;
 
     public long getId() {
         return id;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public long getCount() {
+        return count;
     }
 
     public int getNotificationType() {

@@ -899,11 +899,9 @@ public class RequestControllerImp implements RequestController {
     @Override
     public void partyInviteAutoComplete(long userId, String searchSoFar,
                                         ResponseListener<InviteSearchAutocompleteResponse> listener) {
+        // Only the typed text is encoded: encoding the whole built URL would encode "https://" too.
         String url = buildUriByEndpoint(ApiEndpoint.PARTY_INVITE_AUTOCOMPLETE,
-                userId, searchSoFar);
-        // The whole URL, including the already-built base, is passed through encodeString after
-        // formatting.
-        url = CompatUtil.encodeString(url);
+                userId, CompatUtil.encodeString(searchSoFar));
         GsonRequest<Void, InviteSearchAutocompleteResponse> suggestedUsersRequest
                 = new GsonRequest<>(Request.Method.GET,
                 url, InviteSearchAutocompleteResponse.class, null, null, listener);

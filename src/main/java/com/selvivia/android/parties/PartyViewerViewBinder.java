@@ -1080,6 +1080,23 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
     }
 
     /**
+     * Shows the next subtitle line; holds the binder weakly, like HideTitleRunnable.
+     */
+    static class SubtitleRunable implements Runnable {
+        private final WeakReference<PartyViewerViewBinder> mBinderRef;
+        public SubtitleRunable(PartyViewerViewBinder binder) {
+            mBinderRef = new WeakReference<>(binder);
+        }
+
+        @Override
+        public void run() {
+            if(mBinderRef.get() != null) {
+                mBinderRef.get().startSubtitle();
+            }
+        }
+    }
+
+    /**
      * Forces the title off and closes the options. With mTitleVisible false, the preview is always
      * hidden.
      */

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.volley.VolleyError;
+import com.selvivia.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
@@ -70,7 +70,7 @@ public class SuggestedUserActivity extends BaseActivity implements SuggestedUser
     }
 
     @Override
-    public void onAddFollower(int userID) {
+    public void onAddFollower(long userID) {
         // The followee is written to the local db before the request is sent and stays there even
         // if the follow request fails, because errors are ignored.
         App.getInstance().executeDbRequest(new InsertFolloweeDbRequest(userID));

@@ -115,7 +115,7 @@ public class SuggestedUserAdapter extends ArrayAdapter<User> {
             @Override
             public void run() {
                 // This method will be executed once the timer is over
-                suggestedUserViewHolder.okButton.startAnimation(Animations.fadeOut(suggestedUserViewHolder.okButton, 250));
+                suggestedUserViewHolder.okButton.startAnimation(Animations.fadeOutOld(suggestedUserViewHolder.okButton, 250));
             }
         }, 400);
 
@@ -127,7 +127,7 @@ public class SuggestedUserAdapter extends ArrayAdapter<User> {
      * Receives the id of a user the viewer chose to follow.
      */
     public interface SuggestedUserListener{
-        void onAddFollower(int userId);
+        void onAddFollower(long userId);
     }
 
     /**

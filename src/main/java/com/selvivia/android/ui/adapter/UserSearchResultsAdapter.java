@@ -44,16 +44,16 @@ public class UserSearchResultsAdapter extends ArrayAdapter<PhotoResultContainer>
     private boolean mShowIdividualSpinners;
     private int mImageBackgroundColor;
 
-    public UserSearchResultsAdapter(Context context, List<PhotoResultContainer> items, SearchResultClickListener listener, LoadMoreListener loadMoreListener) {
+    public UserSearchResultsAdapter(Context context, List<? extends PhotoResultContainer> items, SearchResultClickListener listener, LoadMoreListener loadMoreListener) {
         this(context, items, listener, true, loadMoreListener);
     }
 
-    public UserSearchResultsAdapter(Context context, List<PhotoResultContainer> items, SearchResultClickListener listener, boolean showInidividualImageProgress, LoadMoreListener loadMoreListener) {
+    public UserSearchResultsAdapter(Context context, List<? extends PhotoResultContainer> items, SearchResultClickListener listener, boolean showInidividualImageProgress, LoadMoreListener loadMoreListener) {
         this(context, items, listener, showInidividualImageProgress, R.color.dark_hyper_gray, loadMoreListener);
     }
 
-    public UserSearchResultsAdapter(Context context, List<PhotoResultContainer> items, SearchResultClickListener listener, boolean showInidividualImageProgress, int imageBackgroundColor, LoadMoreListener loadMoreListener) {
-        super(context, R.layout.list_item_grid_photo, items);
+    public UserSearchResultsAdapter(Context context, List<? extends PhotoResultContainer> items, SearchResultClickListener listener, boolean showInidividualImageProgress, int imageBackgroundColor, LoadMoreListener loadMoreListener) {
+        super(context, R.layout.list_item_grid_photo, (List<PhotoResultContainer>) items);
         mContext = context;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mListener = listener;

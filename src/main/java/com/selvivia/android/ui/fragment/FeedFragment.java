@@ -874,7 +874,7 @@ public class FeedFragment extends BaseFragment implements
     @Override
     public void onRemovePhotoDialogClicked(String tag, int id) {
         if (id == Dialog.BUTTON_POSITIVE) {
-            App.getApiController().removePhoto(mLastSlugMoreClicked, new WeakResponseListener<Object>(this, SVR_DELETE_PHOTO));
+            App.getApiController().removePhoto(mLastSlugMoreClicked, new WeakResponseListener<Void>(this, SVR_DELETE_PHOTO));
         }
     }
 
@@ -1020,11 +1020,11 @@ public class FeedFragment extends BaseFragment implements
 
     private void likePhoto(String photoSlug) {
 
-        App.getApiController().likePhoto(photoSlug, new WeakResponseListener<Object>(this, SVR_LIKE_PHOTO));
+        App.getApiController().likePhoto(photoSlug, new WeakResponseListener<Void>(this, SVR_LIKE_PHOTO));
     }
 
     private void unlikePhoto(String photoSlug) {
-        App.getApiController().unlikePhoto(photoSlug, new WeakResponseListener<Object>(this, SVR_UNLIKE_PHOTO));
+        App.getApiController().unlikePhoto(photoSlug, new WeakResponseListener<Void>(this, SVR_UNLIKE_PHOTO));
     }
 
     /**

@@ -24,7 +24,7 @@ import com.selvivia.android.R;
 import com.selvivia.android.model.FetchRemoteFiltersResponse;
 import com.selvivia.android.service.FetchRemoteFiltersService;
 import com.selvivia.android.ui.Animations;
-import com.selvivia.android.ui.filter.BaseFilter;
+import com.selvivia.android.camera.filter.BaseFilter;
 import com.selvivia.android.ui.fragment.base.BaseFragment;
 import com.selvivia.android.ui.widget.typeface.TypefaceButton;
 import com.selvivia.android.utils.SharedPrefsManager;

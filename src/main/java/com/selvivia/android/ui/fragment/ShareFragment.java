@@ -27,7 +27,6 @@ import com.selvivia.android.db.DbResultListener;
 import com.selvivia.android.db.requests.SearchUsernameInFolloweesDbRequest;
 import com.selvivia.android.model.User;
 import com.selvivia.android.sharing.SocialUtils.FacebookUtil;
-import com.selvivia.android.ui.activity.CameraActivity;
 import com.selvivia.android.ui.adapter.UserAdapter;
 import com.selvivia.android.ui.fragment.base.BaseFragment;
 import com.selvivia.android.ui.widget.SwitchView;
@@ -168,11 +167,11 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Falls back to the hosting activity when no listener was set, which assumes the host is a
-     * CameraActivity, since the cast throws otherwise.
+     * ShareFragmentEventListener, since the cast throws otherwise.
      */
     private ShareFragmentEventListener getListener() {
         if (mListener == null && !isDetached() && getActivity() != null) {
-            mListener = (CameraActivity) getActivity();
+            mListener = (ShareFragmentEventListener) getActivity();
         }
 
         return mListener;
@@ -220,7 +219,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
                     // check if connected to facebook
                     if (!FacebookUtil.isConnectedToFacebook(App.getInstance())) {
                         // try to login to facebook
-                        FacebookUtil.loginToFacebook(this, this);
+                        FacebookUtil.loginToFacebook(getActivity(), this);
                     } else {
                         mFacebookName.setVisibility(View.VISIBLE);
                         mFacebookName.setText(mSharedPref

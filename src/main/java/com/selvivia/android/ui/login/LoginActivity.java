@@ -214,10 +214,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         mLoadingIndicator.setVisibility(View.GONE);
                     }
 
-                    // A response with no user goes through the error path, but the success steps
-                    // below still run afterwards.
+                    // A response with no user goes through the error path only.
                     if (response.getUser() == null) {
                         onErrorResponse(null);
+                        return;
                     }
 
                     HHAnalytics.trackEvent(App.getInstance(), "Sign In", "Step", "Signed In");

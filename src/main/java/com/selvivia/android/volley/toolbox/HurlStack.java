@@ -158,14 +158,18 @@ public class HurlStack implements HttpStack {
         }
     }
 
-    /** A POST or PUT without a body is sent with an empty one, so it carries Content-Length: 0. */
+    /**
+     * A POST or PUT without a body is sent with an empty one, so it carries Content-Length: 0.
+     * The body is not streamed (no fixed-length streaming mode): a streamed request that is
+     * answered 401 loses the answer's body on the JDK's HttpURLConnection, and with it the
+     * server's error message.
+     */
     private static void writeBody(HttpURLConnection connection, Request<?> request, byte[] body)
             throws IOException {
         if (body == null) {
             body = new byte[0];
         }
         connection.setDoOutput(true);
-        connection.setFixedLengthStreamingMode(body.length);
         connection.addRequestProperty(HEADER_CONTENT_TYPE, request.getBodyContentType());
         DataOutputStream out = new DataOutputStream(connection.getOutputStream());
         out.write(body);

@@ -22,7 +22,7 @@ public class PartySelvivia implements Serializable {
     public boolean isUploaded = true;
     public boolean isCanceled = false;
     public String uploadID;
-    public Object partyUploadTask;
-    public Bitmap preview;
+    public transient Object partyUploadTask;
+    public transient Bitmap preview;
 
 }

@@ -15,6 +15,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
+import com.selvivia.android.ui.adapter.MobileCountryAdapter;
 import com.selvivia.android.ui.listener.CountryAdapterListener;
 import com.selvivia.android.ui.widget.typeface.TypefaceButton;
 

@@ -1,0 +1,86 @@
+package com.selvivia.android.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.selvivia.android.App;
+import com.selvivia.android.model.User;
+import com.selvivia.android.utils.RequestUrls;
+import com.selvivia.android.utils.SharedPrefsManager;
+
+import java.time.Clock;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+/**
+ * The replacement API server for tests: one per test JVM (per Robolectric sandbox), started on
+ * first use with the key the build made, and the app pointed at it through selvivia.api.url.
+ * Call get() from a @BeforeClass method: that runs before the first test's App is created, and
+ * App.onCreate already calls the server.
+ */
+public final class TestServer {
+
+    private static final AtomicInteger NAMES = new AtomicInteger();
+    private static ApiServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized ApiServer get() {
+        if (server == null) {
+            try {
+                server = ApiServer.start(0, System.getProperty("server.keyStore", "target/server.p12"));
+            } catch (Exception e) {
+                throw new IllegalStateException("The replacement server did not start", e);
+            }
+            System.setProperty("selvivia.api.url", server.url());
+        }
+        // RequestUrls reads the setting once; a test that loaded it before the server started
+        // left it on the production URL.
+        if (!server.url().equals(RequestUrls.apiBaseURL.toString())) {
+            RequestUrls.apiBaseURL = Uri.parse(server.url());
+        }
+        return server;
+    }
+
+    /** A user name not used before in this JVM (the server's state outlives each test). */
+    public static String unique(String prefix) {
+        return prefix + NAMES.incrementAndGet();
+    }
+
+    /** Creates a user with password "secret1" and a phone number of its own; returns the name. */
+    public static String newUser(String prefix) {
+        String name = unique(prefix);
+        get().createUser(name, "secret1", "+1555" + String.format("%07d", NAMES.incrementAndGet()));
+        return name;
+    }
+
+    /** Signs the app in as the user, as the login screen leaves it: user kept, session cookie kept. */
+    public static void signInAs(String username) {
+        ApiServer s = get();
+        SharedPrefsManager prefs = SharedPrefsManager.getInstance(App.getInstance());
+        prefs.setUser(new Gson().fromJson(s.userJson(username), User.class));
+        prefs.setCookie(s.openSession(username));
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = Clock.systemUTC().millis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (Clock.systemUTC().millis() > end) {
+                throw new AssertionError("Timed out waiting for the server's answer");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
