@@ -15,8 +15,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -523,11 +521,10 @@ final class Api {
             me.webProfile = flag(u, "web_profile");
             return EMPTY;
         }
-        // The app URL-encodes these two before it puts them in the JSON.
         if (u.has("display_name")) {
-            me.displayName = urlDecoded(str(u, "display_name"));
+            me.displayName = str(u, "display_name");
         } else if (u.has("email")) {
-            String email = urlDecoded(str(u, "email"));
+            String email = str(u, "email");
             if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 throw new ApiError(422, "That is not an email address.");
             }
@@ -536,14 +533,6 @@ final class Api {
             throw new ApiError(400, "Nothing to change.");
         }
         return c.views().user(me);
-    }
-
-    private static String urlDecoded(String text) {
-        try {
-            return text == null ? null : URLDecoder.decode(text, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            throw new ApiError(422, "Badly encoded text.");
-        }
     }
 
     /** PUT users/{id}/profile (a form): link, photo_id, receive_notifications or notification_settings. Answers the profile. */

@@ -68,6 +68,8 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     private HttpsServer http;
     private ExecutorService pool;
+    /** While set, every request is answered 503 Service Unavailable (the service is being updated). */
+    private volatile boolean maintenance;
 
     private ApiServer() {
         Api.install(this);
@@ -204,6 +206,9 @@ public final class ApiServer {
         String session = null;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            if (maintenance) {
+                throw new ApiError(503, "Selvivia is being updated.");
+            }
             String[] segments = segments(rawPath);
             synchronized (store) {
                 Call call = new Call(method, exchange.getRequestURI().getRawQuery(), body,
@@ -327,6 +332,20 @@ public final class ApiServer {
         }
     }
 
+    /** The account's phone number, as the server keeps it. */
+    public String phoneOf(String username) {
+        synchronized (store) {
+            return named(username).phone;
+        }
+    }
+
+    /** Whether the password is the account's. */
+    public boolean hasPassword(String username, String password) {
+        synchronized (store) {
+            return named(username).password.equals(password);
+        }
+    }
+
     public void follow(String follower, String followee) {
         synchronized (store) {
             store.addFollow(named(follower), named(followee));
@@ -336,6 +355,13 @@ public final class ApiServer {
     public void block(String blocker, String blocked) {
         synchronized (store) {
             store.block(named(blocker), named(blocked));
+        }
+    }
+
+    /** Sets when the account was made (ads are shown only to accounts older than eight days). */
+    public void setJoined(String username, Instant at) {
+        synchronized (store) {
+            named(username).createdAt = at.toEpochMilli();
         }
     }
 
@@ -358,6 +384,12 @@ public final class ApiServer {
             p.image = jpeg != null ? jpeg : Store.picture(p.slug);
             store.publish(p, true);
             return p.slug;
+        }
+    }
+
+    public void view(String username, String slug) {
+        synchronized (store) {
+            store.view(named(username), store.photo(slug));
         }
     }
 
@@ -395,6 +427,52 @@ public final class ApiServer {
         }
     }
 
+    /** Ends the room, as its host does. */
+    public void endRoom(long roomId) {
+        synchronized (store) {
+            store.rooms.get(roomId).ended = true;
+        }
+    }
+
+    /** The user's place in the room: -1 none, 0 invited, 1 joined, 2 host. */
+    public int memberStatus(long roomId, String username) {
+        synchronized (store) {
+            return store.status(store.rooms.get(roomId), named(username));
+        }
+    }
+
+    /** The room as the user's client gets it (server.responses.PartyCover JSON). */
+    public String roomJson(long roomId, String viewer) {
+        synchronized (store) {
+            Store.User u = named(viewer);
+            return GSON.toJson(new Views(store, u).room(store.rooms.get(roomId)));
+        }
+    }
+
+    /** Ids of the rooms the user hosts, oldest first. */
+    public List<Long> roomsHostedBy(String host) {
+        synchronized (store) {
+            List<Long> ids = new ArrayList<>();
+            for (Store.Room r : store.rooms.values()) {
+                if (r.hostId == named(host).id) {
+                    ids.add(r.id);
+                }
+            }
+            return ids;
+        }
+    }
+
+    /** Slugs of the room's published photos, oldest first. */
+    public List<String> roomPhotos(long roomId) {
+        synchronized (store) {
+            List<String> slugs = new ArrayList<>();
+            for (Store.Photo p : store.roomPhotos(store.rooms.get(roomId), null)) {
+                slugs.add(p.slug);
+            }
+            return slugs;
+        }
+    }
+
     /** Publishes a generated picture in the room; returns its slug. */
     public String roomPost(String username, long roomId, String caption) {
         synchronized (store) {
@@ -422,6 +500,17 @@ public final class ApiServer {
             }
             store.wows.add(w);
             return w.id;
+        }
+    }
+
+    /** Gives the wow post a video (served back as media/wow/<id>.mp4). */
+    public void setWowVideo(long wowId, byte[] mp4) {
+        synchronized (store) {
+            for (Store.Wow w : store.wows) {
+                if (w.id == wowId) {
+                    w.video = mp4;
+                }
+            }
         }
     }
 
@@ -473,6 +562,14 @@ public final class ApiServer {
         }
     }
 
+    /** The sound uploaded with the photo, or null. */
+    public byte[] uploadedAudio(String slug) {
+        synchronized (store) {
+            Store.Photo p = store.photosBySlug.get(slug);
+            return p == null || p.audio == null ? null : Arrays.copyOf(p.audio, p.audio.length);
+        }
+    }
+
     public boolean isPublished(String slug) {
         synchronized (store) {
             Store.Photo p = store.photosBySlug.get(slug);
@@ -492,6 +589,97 @@ public final class ApiServer {
             }
             return slugs;
         }
+    }
+
+    /** Names of the users who like the photo, oldest first. */
+    public List<String> likersOf(String slug) {
+        return reactorsOf(store.likes, slug);
+    }
+
+    /** Names of the users who viewed the (private) photo, oldest first. */
+    public List<String> viewersOf(String slug) {
+        return reactorsOf(store.views, slug);
+    }
+
+    private List<String> reactorsOf(List<Store.Reaction> list, String slug) {
+        synchronized (store) {
+            List<String> names = new ArrayList<>();
+            for (Store.Reaction r : store.reactions(list, store.photo(slug).id)) {
+                names.add(store.user(r.userId).username);
+            }
+            return names;
+        }
+    }
+
+    /** Bodies of the photo's comments, oldest first. */
+    public List<String> commentsOn(String slug) {
+        synchronized (store) {
+            List<String> bodies = new ArrayList<>();
+            for (Store.Comment c : store.comments.values()) {
+                if (c.photoId == store.photo(slug).id) {
+                    bodies.add(c.body);
+                }
+            }
+            return bodies;
+        }
+    }
+
+    /** Names of the users the user follows. */
+    public List<String> followeesOf(String username) {
+        synchronized (store) {
+            List<String> names = new ArrayList<>();
+            for (Store.Follow f : store.follows) {
+                if (f.from == named(username).id && store.user(f.to) != null) {
+                    names.add(store.user(f.to).username);
+                }
+            }
+            return names;
+        }
+    }
+
+    public boolean isBlocking(String blocker, String blocked) {
+        synchronized (store) {
+            return store.blockedBy(named(blocker).id, named(blocked).id);
+        }
+    }
+
+    public boolean isFollowing(String follower, String followee) {
+        synchronized (store) {
+            return store.follows(named(follower).id, named(followee).id);
+        }
+    }
+
+    /** The bytes of the user's profile sound, or null when none is set. */
+    public byte[] profileAudio(String username) {
+        synchronized (store) {
+            Store.Audio a = store.audios.get(named(username).audioId);
+            return a == null || !a.uploaded ? null : Arrays.copyOf(a.bytes, a.bytes.length);
+        }
+    }
+
+    public long photoId(String slug) {
+        synchronized (store) {
+            return store.photo(slug).id;
+        }
+    }
+
+    /** How many times one user touched another's profile. */
+    public int touches(String from, String to) {
+        synchronized (store) {
+            return store.touches.getOrDefault(named(from).id + ":" + named(to).id, 0);
+        }
+    }
+
+    /** The push token the user's device registered, or null. */
+    public String deviceToken(String username) {
+        synchronized (store) {
+            return named(username).deviceToken;
+        }
+    }
+
+    /** Puts the server into (or out of) maintenance: every request is then answered 503. */
+    public void setMaintenance(boolean on) {
+        maintenance = on;
     }
 
     /** Makes the sunset endpoint announce a shutdown at the given time. */

@@ -251,7 +251,7 @@ final class Views {
 
     // ---- rooms --------------------------------------------------------------------------------
 
-    /** server.responses.PartyCover. */
+    /** server.responses.PartyCover; an empty room has its host's picture as cover (the app reads cover always). */
     Map<String, Object> room(Store.Room r) {
         List<Store.Photo> shown = s.roomPhotos(r, viewer);
         Store.Photo cover = shown.isEmpty() ? null : shown.get(shown.size() - 1);
@@ -271,7 +271,7 @@ final class Views {
                 "createdAt", date(r.createdAt), "expired", r.expired(s.now()), "sort_date", date(r.sortDate),
                 "privacy", r.privacy, "room_user_status", Math.max(0, s.status(r, viewer)),
                 "invited_user_count", invited, "users_count", joined,
-                "cover", cover == null ? null : cover(cover),
+                "cover", cover(cover == null ? hostAvatar : cover),
                 "host", o("id", host.id, "sensitive", false, "username", host.username,
                         "webp_url", media(hostAvatar, "image.webp")));
     }

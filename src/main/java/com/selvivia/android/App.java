@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.crashlytics.android.Crashlytics;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -17,6 +18,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.selvivia.android.analytics.ADManager;
+import com.selvivia.android.analytics.RetrieveIDBackgroundWorker;
 import com.selvivia.android.db.DbRequest;
 import com.selvivia.android.model.events.BannerAdLoadedEvent;
 import com.selvivia.android.model.server.responses.ShutdownStatusResponse;
@@ -25,6 +27,7 @@ import com.selvivia.android.network.RequestControllerImp;
 import com.selvivia.android.network.volley.ResponseListener;
 import com.selvivia.android.network.retrofit.SelviviaService;
 import com.selvivia.android.orm.OrmDataBaseHelper;
+import com.selvivia.android.utils.BackgroundJob;
 import com.selvivia.android.utils.QuickDataManager;
 import com.selvivia.android.utils.SharedPrefsManager;
 import com.selvivia.android.volley.VolleyError;
@@ -93,6 +96,7 @@ public class App extends Application {
         sDatabaseHelper = null;
         sTracker = null;
         mTransitionHandler = new Handler(Looper.getMainLooper());
+        FacebookSdk.sdkInitialize(this);
         // Leaks are watched in debuggable builds only.
         mRefWatcher = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 ? LeakCanary.install(this) : RefWatcher.DISABLED;
@@ -102,6 +106,7 @@ public class App extends Application {
             checkForAdStatus(prefs);
         }
         checkForShutdown();
+        new BackgroundJob<>(new RetrieveIDBackgroundWorker()).execute();
     }
 
     /**

@@ -1096,6 +1096,9 @@ public class CameraActivity
             EventBus.getDefault().postSticky(error);
         }
         Crashlytics.logException(e);
+        cleanupStableFrames();
+        mUIBuilder.useStabilization(false);
+        mUIBuilder.showHoldStillViewProgress(false);
         // The general error toast is shown only while on the filter screen.
         if (mCurrentState == 1) {
             runOnUiThread(new WeakRunnable<>(SHOW_ERROR_RUNNABLE_ID, this));

@@ -1270,7 +1270,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
     private void turnSecretMenuOn(){
         App.getInstance().trackScreenName("Camera Hidden Features");
         int mult = 1000;
-        int readValue = (int)(mult / (GlobalConstants.SELVIVIA_CAPTURE_FRAME_RATE*100));
+        int readValue = Math.round(mult / (GlobalConstants.SELVIVIA_CAPTURE_FRAME_RATE*100));
         mFrameRateLabel.setText(String.valueOf(readValue));
         secretMenu.setVisibility(View.VISIBLE);
         mFrameRateSlider.setMax(FRAME_MAX);

@@ -1007,9 +1007,7 @@ public class RequestControllerImp implements RequestController {
     public void updateRealName(long id, String realName, ResponseListener<User> listener) {
         String url = buildUriByEndpoint(ApiEndpoint.USER_MODEL, id);
         UpdateUserDisplayname updateUserDisplayname = new UpdateUserDisplayname();
-        // The display name is encoded before it goes into the JSON body, so the server receives
-        // the encoded form.
-        updateUserDisplayname.user.display_name = CompatUtil.encodeString(realName);
+        updateUserDisplayname.user.display_name = realName;
         GsonRequest<UpdateUserDisplayname, User> updateUsernameRequest = new GsonRequest<UpdateUserDisplayname, User>(Request.Method.PUT,
                 url, User.class, updateUserDisplayname, UpdateUserDisplayname.class, listener);
         apiRequestQueue.addToRequestQueue(updateUsernameRequest);
@@ -1019,8 +1017,7 @@ public class RequestControllerImp implements RequestController {
     public void updateUserEmail(long id, String email, ResponseListener<User> listener) {
         String url = buildUriByEndpoint(ApiEndpoint.USER_MODEL, id);
         UpdateUserEmail updateUserDisplayname = new UpdateUserEmail();
-        // The email is encoded in the same way as the display name.
-        updateUserDisplayname.user.email = CompatUtil.encodeString(email);
+        updateUserDisplayname.user.email = email;
         GsonRequest<UpdateUserEmail, User> updateUsernameRequest = new GsonRequest<UpdateUserEmail, User>(Request.Method.PUT,
                 url, User.class, updateUserDisplayname, UpdateUserEmail.class, listener);
         apiRequestQueue.addToRequestQueue(updateUsernameRequest);

@@ -59,7 +59,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             Crashlytics.logException(new RuntimeException("Extras are empty in PushNotificationReceiver"));
         } else {
             // Reads 0 when the push has no notification id.
-            long uniqueID = extras.getLong(PUSH_EXTRA_UNIQUE_ID);
+            long uniqueID = Long.parseLong(extras.getString(PUSH_EXTRA_UNIQUE_ID, "0"));
             String campaignID = extras.getString(PUSH_EXTRA_ID);
             String msg = extras.getString(PUSH_EXTRA_MSG);
             String type = extras.getString(PUSH_EXTRA_TYPE);
@@ -168,9 +168,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             } else if (type.equalsIgnoreCase(NOTIFICATION_PARTY)) {
                 return getPartyIntent(context, type, roomID);
             } else {
-                // Request code 0 is also used by the deep link, profile and party intents; with
-                // FLAG_UPDATE_CURRENT a new one rewrites the extras of an earlier pending intent
-                // still waiting.
+                // Request code 0 is also used by the deep link intents; with FLAG_UPDATE_CURRENT a
+                // new one rewrites the extras of an earlier pending intent still waiting.
                 return PendingIntent.getActivity(
                         context,
                         0,
@@ -214,7 +213,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 
         PendingIntent pendInt = PendingIntent.getActivity(
                 context,
-                0,
+                2000,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -227,7 +226,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 
         PendingIntent pendInt = PendingIntent.getActivity(
                 context,
-                0,
+                3000,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

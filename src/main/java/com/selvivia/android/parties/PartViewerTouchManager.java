@@ -198,6 +198,8 @@ public class PartViewerTouchManager {
 
                 cameraPosX += dx;
                 cameraPosY += dy;
+                cameraLastTouchX = x;
+                cameraLastTouchY = y;
 
                 mTouchInterface.setCameraPosition(cameraPosX, cameraPosY);
 

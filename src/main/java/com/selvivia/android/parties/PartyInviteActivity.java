@@ -140,6 +140,7 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
         if(searchTerm == null || searchTerm.isEmpty()) {
             return;
         }
+        exactMatchUser = null;
 
         // Two requests go out for each term. onAutoCompleteResponse and onUserSearchResponse each
         // record their arrival, and the list is rebuilt only once both flags are set.
@@ -272,10 +273,8 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
             // Reset the results to the initial list after adding a user.
 
             mSearchResults = new ArrayList<>();
-            // The adapter keeps the list it was built with, and this new list is not passed to it.
-            // notifyDataSetChanged only redraws its rows, for example to show the new added state.
             mSearchResults.addAll(mInitialSearchResults);
-            mRecyclerAdapter.notifyDataSetChanged();
+            showList(mSearchResults, false);
 
             mSendInvitesButtonContainer.setVisibility(View.VISIBLE);
         }
@@ -488,7 +487,7 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
             isUserSearchResponseIn = true;
 
             // Only the first search result is treated as the exact match. An empty result leaves
-            // exactMatchUser as it was.
+            // none, as updateSearch cleared it.
             if (user.size() != 0 && user.get(0) != null) {
                 exactMatchUser = User.fromSearchResult(user.get(0));
             }

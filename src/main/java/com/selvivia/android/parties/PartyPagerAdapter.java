@@ -215,7 +215,7 @@ public class PartyPagerAdapter extends PagerAdapter
                         partySelvivia.owner.getUsername(),
                         partySelvivia.owner.getOwnerId() == hostID ? true : false);
 
-                long userId = partySelvivia.owner.getId();
+                long userId = partySelvivia.owner.getOwnerId();
                 String username = partySelvivia.owner.getUsername();
                 String avatarUrl = partySelvivia.owner.getWebpUrl();
                 mainImage.getPartyTag().setOnClickListener(new LaunchProfileOnClickedListener(activity,

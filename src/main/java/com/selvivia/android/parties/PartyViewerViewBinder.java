@@ -343,6 +343,8 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
             HHAnalytics.trackPartyView(mPartyViewerActivityRef.get(), mParty);
            // Recomputed here because setParty() may supply an updated party.
            isJoinedOrHost = mParty.expired || mParty.room_user_status != 0;
+           isPrivate = mParty.privacy == 0;
+           IAmTheHost = mParty.host != null && mParty.host.id == loggedInUserID;
 
 
             privacyColor = mPartyViewerActivityRef.get().getResources().getColor(mParty.privacy == 0 ? R.color.hyper_purple :  R.color.hyper_green);
@@ -1330,8 +1332,8 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
     }
 
     /**
-     * Stops playback, frees the camera and cleans up the adapter. Each step is skipped if it was
-     * never created.
+     * Stops playback and frees the camera. Each step is skipped if it was never created. The pages
+     * stay registered for upload and image events, since resume() does not register them again.
      */
     public void pause() {
         if(mPhotoLoader != null) {
@@ -1341,14 +1343,10 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
         if(mCameraUtil != null) {
             mCameraUtil.releaseCamera();
         }
-
-        if(imageAdapter != null) {
-            imageAdapter.cleanup();
-        }
     }
 
     /**
-     * Same as pause() except that the photo loader is not stopped.
+     * Frees the camera and cleans up the adapter, which unregisters its pages from EventBus.
      */
     public void destroy() {
         if(mCameraUtil != null) {

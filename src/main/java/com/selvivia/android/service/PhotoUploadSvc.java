@@ -135,6 +135,19 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
         public boolean isPrivate;
     }
 
+    /** Public and named, as EventBus can call only a public class's method off Android. */
+    public static class RemoteFilterSubscriber extends WeakSubscriber<FetchRemoteFiltersService.RemoteFilterEvent> {
+        RemoteFilterSubscriber(String id, SubscriptionListener<FetchRemoteFiltersService.RemoteFilterEvent> listener) {
+            super(id, listener);
+        }
+
+        public void onEventMainThread(FetchRemoteFiltersService.RemoteFilterEvent data) {
+            if (mListenerRef.get() != null) {
+                mListenerRef.get().OnSubscriptionReady(mID, data, this);
+            }
+        }
+    }
+
     public static class CancelUploadEvent {
         public String path;
     }
@@ -549,17 +562,10 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
         // Collect the profile posts that are still pending so the new one is put in front of them
         final List<NewProfilePostEvent.ProfilePost> posts = new ArrayList<>();
 
-        final Object tester = new Object() {
-            public void onEvent(NewProfilePostEvent event) {
-                EventBus.getDefault().removeStickyEvent(event);
-                posts.addAll(event.events);
-            }
-        };
-
-        // registerSticky delivers the current sticky event to tester at once; it is unregistered
-        // straight after, so it only collects that one event.
-        EventBus.getDefault().registerSticky(tester);
-        EventBus.getDefault().unregister(tester);
+        NewProfilePostEvent pending = EventBus.getDefault().removeStickyEvent(NewProfilePostEvent.class);
+        if (pending != null) {
+            posts.addAll(pending.events);
+        }
 
         NewProfilePostEvent.ProfilePost newProfilePostEvent = new NewProfilePostEvent.ProfilePost();
         newProfilePostEvent.photoId = photoId;
@@ -846,13 +852,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
 
                 // Save the gif once the remote filters arrive; the subscriber does the save
                 // asynchronously instead of doing it here
-                EventBus.getDefault().register(new WeakSubscriber<FetchRemoteFiltersService.RemoteFilterEvent>(SAVE_GIF_ASYNC_SUBSCRIPTION, PhotoUploadSvc.this) {
-                    public void onEventMainThread(FetchRemoteFiltersService.RemoteFilterEvent data) {
-                        if (mListenerRef.get() != null) {
-                            mListenerRef.get().OnSubscriptionReady(mID, data, this);
-                        }
-                    }
-                });
+                EventBus.getDefault().register(new RemoteFilterSubscriber(SAVE_GIF_ASYNC_SUBSCRIPTION, PhotoUploadSvc.this));
             }
 
             if (shareTo.equals(Social.FACEBOOK)) {
@@ -910,13 +910,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
                     return;
                 }
                 // SAVE_AND_SHARE_SUBSCRIPTION will launch a new thread and save at the right time
-                EventBus.getDefault().registerSticky(new WeakSubscriber<FetchRemoteFiltersService.RemoteFilterEvent>(SAVE_AND_SHARE_SUBSCRIPTION, PhotoUploadSvc.this) {
-                    public void onEventMainThread(FetchRemoteFiltersService.RemoteFilterEvent data) {
-                        if (mListenerRef.get() != null) {
-                            mListenerRef.get().OnSubscriptionReady(mID, data, this);
-                        }
-                    }
-                });
+                EventBus.getDefault().registerSticky(new RemoteFilterSubscriber(SAVE_AND_SHARE_SUBSCRIPTION, PhotoUploadSvc.this));
 
             }
 

@@ -364,7 +364,7 @@ public class EncodeVideoUtil {
                 watermarkTypeface = TypefaceManager.getInstance(context).createDefaultTypeface();
             }
             for (int i = 0; i < 5; i++) {
-                Bitmap b = getBitmap(bitmap, cropStartingPosition, i);
+                Bitmap b = getBitmap(bitmap, cropStartingPosition, i).copy(Bitmap.Config.ARGB_8888, true);
                 if (showWatermark) {
                     drawWatermark(b, context, username.toUpperCase(), watermarkTypeface, isFromInstagram);
                 }

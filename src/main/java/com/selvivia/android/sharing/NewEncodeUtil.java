@@ -52,7 +52,7 @@ public class NewEncodeUtil {
 
         } catch (FrameRecorder.Exception e) {
             Crashlytics.logException(e);
-        } catch (UnsatisfiedLinkError e) {
+        } catch (LinkageError e) {
             Crashlytics.logException(e);
         }
     }

@@ -344,14 +344,14 @@ public class SharingUtil {
         }
         // Video apps are added last. They keep any fixed slot they report, and a position of -1
         // means append. Because these run after the other inserts, their slot index applies to the
-        // list as it stands by then.
+        // list as it stands by then; a slot past its end appends.
         List<SharingApp> videoApps =
                 getVideoApps(pm, feedItem, context, cachedWidth, isPartyShare);
         for (SharingApp app : videoApps) {
             if (app.getPosition() == -1) {
                 apps.add(app);
             } else {
-                apps.add(app.getPosition(), app);
+                apps.add(Math.min(app.getPosition(), apps.size()), app);
             }
         }
         return apps;

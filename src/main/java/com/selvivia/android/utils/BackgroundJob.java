@@ -13,6 +13,8 @@ import rx.schedulers.Schedulers;
 public class BackgroundJob<T> {
 
 	private final WeakReference<BackgroundWorker<T>> mWorkerReference;
+	// Keeps the worker until the job has run; callers hand in a worker nothing else holds.
+	private final BackgroundWorker<T> mWorker;
 	private Scheduler mBackgroundScheduler;
 	
 	public interface BackgroundWorker<T> {
@@ -27,6 +29,7 @@ public class BackgroundJob<T> {
 	
 	public BackgroundJob(BackgroundWorker<T> worker, Scheduler scheduler) {
 		mWorkerReference = new WeakReference<BackgroundWorker<T>>(worker);
+		mWorker = worker;
 		mBackgroundScheduler = scheduler;
 	}
 	

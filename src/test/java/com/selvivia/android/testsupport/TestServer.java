@@ -2,8 +2,12 @@ package com.selvivia.android.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.selvivia.android.App;
@@ -11,7 +15,12 @@ import com.selvivia.android.model.User;
 import com.selvivia.android.utils.RequestUrls;
 import com.selvivia.android.utils.SharedPrefsManager;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.time.Clock;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +47,10 @@ public final class TestServer {
             } catch (Exception e) {
                 throw new IllegalStateException("The replacement server did not start", e);
             }
-            System.setProperty("selvivia.api.url", server.url());
         }
+        // Each Robolectric sandbox (another @GraphicsMode or set of shadows) has its own server,
+        // while the setting is one per JVM: point it at this sandbox's server on every call.
+        System.setProperty("selvivia.api.url", server.url());
         // RequestUrls reads the setting once; a test that loaded it before the server started
         // left it on the production URL.
         if (!server.url().equals(RequestUrls.apiBaseURL.toString())) {
@@ -82,5 +93,37 @@ public final class TestServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The app's EventBus outlives each test in this JVM, as it would not outlive a process: the
+     * screens and services earlier tests left registered (and their inner listeners) stop
+     * listening, and its main-thread delivery, whose pending message went with the earlier test's
+     * looper, starts afresh. App-wide listeners registered once per JVM stay. Call it from a
+     * @Before method, before the test starts screens.
+     */
+    public static void freshEventBus() {
+        try {
+            EventBus bus = EventBus.getDefault();
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) field(bus, "typesBySubscriber").get(bus)).keySet())) {
+                for (Class<?> type = subscriber.getClass(); type != null; type = type.getEnclosingClass()) {
+                    if (Activity.class.isAssignableFrom(type) || Service.class.isAssignableFrom(type)
+                            || Fragment.class.isAssignableFrom(type) || View.class.isAssignableFrom(type)) {
+                        bus.unregister(subscriber);
+                        break;
+                    }
+                }
+            }
+            Object poster = field(bus, "mainThreadPoster").get(bus);
+            field(poster, "handlerActive").set(poster, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -5,13 +5,18 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.selvivia.android.App;
+import com.selvivia.android.network.ClearMaintenanceModeEvent;
+import com.selvivia.android.network.MaintenanceModeEvent;
 import com.selvivia.android.utils.ConnectionUtil;
 import com.selvivia.android.volley.AuthFailureError;
 import com.selvivia.android.volley.NetworkResponse;
 import com.selvivia.android.volley.ParseError;
 import com.selvivia.android.volley.Request;
 import com.selvivia.android.volley.Response;
+import com.selvivia.android.volley.VolleyError;
 import com.selvivia.android.volley.toolbox.HttpHeaderParser;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -129,6 +134,7 @@ public class GsonRequest<R, T> extends Request<T> {
             // Every response refreshes the stored session cookie, including ones that later fail
             // to parse.
             app.storeSessionCookie(response.headers);
+            EventBus.getDefault().post(new ClearMaintenanceModeEvent());
 
             // Log notification responses for debugging
             if (getUrl().contains("notifi")) {
@@ -153,6 +159,15 @@ public class GsonRequest<R, T> extends Request<T> {
         }
 
         return result;
+    }
+
+    /** A 503 answer means the server is being updated: every screen shows the maintenance banner. */
+    @Override
+    protected VolleyError parseNetworkError(VolleyError error) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == 503) {
+            EventBus.getDefault().post(new MaintenanceModeEvent());
+        }
+        return error;
     }
 
     @Override

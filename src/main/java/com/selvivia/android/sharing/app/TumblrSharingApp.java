@@ -72,7 +72,7 @@ public class TumblrSharingApp extends DefaultSharingApp {
             fragmentTransaction.setCustomAnimations(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_to_left);
             // commitAllowingStateLoss lets the login screen show even after the activity's state
             // was saved, at the risk of the transaction being lost.
-            fragmentTransaction.replace(R.id.container, fragment, FragmentTag.CAMERA_SHARE_TUMBLR.name()).commitAllowingStateLoss();
+            fragmentTransaction.replace(R.id.top_container, fragment, FragmentTag.CAMERA_SHARE_TUMBLR.name()).commitAllowingStateLoss();
         }
     }
 

@@ -120,10 +120,8 @@ public class LocationActivity extends BaseActivity implements CountryAdapterList
                         // every bind because recycled views keep their listener from the first
                         // inflate.
                         int pos = (int) view.getTag();
-                        // Assumes regionList order matches the displayed list at the same index;
-                        // regionList is sorted by region code while the displayed list is sorted
-                        // by name, so a maintainer changing either sort must keep this lookup in
-                        // step.
+                        // regionList is sorted as the displayed list is, so the row's index
+                        // gives its region.
                         final String countryCode = regionList[pos];
                         mListener.onCountryClicked(countryCode, mDataSet.get(pos));
                     }
@@ -161,9 +159,10 @@ public class LocationActivity extends BaseActivity implements CountryAdapterList
 
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-                // Sorting by region code fixes the order that mDefaultPos and the click lookup in
-                // regionList depend on.
-                Arrays.sort(regionList);
+                // Sorted as onPostExecute sorts the rows, so mDefaultPos and the click lookup in
+                // regionList follow the shown order.
+                Arrays.sort(regionList, Comparator.comparing((String r) -> new Locale("en", r).getDisplayCountry()
+                        + " (+" + phoneUtil.getCountryCodeForRegion(r) + ")", String.CASE_INSENSITIVE_ORDER));
 
                 for (int i=0; i < supportedRegionSet.size(); i++) {
                     final Locale locale = new Locale("en", regionList[i]);
@@ -172,8 +171,6 @@ public class LocationActivity extends BaseActivity implements CountryAdapterList
                     // default language and the dialing code from libphonenumber.
                     String display = locale.getDisplayCountry()+" (+"+String.valueOf(countryCode)+")";
                     if (display.equalsIgnoreCase(mDefaultCountry)) {
-                        // This index is taken before the name sort in onPostExecute, so it points
-                        // into code order, not into the shown order.
                         mDefaultPos = i;
                     }
                     countryList.add(display);

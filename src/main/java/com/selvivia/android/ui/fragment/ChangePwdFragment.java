@@ -124,9 +124,7 @@ public class ChangePwdFragment extends BaseFragment {
             public void onClick(View v) {
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity(), ResetPasswordActivity.class);
-                    // The text of the current password field is passed as the username to prefill
-                    // on the reset screen.
-                    intent.putExtra("pre_populate_username", mPwd.getEditableText().toString());
+                    intent.putExtra("pre_populate_username", SharedPrefsManager.getInstance(App.getInstance()).getUserName());
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_to_left);
                 }

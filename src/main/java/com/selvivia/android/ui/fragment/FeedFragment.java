@@ -595,7 +595,7 @@ public class FeedFragment extends BaseFragment implements
         ToggleImageButton likeBtn = null;
         LikeView likeView = null;
         int firstVisible = mLayoutManager.findFirstVisibleItemPosition();
-        View view = mLayoutManager.getChildAt(position - firstVisible + 1);
+        View view = mLayoutManager.getChildAt(position - firstVisible + (nativeAd != null ? 1 : 0));
         if (view != null) {
             likeView = (LikeView) view.findViewById(R.id.feed_like);
             likeBtn = (ToggleImageButton) view.findViewById(R.id.like_btn);
@@ -708,7 +708,7 @@ public class FeedFragment extends BaseFragment implements
         FeedA feed = mFeedList.get(position);
 
         int firstVisible = mLayoutManager.findFirstVisibleItemPosition();
-        View view = mLayoutManager.getChildAt(position - firstVisible + 1);
+        View view = mLayoutManager.getChildAt(position - firstVisible + (nativeAd != null ? 1 : 0));
         if (view != null && feed != null) {
             LikeView view1 = (LikeView) (view.findViewById(R.id.feed_like));
             String currentLikeArray = feed.getLikesArray();
@@ -1143,6 +1143,11 @@ public class FeedFragment extends BaseFragment implements
         mNewPostScrollChange = 0;
         mNewPostIndicatorVisible = false;
         Animations.translateYOff(500, mNewPostIndicator).start();
+    }
+
+    public void onEventMainThread(PhotoUploadSvc.NewPostEvent newPostEvent) {
+        EventBus.getDefault().removeStickyEvent(newPostEvent);
+        insertNewPost(newPostEvent);
     }
 
     /**

@@ -422,8 +422,11 @@ public class NewProfileFragment extends BaseSignUpFragment implements LoginInter
     }
 
     public void digitsError() {
-        // Hides the transition screen after a Digits failure so the form can be used again.
+        // Hides the transition screen after a Digits failure; the app then verifies the phone itself.
         mTransitionScreen.setVisibility(View.GONE);
+        if (isAdded()) {
+            getFragmentListener().onNewProfileOk(mUserName.getText().toString(), mPassword.getText().toString());
+        }
     }
 
     private void showTransition(){

@@ -22,6 +22,7 @@ import com.selvivia.android.ui.activity.base.BaseActivity;
 import com.selvivia.android.ui.findfriends.SuggestedFriendsActivity;
 import com.selvivia.android.ui.fragment.EnterCodeFragment;
 import com.selvivia.android.ui.fragment.NewProfileFragment;
+import com.selvivia.android.ui.fragment.VerifyProfileFragment;
 import com.selvivia.android.ui.fragment.base.BaseSignUpFragment;
 import com.selvivia.android.utils.Crypto;
 import com.selvivia.android.utils.EnvManager;
@@ -93,6 +94,8 @@ public class SignUpActivity extends BaseActivity implements BaseSignUpFragment.S
     public void onNewProfileOk(String username, String pwd) {
         mUsername = username;
         mPassword = pwd;
+        getSupportFragmentManager().beginTransaction().addToBackStack(FragmentTag.SIGN_UP_VERIFY.name())
+                .replace(R.id.fragment_container, VerifyProfileFragment.newInstance(this, VerifyType.NEW.name())).commitAllowingStateLoss();
     }
 
     /**

@@ -321,9 +321,8 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
 
             @Override
             public void onResponse(Void response) {
-                // Only mIsUserBlocked is updated here. canBlock and canUnblock keep their values
-                // from the last counts response.
                 mIsUserBlocked = true;
+                mCanBlock = false;
                 mViewBinder.configureBlockButton();
             }
         });
@@ -340,6 +339,7 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
             @Override
             public void onResponse(Void response) {
                 mIsUserBlocked = false;
+                mCanBlock = true;
                 mViewBinder.configureBlockButton();
             }
         });

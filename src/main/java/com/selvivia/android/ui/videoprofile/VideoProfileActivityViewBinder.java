@@ -1044,9 +1044,7 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     }
 
     public void configureBlockButton() {
-        if (!mContext.canBlock()) {
-            mBlockButton.setText(mResources.getString(R.string.label_unblock));
-        }
+        mBlockButton.setText(mResources.getString(mContext.canBlock() ? R.string.label_block : R.string.label_unblock));
 
         if (!mContext.isProfileForLoggedInUser()) {
             mBlockButton.setVisibility(View.VISIBLE);

@@ -350,10 +350,11 @@ public abstract class BaseActivity extends FragmentActivity {
             mTwitterLoginButton.onActivityResult(requestCode, resultCode, data);
         }
 
-        // Only the capture permission request code starts recording; a denied request leaves
-        // isTakingScreenshot set.
+        // Only the capture permission request code starts recording; a denied request lets the
+        // next capture ask again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == REQUEST_CODE_CAPTURE_PERM) {
+                isTakingScreenshot = resultCode == Activity.RESULT_OK;
                 if (resultCode == Activity.RESULT_OK) {
                     mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);
                     // Recording begins 300 ms after permission is granted.
@@ -573,7 +574,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public boolean createGif(String file, Bitmap scaledBitmap) {
-        return false;
+        return SharingUtil.saveAnimatedGifLocally(file, scaledBitmap, false, this, null, false);
     }
 
 
