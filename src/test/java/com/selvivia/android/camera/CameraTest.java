@@ -107,6 +107,7 @@ public class CameraTest {
 
     @Before
     public void soundsPlay() {
+        TestServer.enableTaps();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 

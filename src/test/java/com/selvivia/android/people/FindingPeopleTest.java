@@ -31,7 +31,6 @@ import com.selvivia.android.ui.search.SearchActivity;
 import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
 import com.selvivia.android.utils.SharedPrefsManager;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stubserver.ApiServer;
@@ -59,16 +57,9 @@ public class FindingPeopleTest {
         server = TestServer.get();
     }
 
-    /**
-     * ButterKnife lets one tap through a frame and re-enables taps from a task on the main looper;
-     * a test that ended before that task ran leaves taps disabled for the next one (Robolectric
-     * drops the looper's tasks between tests, keeping static state).
-     */
     @Before
-    public void enableTaps() throws ReflectiveOperationException {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+    public void enableTaps() {
+        TestServer.enableTaps();
     }
 
     @Test

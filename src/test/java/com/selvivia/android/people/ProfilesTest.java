@@ -39,7 +39,6 @@ import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
 import com.selvivia.android.utils.CameraFilePathHelper;
 import com.selvivia.android.utils.SharedPrefsManager;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,16 +80,9 @@ public class ProfilesTest {
         server = TestServer.get();
     }
 
-    /**
-     * ButterKnife lets one tap through a frame and re-enables taps from a task on the main looper;
-     * a test that ended before that task ran leaves taps disabled for the next one (Robolectric
-     * drops the looper's tasks between tests, keeping static state).
-     */
     @Before
-    public void enableTaps() throws ReflectiveOperationException {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+    public void enableTaps() {
+        TestServer.enableTaps();
     }
 
     /** As on a phone: shared storage is mounted. */

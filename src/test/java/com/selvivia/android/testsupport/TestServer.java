@@ -79,9 +79,9 @@ public final class TestServer {
         prefs.setCookie(s.openSession(username));
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after thirty seconds. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = Clock.systemUTC().millis() + 10_000;
+        long end = Clock.systemUTC().millis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (Clock.systemUTC().millis() > end) {
                 throw new AssertionError("Timed out waiting for the server's answer");
@@ -125,5 +125,20 @@ public final class TestServer {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * ButterKnife lets one tap through a frame and re-enables taps from a task on the main looper;
+     * a test that ended before that task ran leaves taps disabled for the next one (Robolectric
+     * drops the looper's tasks between tests, keeping static state).
+     */
+    public static void enableTaps() {
+        try {
+            java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -28,6 +28,8 @@ import java.util.Map;
 public class GsonRequest<R, T> extends Request<T> {
     private final static String TAG = GsonRequest.class.getName();
     public static boolean LOG = false;
+    /** Set by a 503 answer; the next answer that parses ends the maintenance banner. */
+    private static volatile boolean sInMaintenance;
 
     private final static String PROTOCOL_CHARSET = "utf-8";
     private final static String CONTENT_TYPE = String.format("application/json; charset=%s", PROTOCOL_CHARSET);
@@ -134,7 +136,10 @@ public class GsonRequest<R, T> extends Request<T> {
             // Every response refreshes the stored session cookie, including ones that later fail
             // to parse.
             app.storeSessionCookie(response.headers);
-            EventBus.getDefault().post(new ClearMaintenanceModeEvent());
+            if (sInMaintenance) {
+                sInMaintenance = false;
+                EventBus.getDefault().post(new ClearMaintenanceModeEvent());
+            }
 
             // Log notification responses for debugging
             if (getUrl().contains("notifi")) {
@@ -165,6 +170,7 @@ public class GsonRequest<R, T> extends Request<T> {
     @Override
     protected VolleyError parseNetworkError(VolleyError error) {
         if (error.networkResponse != null && error.networkResponse.statusCode == 503) {
+            sInMaintenance = true;
             EventBus.getDefault().post(new MaintenanceModeEvent());
         }
         return error;
