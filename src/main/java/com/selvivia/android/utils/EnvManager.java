@@ -9,13 +9,15 @@ public class EnvManager {
 
     public static final String PRODUCTION_API_URL = "https://api.selvivia.example/";
     public static final String PRODUCTION_WEB_URL = "https://selvivia.example";
+    public static final String API_URL_PROPERTY = "selvivia.api.url";
+    public static final String WEB_URL_PROPERTY = "selvivia.web.url";
 
     public static String getApiURL() {
-        return System.getProperty("selvivia.api.url", PRODUCTION_API_URL);
+        return System.getProperty(API_URL_PROPERTY, PRODUCTION_API_URL);
     }
 
     public static String getWebUrl() {
-        return System.getProperty("selvivia.web.url", PRODUCTION_WEB_URL);
+        return System.getProperty(WEB_URL_PROPERTY, PRODUCTION_WEB_URL);
     }
 
     public static String getAESKey() {

@@ -12,6 +12,7 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.selvivia.android.App;
 import com.selvivia.android.model.User;
+import com.selvivia.android.utils.EnvManager;
 import com.selvivia.android.utils.RequestUrls;
 import com.selvivia.android.utils.SharedPrefsManager;
 
@@ -50,7 +51,7 @@ public final class TestServer {
         }
         // Each Robolectric sandbox (another @GraphicsMode or set of shadows) has its own server,
         // while the setting is one per JVM: point it at this sandbox's server on every call.
-        System.setProperty("selvivia.api.url", server.url());
+        System.setProperty(EnvManager.API_URL_PROPERTY, server.url());
         // RequestUrls reads the setting once; a test that loaded it before the server started
         // left it on the production URL.
         if (!server.url().equals(RequestUrls.apiBaseURL.toString())) {

@@ -20,9 +20,6 @@ import com.selvivia.android.utils.RequestUrls;
  * another API and web server until it is restarted.
  */
 public class EnvironmentSwitcherDialog extends DialogFragment {
-    /** The settings EnvManager reads the URLs from. */
-    private static final String API_URL_PROPERTY = "selvivia.api.url";
-    private static final String WEB_URL_PROPERTY = "selvivia.web.url";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -49,8 +46,8 @@ public class EnvironmentSwitcherDialog extends DialogFragment {
             public void onClick(View v) {
                 String api = apiUrl.getText().toString().trim();
                 String web = webUrl.getText().toString().trim();
-                System.setProperty(API_URL_PROPERTY, api);
-                System.setProperty(WEB_URL_PROPERTY, web);
+                System.setProperty(EnvManager.API_URL_PROPERTY, api);
+                System.setProperty(EnvManager.WEB_URL_PROPERTY, web);
                 RequestUrls.apiBaseURL = Uri.parse(api);
                 RequestUrls.webBaseURL = Uri.parse(web);
                 Toast.makeText(getActivity(), EnvManager.isProduction() ? "PRODUCTION" : "STAGING " + api,
