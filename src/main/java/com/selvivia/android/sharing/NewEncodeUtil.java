@@ -9,6 +9,7 @@ import com.selvivia.android.notifications.GlobalMessageEvent;
 
 import de.greenrobot.event.EventBus;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
@@ -36,7 +37,7 @@ public class NewEncodeUtil {
                 mRecorder = new FFmpegFrameRecorder(mFileName,
                         bitmap.getWidth(),
                         bitmap.getHeight());
-                mRecorder.setVideoCodec(13);
+                mRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
                 mRecorder.setFormat("mp4");
                 // Ten frames per second, so the eight-frame ping-pong cycle lasts 0.8 s.
                 mRecorder.setFrameRate(10);

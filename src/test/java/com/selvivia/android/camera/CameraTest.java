@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.selvivia.android.App;
@@ -39,10 +41,10 @@ import com.selvivia.android.service.PhotoUploadSvc;
 import com.selvivia.android.service.ProfilePhotoUploadSvc;
 import com.selvivia.android.service.ReanimateFSService;
 import com.selvivia.android.service.VideoDownloadService;
+import com.selvivia.android.testsupport.JpegEncoder;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.DownloadAllDraftsActivity;
 import com.selvivia.android.ui.activity.MainActivity;
-import com.selvivia.android.utils.CompatUtil;
 import com.selvivia.android.utils.SharedPrefsManager;
 import com.selvivia.android.utils.TXTRenderingUtil;
 
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -72,6 +75,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The camera and what follows it: capture of a strip with its sound, the secret menu,
@@ -80,7 +84,8 @@ import java.util.List;
  * standing in for the phone's, and the services run as Android runs them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {CameraTest.Microphone.class, CameraTest.Lens.class, CameraTest.Keyboard.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {CameraTest.Microphone.class, CameraTest.Lens.class, CameraTest.Keyboard.class, JpegEncoder.class})
 public class CameraTest {
 
     @BeforeClass
@@ -145,28 +150,52 @@ public class CameraTest {
     }
 
     /**
-     * Stabilization runs on devices with four cores or more, through OpenCV. Here it cannot finish
-     * (OpenCV's native libraries are served for x86-64 only, and Robolectric's bitmaps hold no
-     * pixels for it), so this is the code's own way out: the user is told, and the strip stays as
-     * it was, with hold-still off and the button ready to try again.
+     * Hold-still: OpenCV's stabilizer makes a stable strip of the draft (the device has four cores,
+     * as the pom's test settings give it; frames hold real pixels here), the banner says it is
+     * on, and a second tap goes back to the strip as taken.
      */
     @Test
-    public void holdStillThatFailsSaysSoAndKeepsTheStrip() {
+    public void holdStillMakesAStableStripAndASecondTapTurnsItOff() {
         TestServer.signInAs(TestServer.newUser("cam"));
         CameraActivity camera = openCamera();
         capture(camera);
 
-        for (int attempt = 0; attempt < 2; attempt++) {
-            ShadowToast.reset();
-            tap(camera, R.id.stable_button);
-            if (CompatUtil.supportsStabilization()) {
-                TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
-                assertEquals(camera.getString(R.string.general_contact_error_message), ShadowToast.getTextOfLatestToast());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(View.GONE, camera.findViewById(R.id.hold_still_progress_background).getVisibility());
-        }
+        tap(camera, R.id.stable_button);
+        TestServer.idleUntil(() -> camera.getDrafts().get(0).stableStrip != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView banner = camera.findViewById(R.id.hold_still_progress);
+        assertEquals("HOLD STILL ON", banner.getText().toString());
+        assertEquals(5 * camera.getDrafts().get(0).stableStrip.getWidth() * 4 / 3, camera.getDrafts().get(0).stableStrip.getHeight());
+
+        tap(camera, R.id.stable_button);
+        assertEquals("HOLD STILL OFF", banner.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, camera.findViewById(R.id.hold_still_progress_background).getVisibility());
+    }
+
+    /**
+     * A strip that can't be read (its file gone) ends in the code's own way out: the user is told,
+     * hold-still turns off, and once the strip is back a new try stabilizes it.
+     */
+    @Test
+    public void holdStillThatFailsSaysSoAndCanBeTriedAgain() {
+        TestServer.signInAs(TestServer.newUser("cam"));
+        CameraActivity camera = openCamera();
+        capture(camera);
+        File strip = new File(camera.getDrafts().get(0).uploadStripFilePath);
+        File away = new File(strip.getPath() + ".away");
+        assertTrue(strip.renameTo(away));
+
+        tap(camera, R.id.stable_button);
+        TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(camera.getString(R.string.general_contact_error_message), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, camera.findViewById(R.id.hold_still_progress_background).getVisibility());
         assertNull(camera.getDrafts().get(0).stableStrip);
+
+        assertTrue(away.renameTo(strip));
+        tap(camera, R.id.stable_button);
+        TestServer.idleUntil(() -> camera.getDrafts().get(0).stableStrip != null);
     }
 
     @Test
@@ -339,7 +368,7 @@ public class CameraTest {
     }
 
     @Test
-    public void draftSavesAsGifAndStartsItsVideoAndTheSaveAll() {
+    public void draftSavesAsGifAndAsVideoAndAllDraftsSave() throws IOException {
         TestServer.signInAs(TestServer.newUser("cam"));
         CameraActivity camera = openCamera();
         capture(camera);
@@ -349,16 +378,24 @@ public class CameraTest {
         runService(GifDownloadService.class);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selvivia/IMG_" + draft.draftID + ".gif");
         TestServer.idleUntil(() -> !draft.downloadingInProgress && saved.length() > 0);
-        Intent video = download(camera, R.id.download_video_button);
-        assertEquals(VideoDownloadService.class.getName(), video.getComponent().getClassName());
-        assertEquals(draft.audioFilePath, video.getStringExtra(VideoDownloadService.AUDIO_PATH));
+        download(camera, R.id.download_video_button);
+        runService(VideoDownloadService.class);
+        File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Selvivia/selvivia_" + draft.draftID + ".mp4");
+        TestServer.idleUntil(() -> !draft.downloadingInProgress);
+        // Eight frames back and forth, looped for the sound's length, with the sound beside them.
+        Movie movie = MovieCreator.build(video.getPath());
+        assertEquals(List.of("vide", "soun"), movie.getTracks().stream().map(Track::getHandler).collect(Collectors.toList()));
+        assertEquals(0, movie.getTracks().get(0).getSamples().size() % 8);
 
         App.SHUTDOWN = true;
         tap(camera, R.id.bNext);
         App.SHUTDOWN = false;
         android.app.Activity saveAll = open(DownloadAllDraftsActivity.class, shadowOf(camera).getNextStartedActivity());
         tap(saveAll, R.id.confirm_save);
-        assertTrue(startedServices().contains(DownloadAllDraftsService.class.getName()));
+        runService(DownloadAllDraftsService.class);
+        TestServer.idleUntil(saveAll::isFinishing);
+        File[] folders = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles((dir, name) -> name.startsWith("selvivia_drafts_"));
+        assertEquals("selvivia_" + draft.draftID + ".mp4", folders[0].list()[0]);
     }
 
     @Test

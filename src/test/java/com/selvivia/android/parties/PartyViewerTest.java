@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -30,6 +28,7 @@ import com.selvivia.android.R;
 import com.selvivia.android.host.AppHost;
 import com.selvivia.android.model.PhotoA;
 import com.selvivia.android.model.server.responses.PartyCover;
+import com.selvivia.android.testsupport.JpegEncoder;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.PartyDetailActivity;
 import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
@@ -50,15 +49,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import stubserver.ApiServer;
 
@@ -444,29 +438,6 @@ public class PartyViewerTest {
         }
         Arrays.fill(data, width * height, data.length, (byte) 128);
         return data;
-    }
-
-    /** The device's JPEG encoder for camera frames (Robolectric has none): grey levels from NV21's Y plane. */
-    @Implements(YuvImage.class)
-    public static class JpegEncoder {
-        @RealObject
-        private YuvImage real;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
-            BufferedImage image = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
-            for (int y = 0; y < rect.height(); y++) {
-                for (int x = 0; x < rect.width(); x++) {
-                    int luma = real.getYuvData()[(rect.top + y) * real.getWidth() + rect.left + x] & 0xff;
-                    image.getRaster().setSample(x, y, 0, luma);
-                }
-            }
-            try {
-                return ImageIO.write(image, "jpg", stream);
-            } catch (IOException e) {
-                return false;
-            }
-        }
     }
 
     /**

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.facebook.FacebookActivity;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
 import com.selvivia.android.host.AppHost;
@@ -116,7 +117,7 @@ public class SharingTest {
     }
 
     @Test
-    public void instagramGetsAVideoMadeFromThePost() {
+    public void instagramGetsAVideoMadeFromThePost() throws Exception {
         Activity feed = openTheFeed();
 
         tapShare(feed);
@@ -131,8 +132,9 @@ public class SharingTest {
         Intent toInstagram = startedBy(feed);
         assertEquals("com.instagram.android", toInstagram.getPackage());
         assertEquals("video/*", toInstagram.getType());
-        assertEquals("selvivia_" + slug + ".mp4",
-                ((Uri) toInstagram.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        Uri video = toInstagram.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("selvivia_" + slug + ".mp4", video.getLastPathSegment());
+        assertEquals("vide", MovieCreator.build(video.getPath()).getTracks().get(0).getHandler());
         assertEquals("waves - made with Selvivia by " + owner, toInstagram.getStringExtra(Intent.EXTRA_TEXT));
     }
 

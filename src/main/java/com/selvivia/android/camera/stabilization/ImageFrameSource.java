@@ -7,8 +7,8 @@ import com.selvivia.android.camera.CameraActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_videostab;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_videostab.IFrameSource;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -17,8 +17,8 @@ import org.bytedeco.javacv.OpenCVFrameConverter;
  * Feeds a fixed seven-frame sequence to the OpenCV video stabilizer from five source frames held
  * as Mats.
  */
-public class ImageFrameSource extends opencv_videostab.IFrameSource {
-    private final List<opencv_core.Mat> mFrames;
+public class ImageFrameSource extends IFrameSource {
+    private final List<Mat> mFrames;
     private int frameIndex;
     private final String id;
 
@@ -36,9 +36,10 @@ public class ImageFrameSource extends opencv_videostab.IFrameSource {
             AndroidFrameConverter mAndroidFrameConverter = new AndroidFrameConverter();
             OpenCVFrameConverter.ToMat mMatConverter = new OpenCVFrameConverter.ToMat();
             Frame f = mAndroidFrameConverter.convert(b);
-            opencv_core.Mat m = mMatConverter.convert(f);
+            Mat m = mMatConverter.convert(f);
 
-            mFrames.add(m);
+            // Copied: the converted Mat only borrows the frame's pixels, which are freed with it.
+            mFrames.add(m.clone());
         }
     }
 
@@ -55,15 +56,15 @@ public class ImageFrameSource extends opencv_videostab.IFrameSource {
             AndroidFrameConverter mAndroidFrameConverter = new AndroidFrameConverter();
             OpenCVFrameConverter.ToMat mMatConverter = new OpenCVFrameConverter.ToMat();
             Frame f = mAndroidFrameConverter.convert(b);
-            opencv_core.Mat m = mMatConverter.convert(f);
+            Mat m = mMatConverter.convert(f);
 
-            mFrames.add(m);
+            mFrames.add(m.clone());
         }
     }
 
     @Override
-    public opencv_core.Mat nextFrame() {
-        opencv_core.Mat mat = null;
+    public Mat nextFrame() {
+        Mat mat = null;
 
         // A matching cancel ID releases all Mats and returns null, which ends the stream for the
         // stabilizer.
@@ -94,7 +95,7 @@ public class ImageFrameSource extends opencv_videostab.IFrameSource {
      * Frees native Mat memory; after this nextFrame would fail on get unless cancelled first.
      */
     public void cleanup() {
-        for (opencv_core.Mat m : mFrames) {
+        for (Mat m : mFrames) {
             m.release();
         }
         mFrames.clear();

@@ -7,9 +7,16 @@ import com.selvivia.android.camera.CameraActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_features2d;
-import org.bytedeco.javacpp.opencv_videostab;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_features2d.GFTTDetector;
+import org.bytedeco.opencv.opencv_videostab.GaussianMotionFilter;
+import org.bytedeco.opencv.opencv_videostab.IOutlierRejector;
+import org.bytedeco.opencv.opencv_videostab.KeypointBasedMotionEstimator;
+import org.bytedeco.opencv.opencv_videostab.MotionEstimatorRansacL2;
+import org.bytedeco.opencv.opencv_videostab.NullOutlierRejector;
+import org.bytedeco.opencv.opencv_videostab.RansacParams;
+import org.bytedeco.opencv.opencv_videostab.TwoPassStabilizer;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -35,12 +42,12 @@ public class ImageStabilizer {
     private static List<Bitmap> stabilizeFrames(ImageFrameSource source, String myID) {
         final float min_inlier_ratio = 0.1f;
 
-        opencv_videostab.TwoPassStabilizer stabilizer = new opencv_videostab.TwoPassStabilizer();
+        TwoPassStabilizer stabilizer = new TwoPassStabilizer();
         stabilizer.setFrameSource(source);
 
         // Configure the RANSAC motion estimator
-        opencv_videostab.MotionEstimatorRansacL2 est = new opencv_videostab.MotionEstimatorRansacL2(5);
-        opencv_videostab.RansacParams ransac = est.ransacParams();
+        MotionEstimatorRansacL2 est = new MotionEstimatorRansacL2(5);
+        RansacParams ransac = est.ransacParams();
         // Three point pairs per RANSAC sample, with a 3-pixel inlier threshold and an assumed 50%
         // outlier rate.
         ransac = ransac.size(3);
@@ -59,15 +66,15 @@ public class ImageStabilizer {
         stabilizer.setBorderMode(opencv_core.BORDER_REPLICATE);
 
         // estimate motions
-        opencv_features2d.GFTTDetector feature2D = opencv_features2d.GFTTDetector.create();
-        opencv_videostab.KeypointBasedMotionEstimator motionEstBuilder = new opencv_videostab.KeypointBasedMotionEstimator(est);
+        GFTTDetector feature2D = GFTTDetector.create();
+        KeypointBasedMotionEstimator motionEstBuilder = new KeypointBasedMotionEstimator(est);
         motionEstBuilder.setDetector(feature2D);
         // Keypoint matches go straight to RANSAC with no extra outlier filtering.
-        opencv_videostab.IOutlierRejector outlierRejector = new opencv_videostab.NullOutlierRejector();
+        IOutlierRejector outlierRejector = new NullOutlierRejector();
         motionEstBuilder.setOutlierRejector(outlierRejector);
         // Gaussian smoothing over 15 frames on each side with sigma 4, far wider than the
         // seven-frame input.
-        opencv_videostab.GaussianMotionFilter motionFilter = new opencv_videostab.GaussianMotionFilter(radius_pass, 4.f);
+        GaussianMotionFilter motionFilter = new GaussianMotionFilter(radius_pass, 4.f);
         stabilizer.setMotionStabilizer(motionFilter);
         stabilizer.setMotionEstimator(motionEstBuilder);
 
@@ -86,7 +93,7 @@ public class ImageStabilizer {
                 return result;
             }
 
-            opencv_core.Mat m = stabilizer.nextFrame();
+            Mat m = stabilizer.nextFrame();
             // The first output comes from the padding frame and is dropped.
             if (i > 0) {
                 // Skip the first stabilized frame
