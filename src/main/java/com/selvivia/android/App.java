@@ -27,6 +27,7 @@ import com.selvivia.android.network.RequestControllerImp;
 import com.selvivia.android.network.volley.ResponseListener;
 import com.selvivia.android.network.retrofit.SelviviaService;
 import com.selvivia.android.orm.OrmDataBaseHelper;
+import com.selvivia.android.ui.widget.NewAnimatedImageView;
 import com.selvivia.android.utils.BackgroundJob;
 import com.selvivia.android.utils.QuickDataManager;
 import com.selvivia.android.utils.SharedPrefsManager;
@@ -81,6 +82,18 @@ public class App extends Application {
     /** The Twitter app credentials that sign Digits phone sign-ups. */
     public TwitterAuthConfig authConfig = new TwitterAuthConfig(TWITTER_KEY, TWITTER_SECRET);
 
+    /**
+     * The frame clock: strip views, noise backgrounds and the text tool's cursor move on a frame at
+     * each tick, ten a second as the videos made of strips play.
+     */
+    private final Runnable mFrameTick = new Runnable() {
+        @Override
+        public void run() {
+            EventBus.getDefault().post(new NewAnimatedImageView.InvalidateEvent());
+            mTransitionHandler.postDelayed(this, 100);
+        }
+    };
+
     private final Runnable mActivityTransitionTimeout = new Runnable() {
         @Override
         public void run() {
@@ -96,6 +109,7 @@ public class App extends Application {
         sDatabaseHelper = null;
         sTracker = null;
         mTransitionHandler = new Handler(Looper.getMainLooper());
+        mTransitionHandler.postDelayed(mFrameTick, 100);
         FacebookSdk.sdkInitialize(this);
         // Leaks are watched in debuggable builds only.
         mRefWatcher = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0

@@ -1,6 +1,7 @@
 package com.selvivia.android.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +33,7 @@ import com.selvivia.android.ui.activity.MoreActivity;
 import com.selvivia.android.ui.findfriends.FindFriendsActivity;
 import com.selvivia.android.ui.fragment.FeedFragment;
 import com.selvivia.android.ui.listener.FeedStatusView;
+import com.selvivia.android.ui.widget.NewAnimatedImageView;
 import com.selvivia.android.utils.FileUploadManager;
 import com.selvivia.android.utils.SharedPrefsManager;
 
@@ -93,6 +96,25 @@ public class FeedTest {
         row(list, 0);
         pullDown(list.getRootView().findViewById(R.id.pull_frame));
         TestServer.idleUntil(() -> dataRows(list) == 25 && nameAt(list, 0).equals(other));
+    }
+
+    /** The strips play: the app's frame clock asks each for its next frame ten times a second. */
+    @Test
+    public void stripsInTheFeedPlay() {
+        String me = TestServer.newUser("viewer");
+        String friend = TestServer.newUser("poster");
+        server.follow(me, friend);
+        server.post(friend, "waves");
+        RecyclerView list = openFeed(me);
+        NewAnimatedImageView strip = (NewAnimatedImageView) row(list, 0).findViewById(R.id.animatedImage);
+        TestServer.idleUntil(strip::hasBitmap);
+
+        for (int tick = 0; tick < 3; tick++) {
+            strip.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+            assertFalse(strip.isDirty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(strip.isDirty());
+        }
     }
 
     @Test
