@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.selvivia.android.App;
 import com.selvivia.android.model.User;
@@ -74,6 +75,9 @@ public final class TestServer {
 
     /** Signs the app in as the user, as the login screen leaves it: user kept, session cookie kept. */
     public static void signInAs(String username) {
+        // Play Services reads the manifest once a process; read it now, while the app is whole, so
+        // that no background thread of an ending test (Facebook's asks) leaves it read as missing.
+        GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.getInstance());
         ApiServer s = get();
         SharedPrefsManager prefs = SharedPrefsManager.getInstance(App.getInstance());
         prefs.setUser(new Gson().fromJson(s.userJson(username), User.class));
