@@ -42,6 +42,7 @@ import com.selvivia.android.service.ProfilePhotoUploadSvc;
 import com.selvivia.android.service.ReanimateFSService;
 import com.selvivia.android.service.VideoDownloadService;
 import com.selvivia.android.testsupport.JpegEncoder;
+import com.selvivia.android.testsupport.Lens;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.DownloadAllDraftsActivity;
 import com.selvivia.android.ui.activity.MainActivity;
@@ -61,7 +62,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,7 +85,7 @@ import java.util.stream.Collectors;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {CameraTest.Microphone.class, CameraTest.Lens.class, CameraTest.Keyboard.class, JpegEncoder.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {CameraTest.Microphone.class, Lens.class, CameraTest.Keyboard.class, JpegEncoder.class})
 public class CameraTest {
 
     @BeforeClass
@@ -496,25 +496,13 @@ public class CameraTest {
         tap(camera, R.id.ibCapture);
         Camera.Size size = Lens.current.getParameters().getPreviewSize();
         for (int shift = 0; camera.getCurrentState() == 0 && shift < 600; shift += 3) {
-            shadowOf(Lens.current).invokePreviewCallback(frame(size.width, size.height, shift));
+            shadowOf(Lens.current).invokePreviewCallback(Lens.frame(size.width, size.height, shift));
             shadowOf(Looper.getMainLooper()).idle();
             sleep(30);
         }
         TestServer.idleUntil(() -> DraftsDataManager.restoreDrafts(App.getInstance()).size() > before
                 && DraftsDataManager.restoreDrafts(App.getInstance()).get(0).audioFilePath != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** An NV21 preview frame of a checkerboard, moved right by shift pixels. */
-    private static byte[] frame(int width, int height, int shift) {
-        byte[] data = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                data[y * width + x] = (byte) ((((x + shift) / 24 + y / 24) % 2) * 200 + 20);
-            }
-        }
-        java.util.Arrays.fill(data, width * height, data.length, (byte) 128);
-        return data;
     }
 
     /** A tap on the view, then the screen's answer to it. */
@@ -528,21 +516,6 @@ public class CameraTest {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The device's camera: keeps the one whose preview runs, so frames can be delivered to it. */
-    @Implements(Camera.class)
-    public static class Lens extends ShadowCamera {
-        static Camera current;
-        @RealObject
-        private Camera real;
-
-        @Implementation
-        @Override
-        protected void startPreview() {
-            super.startPreview();
-            current = real;
         }
     }
 

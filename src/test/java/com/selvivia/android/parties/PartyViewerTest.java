@@ -29,6 +29,7 @@ import com.selvivia.android.host.AppHost;
 import com.selvivia.android.model.PhotoA;
 import com.selvivia.android.model.server.responses.PartyCover;
 import com.selvivia.android.testsupport.JpegEncoder;
+import com.selvivia.android.testsupport.Lens;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.PartyDetailActivity;
 import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
@@ -44,14 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import stubserver.ApiServer;
@@ -272,7 +269,7 @@ public class PartyViewerTest {
         tap(preview);
         Camera.Size size = Lens.current.getParameters().getPreviewSize();
         for (int i = 0; i < 5; i++) {
-            shadowOf(Lens.current).invokePreviewCallback(frame(size.width, size.height, 10 * i));
+            shadowOf(Lens.current).invokePreviewCallback(Lens.frame(size.width, size.height, 10 * i));
             sleep(260);
         }
 
@@ -405,39 +402,12 @@ public class PartyViewerTest {
         }
     }
 
-    /** The device's camera: keeps the one whose preview runs, so frames can be delivered to it. */
-    @Implements(Camera.class)
-    public static class Lens extends ShadowCamera {
-        static Camera current;
-        @RealObject
-        private Camera real;
-
-        @Implementation
-        @Override
-        protected void startPreview() {
-            super.startPreview();
-            current = real;
-        }
-    }
-
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** An NV21 preview frame of a checkerboard, moved right by shift pixels. */
-    private static byte[] frame(int width, int height, int shift) {
-        byte[] data = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                data[y * width + x] = (byte) ((((x + shift) / 24 + y / 24) % 2) * 200 + 20);
-            }
-        }
-        Arrays.fill(data, width * height, data.length, (byte) 128);
-        return data;
     }
 
     /**
