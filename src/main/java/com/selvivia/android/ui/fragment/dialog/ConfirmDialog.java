@@ -1,5 +1,6 @@
 package com.selvivia.android.ui.fragment.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -34,14 +35,22 @@ public class ConfirmDialog extends DialogFragment {
         void onConfirmDialogClicked(String tag, int which);
     }
 
+    /**
+     * Makes the popup untitled and see-through around its content, and shows the layout, inflated
+     * in the activity, as that content; returns the layout's view.
+     */
+    static View showLayout(Dialog dialog, Activity activity, int layout) {
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        View view = LayoutInflater.from(activity).inflate(layout, null);
+        dialog.setContentView(view);
+        return view;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.Popup);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-
-        View confirmView = LayoutInflater.from(getActivity()).inflate(R.layout.confirm_dialog, null);
-        dialog.setContentView(confirmView);
+        View confirmView = showLayout(dialog, getActivity(), R.layout.confirm_dialog);
 
         // Defaults apply only when no arguments were set.
         String mConfirmMsg = "Confirm";

@@ -2,12 +2,9 @@ package com.selvivia.android.ui.fragment.dialog;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -24,10 +21,7 @@ public class EnvironmentSwitcherDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.Popup);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_environment_switcher, null);
-        dialog.setContentView(view);
+        View view = ConfirmDialog.showLayout(dialog, getActivity(), R.layout.dialog_environment_switcher);
 
         final EditText apiUrl = (EditText) view.findViewById(R.id.env_api_url);
         final EditText webUrl = (EditText) view.findViewById(R.id.env_web_url);

@@ -3,11 +3,8 @@ package com.selvivia.android.ui.fragment.dialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 
 import com.selvivia.android.R;
 import com.selvivia.android.ui.activity.RecoverUsernameActivity;
@@ -32,10 +29,7 @@ public class RecoverInformationDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.Popup);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_recover_information, null);
-        dialog.setContentView(view);
+        View view = ConfirmDialog.showLayout(dialog, getActivity(), R.layout.dialog_recover_information);
 
         view.findViewById(R.id.recover_password_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,11 +3,8 @@ package com.selvivia.android.ui.fragment.dialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -38,10 +35,7 @@ public class SecretShakeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.Popup);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.confirm_dialog, null);
-        dialog.setContentView(view);
+        View view = ConfirmDialog.showLayout(dialog, getActivity(), R.layout.confirm_dialog);
 
         ((TextView) view.findViewById(R.id.confirm_dialog_message)).setText(getArguments().getString(MESSAGE_KEY));
         Button positive = (Button) view.findViewById(R.id.confirm_dialog__positive);

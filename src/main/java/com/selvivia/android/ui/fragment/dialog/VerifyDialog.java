@@ -1,12 +1,9 @@
 package com.selvivia.android.ui.fragment.dialog;
 
 import android.app.Dialog;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.selvivia.android.R;
@@ -40,10 +37,7 @@ public class VerifyDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.Popup);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_verify, null);
-        dialog.setContentView(view);
+        View view = ConfirmDialog.showLayout(dialog, getActivity(), R.layout.dialog_verify);
 
         ((TextView) view.findViewById(R.id.verify_dialog_number)).setText(getArguments().getString(NUMBER_KEY));
         view.findViewById(R.id.verify_txt).setOnClickListener(new View.OnClickListener() {
