@@ -84,12 +84,15 @@ public class App extends Application {
 
     /**
      * The frame clock: strip views, noise backgrounds and the text tool's cursor move on a frame at
-     * each tick, ten a second as the videos made of strips play.
+     * each tick, ten a second as the videos made of strips play. Ticks with no such view shown
+     * post nothing.
      */
     private final Runnable mFrameTick = new Runnable() {
         @Override
         public void run() {
-            EventBus.getDefault().post(new NewAnimatedImageView.InvalidateEvent());
+            if (EventBus.getDefault().hasSubscriberForEvent(NewAnimatedImageView.InvalidateEvent.class)) {
+                EventBus.getDefault().post(new NewAnimatedImageView.InvalidateEvent());
+            }
             mTransitionHandler.postDelayed(this, 100);
         }
     };
