@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
@@ -177,6 +178,9 @@ public class ProfilesTest {
         server.post(me, "scene one");
         server.post(me, "scene two");
         VideoProfileActivity profile = openOwn(me);
+        // The video is made of the slideshow's posts (after the avatar): wait until both are in.
+        ViewPager slides = profile.findViewById(R.id.video_profile_pager);
+        TestServer.idleUntil(() -> settled(slides.getAdapter().getCount() == 3));
 
         tap(profile, R.id.share_button);
         tap(profile, R.id.thirty_second_button);
