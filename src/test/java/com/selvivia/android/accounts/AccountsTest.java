@@ -1,5 +1,8 @@
 package com.selvivia.android.accounts;
 
+import static com.selvivia.android.testsupport.Screens.fragment;
+import static com.selvivia.android.testsupport.Screens.type;
+import static com.selvivia.android.testsupport.TestServer.lastCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -266,21 +266,6 @@ public class AccountsTest {
                 .findViewById(R.id.verify_txt).performClick();
         TestServer.idleUntil(() -> fragment(signUp) instanceof EnterCodeFragment);
         return signUp;
-    }
-
-    /** The code in the last text message to the phone. */
-    private static String lastCode(String phone) {
-        List<String> messages = server.messagesTo(phone);
-        String last = messages.get(messages.size() - 1);
-        return last.substring(last.length() - 4);
-    }
-
-    private static Fragment fragment(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private static Intent next(Activity activity) {

@@ -1,5 +1,8 @@
 package com.selvivia.android.accounts;
 
+import static com.selvivia.android.testsupport.Screens.fragment;
+import static com.selvivia.android.testsupport.Screens.type;
+import static com.selvivia.android.testsupport.TestServer.lastCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -228,20 +229,6 @@ public class SettingsTest {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    private static String lastCode(String phone) {
-        List<String> messages = server.messagesTo(phone);
-        String last = messages.get(messages.size() - 1);
-        return last.substring(last.length() - 4);
-    }
-
-    private static Fragment fragment(SettingsActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private static String text(Activity activity, int id) {

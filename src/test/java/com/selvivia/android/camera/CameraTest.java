@@ -270,7 +270,7 @@ public class CameraTest {
         String slug = TestServer.get().postsOf(me).get(0);
         assertTrue(TestServer.get().uploadedPicture(slug).length > 0);
         assertTrue(TestServer.get().uploadedAudio(slug).length > 0);
-        TestServer.idleUntil(() -> AppHost.texts(feed.getWindow().getDecorView()).contains(me.toUpperCase() + " morning strip"));
+        TestServer.idleUntil(() -> AppHost.texts(feed).contains(me.toUpperCase() + " morning strip"));
     }
 
     @Test
@@ -289,7 +289,7 @@ public class CameraTest {
         MainActivity feed = open(MainActivity.class, shadowOf(camera).getNextStartedActivity());
         runService(PhotoUploadSvc.class);
 
-        TestServer.idleUntil(() -> AppHost.texts(feed.getWindow().getDecorView()).contains(feed.getString(R.string.failed_upload).toUpperCase()));
+        TestServer.idleUntil(() -> AppHost.texts(feed).contains(feed.getString(R.string.failed_upload).toUpperCase()));
         assertTrue(TestServer.get().isPublished(TestServer.get().postsOf(me).get(0)));
     }
 

@@ -1,5 +1,6 @@
 package com.selvivia.android.feed;
 
+import static com.selvivia.android.testsupport.Screens.openFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -239,12 +240,6 @@ public class FeedTest {
         empty.findViewById(R.id.find_friends_button).performClick();
         assertEquals(FindFriendsActivity.class.getName(),
                 shadowOf((Activity) list.getContext()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static RecyclerView openFeed(String me) {
-        TestServer.signInAs(me);
-        Activity screen = AppHost.launch();
-        return (RecyclerView) screen.findViewById(R.id.feed_list);
     }
 
     /** Rows that show a post (the list adds a footer from two posts on). */

@@ -1,5 +1,6 @@
 package com.selvivia.android.feed;
 
+import static com.selvivia.android.testsupport.Screens.openFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -230,9 +231,8 @@ public class PostScreensTest {
         for (String liker : likers) {
             server.like(liker, slug);
         }
-        TestServer.signInAs(me);
-        Activity main = AppHost.launch();
-        RecyclerView feed = (RecyclerView) main.findViewById(R.id.feed_list);
+        RecyclerView feed = openFeed(me);
+        Activity main = (Activity) feed.getContext();
         TestServer.idleUntil(() -> feed.getChildCount() > 0);
         clickLastLink((TextView) feed.getChildAt(0).findViewById(R.id.like_usernames));
         PhotoLikesActivity likes = next(main, PhotoLikesActivity.class);
@@ -255,9 +255,8 @@ public class PostScreensTest {
             server.follow(viewer, me);
             server.view(viewer, slug);
         }
-        TestServer.signInAs(me);
-        Activity main = AppHost.launch();
-        RecyclerView feed = (RecyclerView) main.findViewById(R.id.feed_list);
+        RecyclerView feed = openFeed(me);
+        Activity main = (Activity) feed.getContext();
         TestServer.idleUntil(() -> feed.getChildCount() > 0);
         clickLastLink((TextView) feed.getChildAt(0).findViewById(R.id.view_usernames));
         PhotoLikesActivity views = next(main, PhotoLikesActivity.class);
@@ -414,9 +413,8 @@ public class PostScreensTest {
 
     /** Signs in, opens the feed and taps the comment button of its first post. */
     private static PhotoCommentsActivity openCommentsFromFeed(String me) {
-        TestServer.signInAs(me);
-        Activity main = AppHost.launch();
-        RecyclerView feed = (RecyclerView) main.findViewById(R.id.feed_list);
+        RecyclerView feed = openFeed(me);
+        Activity main = (Activity) feed.getContext();
         TestServer.idleUntil(() -> feed.getChildCount() > 0);
         feed.getChildAt(0).findViewById(R.id.comment_btn).performClick();
         return next(main, PhotoCommentsActivity.class);

@@ -41,7 +41,7 @@ public class AppHost {
     public void start() {
         Activity screen = launch();
         System.out.println("Screen: " + screen.getClass().getName());
-        for (String text : texts(screen.getWindow().getDecorView())) {
+        for (String text : texts(screen)) {
             System.out.println("  " + text);
         }
     }
@@ -63,6 +63,11 @@ public class AppHost {
             intent = next != null && activity.isFinishing() ? next : null;
         }
         return activity;
+    }
+
+    /** The texts the screen shows, in layout order. */
+    public static List<String> texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
     }
 
     /** The texts of the shown text views, in layout order. */

@@ -1,5 +1,6 @@
 package com.selvivia.android.parties;
 
+import static com.selvivia.android.host.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,10 +107,7 @@ public class PartiesTest {
     @Test
     public void startingAPublicPartyOpensItsViewer() {
         String me = TestServer.newUser("host");
-        Activity main = openPartiesTab(me);
-        main.findViewById(R.id.empty_state_button).performClick();
-        CreatePartyActivity create = Robolectric.buildActivity(CreatePartyActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        CreatePartyActivity create = openCreateParty(me);
 
         ((EditText) create.findViewById(R.id.party_name_edit_text)).setText("garden");
         create.findViewById(R.id.privacy_switch).findViewById(R.id.button).performClick();
@@ -129,10 +127,7 @@ public class PartiesTest {
     @Test
     public void aBlankPartyNameIsRefusedAndCanBeRetyped() {
         String me = TestServer.newUser("host");
-        Activity main = openPartiesTab(me);
-        main.findViewById(R.id.empty_state_button).performClick();
-        CreatePartyActivity create = Robolectric.buildActivity(CreatePartyActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        CreatePartyActivity create = openCreateParty(me);
         EditText name = (EditText) create.findViewById(R.id.party_name_edit_text);
         View loading = create.findViewById(R.id.loading);
 
@@ -184,6 +179,14 @@ public class PartiesTest {
         return main;
     }
 
+    /** The party-making screen, as the empty parties tab's button opens it. */
+    private static CreatePartyActivity openCreateParty(String user) {
+        Activity main = openPartiesTab(user);
+        main.findViewById(R.id.empty_state_button).performClick();
+        return Robolectric.buildActivity(CreatePartyActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     /** Swipes the party's row left, taps its delete key and confirms; returns the dialog's question. */
     private static TextView confirmDelete(Activity main, String title) {
         View row = row(main, title);
@@ -223,9 +226,5 @@ public class PartiesTest {
         while (System.currentTimeMillis() <= at) {
             Thread.sleep(20);
         }
-    }
-
-    private static List<String> texts(Activity a) {
-        return AppHost.texts(a.getWindow().getDecorView());
     }
 }

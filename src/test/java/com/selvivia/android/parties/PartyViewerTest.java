@@ -1,5 +1,6 @@
 package com.selvivia.android.parties;
 
+import static com.selvivia.android.host.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -452,7 +453,7 @@ public class PartyViewerTest {
         TestServer.signInAs(user);
         Activity main = AppHost.launch();
         main.findViewById(R.id.tab_parties).performClick();
-        TestServer.idleUntil(() -> AppHost.texts(main.getWindow().getDecorView()).contains(title));
+        TestServer.idleUntil(() -> AppHost.texts(main).contains(title));
         RecyclerView list = (RecyclerView) main.findViewById(R.id.party_list_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.party_title);
@@ -462,10 +463,6 @@ public class PartyViewerTest {
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(PartyViewerActivity.class, intent).setup();
-    }
-
-    private static List<String> texts(Activity a) {
-        return AppHost.texts(a.getWindow().getDecorView());
     }
 
     private static PartyCover room(long id, String viewer) {

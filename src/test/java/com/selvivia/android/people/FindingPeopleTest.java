@@ -1,5 +1,6 @@
 package com.selvivia.android.people;
 
+import static com.selvivia.android.testsupport.Screens.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 import stubserver.ApiServer;
 
@@ -182,16 +181,6 @@ public class FindingPeopleTest {
         T screen = Robolectric.buildActivity(type, next).setup().get();
         settled();
         return screen;
-    }
-
-    private static void settled() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Lets the main looper run its next frames (layout); returns the condition. */
-    private static boolean settled(boolean condition) {
-        settled();
-        return condition;
     }
 
     /** The phone's contacts (name, number), as the contacts provider serves them. */

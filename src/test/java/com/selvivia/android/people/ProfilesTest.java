@@ -1,5 +1,6 @@
 package com.selvivia.android.people;
 
+import static com.selvivia.android.testsupport.Screens.settled;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -58,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -342,15 +341,5 @@ public class ProfilesTest {
     private static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
         settled();
-    }
-
-    private static void settled() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Lets the main looper run its next frames (layout, animations); returns the condition. */
-    private static boolean settled(boolean condition) {
-        settled();
-        return condition;
     }
 }

@@ -197,7 +197,7 @@ public class PushAdsAndBannersTest {
 
         server.setMaintenance(false);
         main.findViewById(R.id.tab_parties).performClick();
-        TestServer.idleUntil(() -> !AppHost.texts(main.getWindow().getDecorView()).contains(updating));
+        TestServer.idleUntil(() -> !AppHost.texts(main).contains(updating));
     }
 
     @Test

@@ -22,6 +22,7 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.time.Clock;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -82,6 +83,13 @@ public final class TestServer {
         SharedPrefsManager prefs = SharedPrefsManager.getInstance(App.getInstance());
         prefs.setUser(new Gson().fromJson(s.userJson(username), User.class));
         prefs.setCookie(s.openSession(username));
+    }
+
+    /** The code in the last text message the server sent to the phone. */
+    public static String lastCode(String phone) {
+        List<String> messages = get().messagesTo(phone);
+        String last = messages.get(messages.size() - 1);
+        return last.substring(last.length() - 4);
     }
 
     /** Runs the main looper until the condition holds; fails after thirty seconds. */
