@@ -387,6 +387,13 @@ public final class ApiServer {
         }
     }
 
+    /** Marks the post as made with the filter, as the filter_id of its provision does. */
+    public void setFilter(String slug, String filterId) {
+        synchronized (store) {
+            store.photo(slug).filterId = filterId;
+        }
+    }
+
     public void view(String username, String slug) {
         synchronized (store) {
             store.view(named(username), store.photo(slug));

@@ -48,7 +48,7 @@ final class Store {
         String username, password, phone, email, displayName, gallerySlug, link;
         String deviceToken, appVersion, bundleId, deviceId;
         boolean webProfile = true, featured, deleted;
-        int notificationSettings = 3, receiveNotifications = 1;
+        int notificationSettings = 1, receiveNotifications = 1;
     }
 
     static final class Photo {
@@ -477,6 +477,10 @@ final class Store {
         }
         p.tags.addAll(hashtags(p.caption));
         mention(owner, p.caption, p);
+        if (!p.caption.trim().isEmpty()) {
+            // The app shows a caption as the post's first comment, by its owner.
+            addComment(owner, p, p.caption, false);
+        }
     }
 
     static Set<String> hashtags(String text) {
@@ -550,6 +554,16 @@ final class Store {
         if (body == null || body.trim().isEmpty()) {
             throw new ApiError(422, "A comment needs some text.");
         }
+        Comment c = addComment(u, p, body, isPrivate);
+        if (!isPrivate) {
+            p.tags.addAll(hashtags(body));
+        }
+        notify(COMMENT, p.userId, u.id, p.id, 0);
+        mention(u, body, p);
+        return c;
+    }
+
+    private Comment addComment(User u, Photo p, String body, boolean isPrivate) {
         Comment c = new Comment();
         c.id = nextId();
         c.photoId = p.id;
@@ -558,11 +572,6 @@ final class Store {
         c.isPrivate = isPrivate;
         c.createdAt = stamp();
         comments.put(c.id, c);
-        if (!isPrivate) {
-            p.tags.addAll(hashtags(body));
-        }
-        notify(COMMENT, p.userId, u.id, p.id, 0);
-        mention(u, body, p);
         return c;
     }
 

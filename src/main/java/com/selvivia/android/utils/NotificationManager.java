@@ -117,11 +117,21 @@ public class NotificationManager {
     }
 
     /**
-     * Always returns false, and the launch helpers below are never called from here.
+     * Opens the photo (or its comments), profile or party that a notification's intent names;
+     * returns false when it names none of them.
      */
     public static boolean parseIncommingIntent(Intent intent, Activity origin) {
 
-        return false;
+        if (intent.hasExtra("extra_photo_slug")) {
+            launchPhoto(intent, origin);
+        } else if (intent.hasExtra("extra_profile_user_id")) {
+            launchProfile(intent, origin);
+        } else if (intent.hasExtra("extra_photo_room_id")) {
+            launchParty(intent, origin);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private static void launchParty(Intent intent, Activity origin) {

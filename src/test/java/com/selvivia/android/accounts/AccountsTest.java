@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.selvivia.android.ui.findfriends.SuggestedFriendsActivity;
 import com.selvivia.android.ui.fragment.EnterCodeFragment;
 import com.selvivia.android.ui.fragment.VerifyProfileFragment;
 import com.selvivia.android.ui.fragment.dialog.CountryDialog;
+import com.selvivia.android.ui.fragment.dialog.EnvironmentSwitcherDialog;
 import com.selvivia.android.ui.login.LoginActivity;
 import com.selvivia.android.ui.login.SignUpActivity;
 import com.selvivia.android.ui.login.WelcomeActivity;
@@ -41,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 
 import stubserver.ApiServer;
 
@@ -70,6 +75,26 @@ public class AccountsTest {
         assertEquals(SignUpActivity.class.getName(), next(welcome).getComponent().getClassName());
         welcome.findViewById(R.id.sign_in_btn).performClick();
         assertEquals(LoginActivity.class.getName(), next(welcome).getComponent().getClassName());
+    }
+
+    @Test
+    public void drawingTheStagingStrokeOnTheWelcomeScreenOpensTheEnvironmentSwitcher() {
+        SharedPrefsManager.getInstance(App.getInstance()).logout();
+        Activity welcome = AppHost.launch();
+        View overlay = welcome.findViewById(R.id.gestures);
+        float[][] z = {{120, 90}, {480, 110}, {90, 470}, {510, 520}}; // a Z, drawn by hand
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, z[0][0], z[0][1], 0));
+        for (int c = 0; c < z.length - 1; c++) {
+            for (int i = 1; i <= 10; i++) {
+                overlay.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE,
+                        z[c][0] + (z[c + 1][0] - z[c][0]) * i / 10, z[c][1] + (z[c + 1][1] - z[c][1]) * i / 10, 0));
+            }
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, z[3][0], z[3][1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(welcome.getFragmentManager().findFragmentByTag("") instanceof EnvironmentSwitcherDialog);
     }
 
     @Test
@@ -139,6 +164,19 @@ public class AccountsTest {
     }
 
     @Test
+    @Config(qualifiers = "mcc310")
+    public void onAPhoneWithASimContinueOffersATextOrACall() {
+        String phone = "16502530013";
+        SignUpActivity signUp = enterPhone(TestServer.unique("simcard"), phone);
+        View choice = signUp.findViewById(R.id.auto_verify_dialog);
+        assertEquals(View.VISIBLE, choice.getVisibility());
+
+        choice.findViewById(R.id.verify_txt).performClick();
+        TestServer.idleUntil(() -> fragment(signUp) instanceof EnterCodeFragment);
+        assertEquals(4, lastCode(phone).length());
+    }
+
+    @Test
     public void aWrongCodeIsRefusedAndCreatesNoAccount() {
         String name = TestServer.unique("wrongcode");
         String phone = "16502530012";
@@ -196,6 +234,8 @@ public class AccountsTest {
 
         assertEquals("Your Selvivia user name: " + name, server.messagesTo(phone).get(0));
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_close_btn) != null);
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("We sent it to your phone in a text message."));
         ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_close_btn).performClick();
         assertTrue(screen.isFinishing());
     }
@@ -249,6 +289,15 @@ public class AccountsTest {
 
     /** Signs up as far as the code: user name and password, then the phone number, sent by text message. */
     private static SignUpActivity reachCodeEntry(String name, String phone) {
+        SignUpActivity signUp = enterPhone(name, phone);
+        ((DialogFragment) signUp.getSupportFragmentManager().findFragmentByTag("verify")).getDialog()
+                .findViewById(R.id.verify_txt).performClick();
+        TestServer.idleUntil(() -> fragment(signUp) instanceof EnterCodeFragment);
+        return signUp;
+    }
+
+    /** Signs up with user name and password, then enters the phone number and taps Continue. */
+    private static SignUpActivity enterPhone(String name, String phone) {
         SharedPrefsManager.getInstance(App.getInstance()).logout();
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         View icon = signUp.findViewById(R.id.username_validation_icon);
@@ -262,9 +311,6 @@ public class AccountsTest {
         type(signUp, R.id.nbr, "+1 " + phone.substring(1));
         signUp.findViewById(R.id.continue_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) signUp.getSupportFragmentManager().findFragmentByTag("verify")).getDialog()
-                .findViewById(R.id.verify_txt).performClick();
-        TestServer.idleUntil(() -> fragment(signUp) instanceof EnterCodeFragment);
         return signUp;
     }
 

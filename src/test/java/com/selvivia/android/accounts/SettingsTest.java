@@ -85,6 +85,8 @@ public class SettingsTest {
         TestServer.signInAs(me);
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity screen = settings.get();
+        String all = screen.getString(R.string.notification_setting_all); // a new account's level
+        TestServer.idleUntil(() -> all.equals(text(screen, R.id.notification_setting_text)));
 
         screen.findViewById(R.id.notification_container).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;

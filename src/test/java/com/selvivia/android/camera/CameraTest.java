@@ -43,6 +43,7 @@ import com.selvivia.android.service.ReanimateFSService;
 import com.selvivia.android.service.VideoDownloadService;
 import com.selvivia.android.testsupport.JpegEncoder;
 import com.selvivia.android.testsupport.Lens;
+import com.selvivia.android.testsupport.Screens;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.DownloadAllDraftsActivity;
 import com.selvivia.android.ui.activity.MainActivity;
@@ -271,6 +272,11 @@ public class CameraTest {
         assertTrue(TestServer.get().uploadedPicture(slug).length > 0);
         assertTrue(TestServer.get().uploadedAudio(slug).length > 0);
         TestServer.idleUntil(() -> AppHost.texts(feed).contains(me.toUpperCase() + " morning strip"));
+
+        String fan = TestServer.newUser("fan"); // a follower's feed has the caption from the server
+        TestServer.get().follow(fan, me);
+        android.app.Activity theirs = (android.app.Activity) Screens.openFeed(fan).getContext();
+        TestServer.idleUntil(() -> AppHost.texts(theirs).contains(me.toUpperCase() + " morning strip"));
     }
 
     @Test

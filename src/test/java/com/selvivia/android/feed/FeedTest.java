@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.mopub.nativeads.ViewBinder;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
 import com.selvivia.android.analytics.ADManager;
+import com.selvivia.android.gesture.cream.FSActivity;
 import com.selvivia.android.host.AppHost;
 import com.selvivia.android.service.PhotoUploadSvc;
 import com.selvivia.android.testsupport.TestServer;
@@ -134,6 +136,28 @@ public class FeedTest {
         row(list, 0).findViewById(R.id.like_btn).performClick();
         TestServer.idleUntil(() -> server.likersOf(slug).isEmpty());
         assertEquals("0", likeCountAt(list, 0));
+    }
+
+    @Test
+    public void theFilterButtonOpensTheStoreThroughItsShopLink() {
+        String me = TestServer.newUser("shopper");
+        String friend = TestServer.newUser("filterer");
+        server.follow(me, friend);
+        String neon = TestServer.unique("neon");
+        server.addFilter(neon, "NEON", null, null, Collections.emptyMap());
+        server.setFilter(server.post(friend, "neon waves"), neon);
+        RecyclerView list = openFeed(me);
+        TestServer.idleUntil(() -> dataRows(list) == 1);
+
+        TextView fs = row(list, 0).findViewById(R.id.fs_btn);
+        assertEquals("NEON", fs.getText().toString());
+        fs.performClick();
+        Intent link = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals("selvivia://shop?origin_name=Feed&filter_id=" + neon, link.getDataString());
+        ResolveInfo handler = App.getInstance().getPackageManager().resolveActivity(link, 0);
+        assertEquals(FSActivity.class.getName(), handler.activityInfo.name);
+        Activity store = Robolectric.buildActivity(FSActivity.class, link).setup().get();
+        assertTrue(AppHost.texts(store).contains("Filter store"));
     }
 
     @Test

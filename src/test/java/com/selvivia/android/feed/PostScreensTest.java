@@ -48,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -158,20 +159,20 @@ public class PostScreensTest {
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_listview);
         TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 24);
         list.scrollBy(0, 100_000);
-        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 30);
+        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 31); // the caption and 30 remarks
 
         commentField(comments).setText("nice one");
         comments.findViewById(R.id.send_comment_btn).performClick();
         TestServer.idleUntil(() -> server.commentsOn(slug).contains("nice one"));
-        assertEquals("31 COMMENTS", ((TextView) comments.findViewById(R.id.sub_title)).getText().toString());
+        assertEquals("32 COMMENTS", ((TextView) comments.findViewById(R.id.sub_title)).getText().toString());
 
-        View mine = rowAt(list, 30);
+        View mine = rowAt(list, 31);
         assertEquals((me + " nice one").toUpperCase(), ((TextView) mine.findViewById(R.id.comment)).getText().toString().toUpperCase());
         swipeLeft(mine.findViewById(R.id.main_layout));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.comment_delete_button_frame).getVisibility());
         mine.findViewById(R.id.comment_delete_button_frame).performClick();
         TestServer.idleUntil(() -> !server.commentsOn(slug).contains("nice one"));
-        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(31, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -183,7 +184,7 @@ public class PostScreensTest {
         server.comment(friend, slug, "me!");
         PhotoCommentsActivity comments = openCommentsFromFeed(me);
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_listview);
-        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 2);
 
         EditText field = commentField(comments);
         field.setText("hey @ze");
@@ -218,7 +219,7 @@ public class PostScreensTest {
 
         field.setText("@" + friend + " just us");
         comments.findViewById(R.id.send_comment_btn).performClick();
-        TestServer.idleUntil(() -> server.commentsOn(slug).equals(Collections.singletonList("@" + friend + " just us")));
+        TestServer.idleUntil(() -> server.commentsOn(slug).equals(List.of("psst", "@" + friend + " just us")));
     }
 
     @Test
@@ -261,6 +262,7 @@ public class PostScreensTest {
         clickLastLink((TextView) feed.getChildAt(0).findViewById(R.id.view_usernames));
         PhotoLikesActivity views = next(main, PhotoLikesActivity.class);
         assertEquals("VIEWS", ((TextView) views.findViewById(R.id.main_title)).getText().toString());
+        assertEquals("4 PEOPLE", ((TextView) views.findViewById(R.id.sub_title)).getText().toString());
         ListView list = (ListView) views.findViewById(R.id.likes_listview);
         TestServer.idleUntil(() -> list.getAdapter().getCount() == 4);
     }
@@ -308,7 +310,7 @@ public class PostScreensTest {
         server.comment(friend, third, "see #sunset with @" + me);
         PhotoCommentsActivity comments = openCommentsFromFeed(me);
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_listview);
-        TestServer.idleUntil(() -> list.getChildCount() == 1 && links(commentText(list)).length == 3);
+        TestServer.idleUntil(() -> list.getChildCount() == 2 && links(commentText(list)).length == 3);
 
         links(commentText(list))[1].onClick(commentText(list));
         HashTagActivity grid = next(comments, HashTagActivity.class);
@@ -446,8 +448,9 @@ public class PostScreensTest {
         links[links.length - 1].onClick(text);
     }
 
+    /** The text of the last comment: the one after the caption. */
     private static TextView commentText(RecyclerView list) {
-        return (TextView) list.getChildAt(0).findViewById(R.id.comment);
+        return (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.comment);
     }
 
     private static ClickableSpan[] links(TextView text) {

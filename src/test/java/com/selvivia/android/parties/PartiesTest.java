@@ -74,7 +74,7 @@ public class PartiesTest {
         long roof = s.createRoom(me, "ROOF", true);
         Activity main = openPartiesTab(me);
 
-        confirmDelete(main, "BEACH");
+        assertEquals("Leave party?", confirmDelete(main, "BEACH").getText().toString());
         TestServer.idleUntil(() -> !texts(main).contains("BEACH"));
         assertEquals(-1, s.memberStatus(beach, me));
         assertFalse(room(beach, host).expired);

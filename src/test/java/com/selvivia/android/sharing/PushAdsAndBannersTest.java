@@ -32,10 +32,11 @@ import com.selvivia.android.host.AppHost;
 import com.selvivia.android.parties.PartyViewerActivity;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.MainActivity;
+import com.selvivia.android.ui.activity.MoreActivity;
 import com.selvivia.android.ui.activity.PhotoDetailActivity;
+import com.selvivia.android.ui.activity.ProfileActivity;
 import com.selvivia.android.ui.activity.SelviviaInAppBrowser;
 import com.selvivia.android.ui.screenshots.ScreenshotActivity;
-import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
 import com.selvivia.android.utils.CameraFilePathHelper;
 import com.selvivia.android.utils.ConnectionUtil;
 import com.selvivia.android.utils.SharedPrefsManager;
@@ -108,7 +109,8 @@ public class PushAdsAndBannersTest {
     @Test
     public void notificationTapsOpenTheProfileOrTheParty() {
         TestServer.signInAs(TestServer.newUser("me"));
-        long ana = server.userId(TestServer.newUser("ana"));
+        String anaName = TestServer.newUser("ana");
+        long ana = server.userId(anaName);
         long room = server.createRoom(TestServer.newUser("host"), "beach", false);
         leaveTheApp();
 
@@ -119,8 +121,14 @@ public class PushAdsAndBannersTest {
         assertEquals(2, shown.size());
 
         Intent profile = tap(shown.get(0));
-        assertEquals(VideoProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(ana, profile.getLongExtra("USER_ID_KEY", 0));
+        ProfileActivity opened = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        TestServer.idleUntil(() -> anaName.equalsIgnoreCase(((TextView) opened.findViewById(R.id.main_title)).getText().toString()));
+        opened.findViewById(R.id.btnAction).performClick(); // its More offers to block ana
+        Intent more = shadowOf(opened).getNextStartedActivity();
+        assertEquals(MoreActivity.class.getName(), more.getComponent().getClassName());
+        assertTrue(more.getBooleanExtra(MoreActivity.BUNDLE_CAN_BLOCK, false));
         Intent party = tap(shown.get(1));
         assertEquals(PartyViewerActivity.class.getName(), party.getComponent().getClassName());
         assertEquals(String.valueOf(room), party.getStringExtra("the_party_id_key"));

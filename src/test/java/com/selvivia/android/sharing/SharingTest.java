@@ -90,7 +90,7 @@ public class SharingTest {
         choose(1);
         Intent sent = startedBy(feed);
         assertEquals("com.example.notes", sent.getComponent().getPackageName());
-        assertEquals("Check out my post on Selvivia:https://selvivia.example/i/" + slug,
+        assertEquals("Check out my post on Selvivia: https://selvivia.example/i/" + slug,
                 sent.getStringExtra(Intent.EXTRA_TEXT));
         File gif = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("GIF89a", new String(Files.readAllBytes(gif.toPath()), 0, 6, "US-ASCII"));

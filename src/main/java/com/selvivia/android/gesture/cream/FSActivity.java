@@ -98,6 +98,10 @@ public class FSActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fs);
         mSource = getIntent().getStringExtra(SOURCE_KEY);
+        if (mSource == null && getIntent().getData() != null) {
+            // Opened from a selvivia://shop link: the link names the screen it came from.
+            mSource = getIntent().getData().getQueryParameter("origin_name");
+        }
         App.getInstance().trackScreenName("Filter Store");
         HHAnalytics.trackFSOpenEventWithOrigin(mSource);
 

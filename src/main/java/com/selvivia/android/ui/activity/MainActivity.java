@@ -14,14 +14,12 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
-import com.selvivia.android.analytics.HHAnalytics;
 import com.selvivia.android.camera.CameraActivity;
 import com.selvivia.android.constant.FragmentTag;
 import com.selvivia.android.constant.UserManager;
 import com.selvivia.android.model.FeedA;
 import com.selvivia.android.notifications.PushNotificationReceiver;
 import com.selvivia.android.parties.PartiesFragment;
-import com.selvivia.android.parties.PartyViewerActivity;
 import com.selvivia.android.service.FetchRemoteFiltersService;
 import com.selvivia.android.ui.activity.base.BaseActivity;
 import com.selvivia.android.ui.findfriends.FindFriendsActivity;
@@ -238,21 +236,9 @@ public class MainActivity extends BaseActivity {
         intent.removeExtra(PushNotificationReceiver.EXTRA_IS_PUSH_NOTIFICATION);
 
         Uri link = intent.getData();
-        String slug = intent.getStringExtra(PushNotificationReceiver.EXTRA_PHOTO_SLUG);
-        String roomId = intent.getStringExtra(PushNotificationReceiver.EXTRA_PHOTO_ROOM_ID);
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && link != null) {
             startActivity(new Intent(Intent.ACTION_VIEW, link));
-        } else if (slug != null) {
-            HHAnalytics.trackEngagementEventWithAction("Acted On Notification", "Selvivia");
-            PhotoDetailActivity.launch(this, slug,
-                    intent.getBooleanExtra(PushNotificationReceiver.EXTRA_GO_TO_COMMENTS, false));
-        } else if (intent.hasExtra(PushNotificationReceiver.EXTRA_PROFILE_USER_ID)) {
-            HHAnalytics.trackEngagementEventWithAction("Acted On Notification", "User");
-            VideoProfileActivity.launch(this, intent.getLongExtra(PushNotificationReceiver.EXTRA_PROFILE_USER_ID, 0),
-                    intent.getStringExtra(PushNotificationReceiver.EXTRA_PROFILE_USER_NAME), null, SCREEN_NAME);
-        } else if (roomId != null) {
-            PartyViewerActivity.launch(this, roomId);
-        } else {
+        } else if (!NotificationManager.parseIncommingIntent(intent, this)) {
             selectTab(FragmentTag.NEWS);
         }
         return true;

@@ -280,11 +280,12 @@ public class VerifyProfileFragment extends BaseSignUpFragment implements VerifyD
           }
 
           if (numberProto != null && phoneUtil.isValidNumber(numberProto)) {
-            // If none of these three conditions holds, this branch does nothing and no dialog is
-            // shown.
+            // A new account on a phone with a SIM picks between a text and a call.
             if (!mUseAutoVerify || mAutoVerifyFailed || mVerifyType != VerifyType.NEW) {
               // normal verify, also if they try change
               showVerifyDialog();
+            } else {
+              showAutoVerifyDialog();
             }
           } else {
             showErrorMessage(R.string.invalid_nbr, false);

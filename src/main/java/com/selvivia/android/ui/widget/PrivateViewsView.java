@@ -127,7 +127,7 @@ public class PrivateViewsView extends LinearLayout {
                 public void onClick(View view) {
                     // The listener is not null-checked, so clicking a span before it is set
                     // throws.
-                    mListener.onLikeMoreClicked(feed.getLikeCount(), feed.getSlug(), 1);
+                    mListener.onLikeMoreClicked(totalViewCount, feed.getSlug(), 1);
                 }
 
                 @Override
