@@ -44,7 +44,6 @@ final class Api {
             String problem = c.store.usernameProblem(c.q("username"), c.viewer);
             return o("available", problem == null, "message", problem != null ? problem : "That user name is free.");
         });
-        r.route("POST", "registrations/digits", Api::digitsSignUp);
         r.route("POST", "registrations", c -> {
             JsonObject b = c.json();
             return o("slug", c.store.register(str(b, "phone_number"), str(b, "auth_delivery_method"), 0).slug);
@@ -467,21 +466,6 @@ final class Api {
         reg.used = true;
         c.newSession = c.store.openSession(u);
         return o("user", new Views(c.store, u).user(u));
-    }
-
-    /** Sign-up with a phone number that Digits checked: the server trusts the echo credentials it is handed. */
-    private static Object digitsSignUp(Call c) {
-        JsonObject b = c.json();
-        if (str(b, "verify_credentials_authorization") == null || str(b, "auth_service_provider") == null) {
-            throw new ApiError(422, "The phone sign-in sent no credentials.");
-        }
-        Store.User existing = c.store.userWithPhone(str(b, "phone_number"));
-        if (existing != null) {
-            return o("valid", true, "encrypted_username", Store.encryptUsername(existing.username));
-        }
-        Store.User u = c.store.createUser(str(b, "username"), str(b, "password"), str(b, "phone_number"));
-        c.newSession = c.store.openSession(u);
-        return o("valid", true, "user", new Views(c.store, u).user(u));
     }
 
     private static Object updateUser(Call c) {

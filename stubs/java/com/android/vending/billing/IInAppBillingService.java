@@ -44,7 +44,6 @@ public interface IInAppBillingService extends IInterface {
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
-            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
             result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
             result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
             return result;

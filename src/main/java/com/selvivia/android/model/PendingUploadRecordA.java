@@ -5,8 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.selvivia.android.utils.FileUploadManager;
 
 /**
- * One row per local file awaiting or finished upload; rows survive restarts, so an upload can be
- * retried with the same caption, shares, filter, privacy and audio.
+ * One row per local file awaiting or finished upload; rows survive restarts.
  */
 @DatabaseTable(tableName = "PendingUploadRecordA")
 public class PendingUploadRecordA {
@@ -18,7 +17,7 @@ public class PendingUploadRecordA {
     public String filePath;
 
     @DatabaseField
-    public String caption;
+    public String selviviaCacheKey;
 
     @DatabaseField
     public boolean shareToFacebook;
@@ -33,10 +32,31 @@ public class PendingUploadRecordA {
     public boolean shareToInstagram;
 
     @DatabaseField
+    public boolean isUploaded;
+
+    @DatabaseField
+    public String webpUrl;
+
+    @DatabaseField
+    public String slug;
+
+    @DatabaseField
     public String filterSelection;
 
     @DatabaseField
-    public int sourceType;
+    public String filterName;
+
+    @DatabaseField
+    public String filterAssetName;
+
+    @DatabaseField
+    public String caption;
+
+    /**
+     * Defaults to 0 when a row predates this value or the request leaves it unset.
+     */
+    @DatabaseField
+    public int sourceType = 0;
 
     @DatabaseField
     public boolean hasText;
@@ -56,21 +76,11 @@ public class PendingUploadRecordA {
     @DatabaseField
     public String audioFile;
 
-    @DatabaseField
-    public boolean isUploaded;
-
-    @DatabaseField
-    public String webpUrl;
-
-    @DatabaseField
-    public String slug;
-
     /**
-     * Copies the request's caption, shares, filter, privacy and counters so the upload can be
-     * resumed later without the request.
+     * Copies the request's share flags, filter and caption so the upload can be resumed later
+     * without the request.
      */
-    public static PendingUploadRecordA create(String filePath,
-                                              FileUploadManager.UploadFileRequestP uploadFileRequest,
+    public static PendingUploadRecordA create(String filePath, FileUploadManager.UploadFileRequestP uploadFileRequest,
                                               boolean isUploadComplete, String webpUrl, String slug,
                                               String audioFile) {
 
@@ -82,6 +92,7 @@ public class PendingUploadRecordA {
         newUpload.shareToTumblr = uploadFileRequest.shareToTumblr;
         newUpload.shareToInstagram = uploadFileRequest.shareToInstagram;
         newUpload.filterSelection = uploadFileRequest.filterSelection;
+        newUpload.filterName = uploadFileRequest.filterName;
         newUpload.sourceType = uploadFileRequest.sourceType;
         newUpload.hasText = uploadFileRequest.hasText;
         newUpload.numberOfDrafts = uploadFileRequest.numberOfDrafts;

@@ -899,7 +899,6 @@ public class RequestControllerImp implements RequestController {
     @Override
     public void partyInviteAutoComplete(long userId, String searchSoFar,
                                         ResponseListener<InviteSearchAutocompleteResponse> listener) {
-        // Only the typed text is encoded: encoding the whole built URL would encode "https://" too.
         String url = buildUriByEndpoint(ApiEndpoint.PARTY_INVITE_AUTOCOMPLETE,
                 userId, CompatUtil.encodeString(searchSoFar));
         GsonRequest<Void, InviteSearchAutocompleteResponse> suggestedUsersRequest

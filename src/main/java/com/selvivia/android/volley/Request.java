@@ -42,7 +42,6 @@ public abstract class Request<T> implements Comparable<Request<T>> {
 
     private Integer sequence;
     private RequestQueue requestQueue;
-    private boolean shouldCache = true;
     private volatile boolean canceled;
     private volatile boolean responseDelivered;
     private RetryPolicy retryPolicy;
@@ -78,10 +77,6 @@ public abstract class Request<T> implements Comparable<Request<T>> {
         return tag;
     }
 
-    public Response.ErrorListener getErrorListener() {
-        return errorListener;
-    }
-
     public Request<?> setRetryPolicy(RetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
         return this;
@@ -96,13 +91,9 @@ public abstract class Request<T> implements Comparable<Request<T>> {
         return retryPolicy.getCurrentTimeout();
     }
 
-    public final Request<?> setShouldCache(boolean shouldCache) {
-        this.shouldCache = shouldCache;
-        return this;
-    }
-
+    /** Every request may be cached; the queue caches GET answers only. */
     public final boolean shouldCache() {
-        return shouldCache;
+        return true;
     }
 
     /** After this, neither listener is called for this request. */

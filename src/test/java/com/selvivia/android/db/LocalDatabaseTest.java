@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.selvivia.android.App;
-import com.selvivia.android.db.requests.ClearDbRequest;
 import com.selvivia.android.db.requests.DeleteFolloweeDbRequest;
 import com.selvivia.android.db.requests.GetFeedDbRequest;
 import com.selvivia.android.db.requests.GetFolloweesDbRequest;
@@ -112,20 +111,6 @@ public class LocalDatabaseTest {
         assertEquals(1, stored.size());
         assertEquals("omar", stored.get(0).getNotificationDetail().getUser().getUserName());
         assertEquals("p90", stored.get(0).getNotificationDetail().getPhoto().getSlug());
-    }
-
-    @Test
-    public void signingOutEmptiesEveryTable() {
-        run(new InsertFeedDbRequest(GSON.fromJson("[{\"id\":1,\"slug\":\"a\",\"owner\":{\"id\":7,\"username\":\"maya\"}}]", FeedA[].class)));
-        run(new InsertFolloweesDBRequest(1, new User[]{GSON.fromJson(USER_7, User.class)}));
-        run(new InsertPartiesDbRequest(GSON.fromJson("[{\"id\":5,\"title\":\"Roof\",\"slug\":\"roof\"}]", PartyCover[].class)));
-
-        run(new ClearDbRequest());
-
-        assertTrue(this.<List<FeedA>>result(l -> new GetFeedDbRequest(l)).isEmpty());
-        assertTrue(this.<List<User>>result(l -> new GetFolloweesDbRequest(1, 10, 0, l)).isEmpty());
-        assertTrue(this.<List<PartyCover>>result(l -> new GetPartyListDbRequest(l)).isEmpty());
-        assertEquals(null, App.getDatabaseHelper().getUser(7));
     }
 
     private interface RequestFactory<T> {

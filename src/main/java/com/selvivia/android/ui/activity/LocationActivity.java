@@ -161,8 +161,14 @@ public class LocationActivity extends BaseActivity implements CountryAdapterList
 
                 // Sorted as onPostExecute sorts the rows, so mDefaultPos and the click lookup in
                 // regionList follow the shown order.
-                Arrays.sort(regionList, Comparator.comparing((String r) -> new Locale("en", r).getDisplayCountry()
-                        + " (+" + phoneUtil.getCountryCodeForRegion(r) + ")", String.CASE_INSENSITIVE_ORDER));
+                Arrays.sort(regionList, new Comparator<String>() {
+                    @Override
+                    public int compare(final String r, final String r2) {
+                        String s = new Locale("en", r).getDisplayCountry() + " (+" + phoneUtil.getCountryCodeForRegion(r) + ")";
+                        String s2 = new Locale("en", r2).getDisplayCountry() + " (+" + phoneUtil.getCountryCodeForRegion(r2) + ")";
+                        return s.compareToIgnoreCase(s2);
+                    }
+                });
 
                 for (int i=0; i < supportedRegionSet.size(); i++) {
                     final Locale locale = new Locale("en", regionList[i]);

@@ -61,7 +61,6 @@ public class MainActivity extends BaseActivity {
 
     private FragmentTag mCurrentTab;
     private boolean mTouchEnabled = true;
-    private List<FeedA> mFeedList;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -254,9 +253,8 @@ public class MainActivity extends BaseActivity {
         return !mTouchEnabled || super.dispatchTouchEvent(ev);
     }
 
-    /** The feed's current list (the same instance the feed keeps adding to). */
+    /** The feed hands on its current list; this screen keeps nothing of it. */
     public void setFeedList(List<FeedA> feedList) {
-        mFeedList = feedList;
     }
 
     /** The screen's root, captured as the backdrop of the "more" overlay. */

@@ -14,8 +14,6 @@ import com.selvivia.android.volley.VolleyError;
  */
 public class NetworkImageView extends ImageView {
     private String url;
-    private int defaultImageId;
-    private int errorImageId;
     private ImageLoader imageLoader;
     private ImageLoader.ImageContainer imageContainer;
 
@@ -31,21 +29,11 @@ public class NetworkImageView extends ImageView {
         super(context, attrs, defStyle);
     }
 
-    /** Shows the image at url; a null or empty url shows the default image. */
+    /** Shows the image at url; a null or empty url shows none. */
     public void setImageUrl(String url, ImageLoader imageLoader) {
         this.url = url;
         this.imageLoader = imageLoader;
         loadImageIfNecessary(false);
-    }
-
-    /** Shown while the image loads and when there is no URL. */
-    public void setDefaultImageResId(int defaultImage) {
-        defaultImageId = defaultImage;
-    }
-
-    /** Shown when the image fails to load. */
-    public void setErrorImageResId(int errorImage) {
-        errorImageId = errorImage;
     }
 
     private void loadImageIfNecessary(final boolean isInLayoutPass) {
@@ -63,7 +51,7 @@ public class NetworkImageView extends ImageView {
         }
         if (TextUtils.isEmpty(url)) {
             clearRequest();
-            showDefaultImage();
+            setImageBitmap(null);
             return;
         }
         if (imageContainer != null && imageContainer.getRequestUrl() != null) {
@@ -71,14 +59,11 @@ public class NetworkImageView extends ImageView {
                 return;
             }
             clearRequest();
-            showDefaultImage();
+            setImageBitmap(null);
         }
         imageContainer = imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (errorImageId != 0) {
-                    setImageResource(errorImageId);
-                }
             }
 
             @Override
@@ -95,8 +80,6 @@ public class NetworkImageView extends ImageView {
                 }
                 if (response.getBitmap() != null) {
                     setImageBitmap(response.getBitmap());
-                } else if (defaultImageId != 0) {
-                    setImageResource(defaultImageId);
                 }
             }
         }, wrapWidth ? 0 : width, wrapHeight ? 0 : height);
@@ -106,14 +89,6 @@ public class NetworkImageView extends ImageView {
         if (imageContainer != null) {
             imageContainer.cancelRequest();
             imageContainer = null;
-        }
-    }
-
-    private void showDefaultImage() {
-        if (defaultImageId != 0) {
-            setImageResource(defaultImageId);
-        } else {
-            setImageBitmap(null);
         }
     }
 

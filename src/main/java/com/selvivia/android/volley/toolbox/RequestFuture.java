@@ -1,10 +1,8 @@
 package com.selvivia.android.volley.toolbox;
 
-import com.selvivia.android.volley.Request;
 import com.selvivia.android.volley.Response;
 import com.selvivia.android.volley.VolleyError;
 
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +16,6 @@ import java.util.concurrent.TimeoutException;
  * @param <T> The type of the result
  */
 public class RequestFuture<T> implements Future<T>, Response.Listener<T>, Response.ErrorListener {
-    private Request<?> request;
     private boolean resultReceived;
     private T result;
     private VolleyError exception;
@@ -30,19 +27,10 @@ public class RequestFuture<T> implements Future<T>, Response.Listener<T>, Respon
     private RequestFuture() {
     }
 
-    /** The request to cancel when this future is cancelled. */
-    public void setRequest(Request<?> request) {
-        this.request = request;
-    }
-
     @Override
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
-        if (request == null || isDone()) {
-            return false;
-        }
-        request.cancel();
-        notifyAll();
-        return true;
+        // Not tied to its request, so it cannot cancel it.
+        return false;
     }
 
     @Override
@@ -79,20 +67,17 @@ public class RequestFuture<T> implements Future<T>, Response.Listener<T>, Respon
         if (exception != null) {
             throw new ExecutionException(exception);
         }
-        if (!resultReceived) {
-            throw new CancellationException();
-        }
         return result;
     }
 
     @Override
     public boolean isCancelled() {
-        return request != null && request.isCanceled();
+        return false;
     }
 
     @Override
     public synchronized boolean isDone() {
-        return resultReceived || exception != null || isCancelled();
+        return resultReceived || exception != null;
     }
 
     @Override

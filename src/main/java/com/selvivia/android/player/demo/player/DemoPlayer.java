@@ -77,10 +77,6 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         mListeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        mListeners.remove(listener);
-    }
-
     public void setInfoListener(InfoListener listener) {
         mInfoListener = listener;
     }
@@ -140,14 +136,6 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
             }
         }
         reportStateIfChanged();
-    }
-
-    public boolean getPlayWhenReady() {
-        return mPlayWhenReady;
-    }
-
-    public int getPlaybackState() {
-        return mState;
     }
 
     public void setAudioOn(boolean audioOn) {
