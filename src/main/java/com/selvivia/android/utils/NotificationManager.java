@@ -12,6 +12,7 @@ import com.selvivia.android.App;
 import com.selvivia.android.R;
 import com.selvivia.android.analytics.HHAnalytics;
 import com.selvivia.android.network.volley.ResponseListener;
+import com.selvivia.android.notifications.PushNotificationReceiver;
 import com.selvivia.android.parties.PartyViewerActivity;
 import com.selvivia.android.ui.activity.PhotoDetailActivity;
 import com.selvivia.android.ui.activity.ProfileActivity;
@@ -122,11 +123,11 @@ public class NotificationManager {
      */
     public static boolean parseIncommingIntent(Intent intent, Activity origin) {
 
-        if (intent.hasExtra("extra_photo_slug")) {
+        if (intent.hasExtra(PushNotificationReceiver.EXTRA_PHOTO_SLUG)) {
             launchPhoto(intent, origin);
-        } else if (intent.hasExtra("extra_profile_user_id")) {
+        } else if (intent.hasExtra(PushNotificationReceiver.EXTRA_PROFILE_USER_ID)) {
             launchProfile(intent, origin);
-        } else if (intent.hasExtra("extra_photo_room_id")) {
+        } else if (intent.hasExtra(PushNotificationReceiver.EXTRA_PHOTO_ROOM_ID)) {
             launchParty(intent, origin);
         } else {
             return false;
