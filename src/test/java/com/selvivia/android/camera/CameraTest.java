@@ -204,7 +204,7 @@ public class CameraTest {
         TestServer.signInAs(TestServer.newUser("cam"));
         CameraActivity camera = openCamera();
         capture(camera);
-        camera.onBackPressed();
+        backToCamera(camera);
         capture(camera);
         camera.finish();
 
@@ -233,11 +233,11 @@ public class CameraTest {
         capture(camera);
         assertEquals("Your Drafts have exceeded 250MB", dismissWarning(camera));
         assertTrue(((TextView) camera.findViewById(R.id.drafts_size_estimate)).getText().toString().startsWith("30"));
-        camera.onBackPressed();
+        backToCamera(camera);
         capture(camera);
         assertNull(dismissWarning(camera));
         oldDrafts.setLength(600_000_000L);
-        camera.onBackPressed();
+        backToCamera(camera);
         capture(camera);
         assertEquals("Your Drafts have exceeded 500MB", dismissWarning(camera));
     }
@@ -509,6 +509,13 @@ public class CameraTest {
         TestServer.idleUntil(() -> DraftsDataManager.restoreDrafts(App.getInstance()).size() > before
                 && DraftsDataManager.restoreDrafts(App.getInstance()).get(0).audioFilePath != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Back from the filter screen to the camera, once its microphone records again for the next strip. */
+    private static void backToCamera(CameraActivity camera) {
+        Microphone.recording = null;
+        camera.onBackPressed();
+        TestServer.idleUntil(() -> Microphone.recording != null);
     }
 
     /** A tap on the view, then the screen's answer to it. */
