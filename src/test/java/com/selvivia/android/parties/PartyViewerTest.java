@@ -83,6 +83,9 @@ public class PartyViewerTest {
         PartyViewerActivity viewer = openParty(me, "DISCO");
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.party_pager);
         TestServer.idleUntil(() -> pager.getAdapter().getCount() == 3);
+        // The slideshow pauses on a page whose image has not come yet: the first two come first.
+        PartyPagerAdapter photos = (PartyPagerAdapter) pager.getAdapter();
+        TestServer.idleUntil(() -> pager.getChildCount() == 2 && photos.isItemLoaded(0) && photos.isItemLoaded(1));
         assertEquals("DISCO", ((TextView) viewer.findViewById(R.id.active_title)).getText().toString());
         assertEquals(View.GONE, viewer.findViewById(R.id.join_button_container).getVisibility());
         for (int page = 1; page <= 2; page++) {
