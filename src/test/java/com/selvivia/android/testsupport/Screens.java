@@ -31,7 +31,7 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** settled(), then the condition. */
+    /** Returns the condition, as it held before settled() lets the next frames run. */
     public static boolean settled(boolean condition) {
         settled();
         return condition;

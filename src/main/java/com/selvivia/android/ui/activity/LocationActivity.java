@@ -164,9 +164,7 @@ public class LocationActivity extends BaseActivity implements CountryAdapterList
                 Arrays.sort(regionList, new Comparator<String>() {
                     @Override
                     public int compare(final String r, final String r2) {
-                        String s = new Locale("en", r).getDisplayCountry() + " (+" + phoneUtil.getCountryCodeForRegion(r) + ")";
-                        String s2 = new Locale("en", r2).getDisplayCountry() + " (+" + phoneUtil.getCountryCodeForRegion(r2) + ")";
-                        return s.compareToIgnoreCase(s2);
+                        return row(phoneUtil, r).compareToIgnoreCase(row(phoneUtil, r2));
                     }
                 });
 
@@ -187,6 +185,11 @@ public class LocationActivity extends BaseActivity implements CountryAdapterList
             }
 
             return null;
+        }
+
+        /** The region's row as the loop in doInBackground builds it, like "United States (+1)". */
+        private String row(PhoneNumberUtil phoneUtil, String region) {
+            return new Locale("en", region).getDisplayCountry() + " (+" + phoneUtil.getCountryCodeForRegion(region) + ")";
         }
 
         @Override
