@@ -195,6 +195,7 @@ public class AutoVoiceVerification extends Verification {
                     DebugLog.error(TAG,
                             "Unable to create overlays.  Check required permissions.",
                             e);
+                    return false;
                 }
 
                 // Turn off ring
@@ -325,6 +326,13 @@ public class AutoVoiceVerification extends Verification {
                                                         deviceInfo);
                                         new FinalizeApi.FinalizeResult(
                                                 response.getBoolean("ok"));
+                                        if (!response.getBoolean("ok")) {
+                                            if (!callOffHook)
+                                                endCall();
+                                            notifyStageFailure(3, VerificationError
+                                                    .ofType(VerificationError.ErrorType.MVServerBadResponse));
+                                            return;
+                                        }
                                     } catch (ApiErrorException e) {
                                         DebugLog.debug(TAG, "$MSG57", e);
                                         // The call is only hung up on failure if the user has not
@@ -515,9 +523,9 @@ public class AutoVoiceVerification extends Verification {
         final Message msg = callHandler.obtainMessage(42, pair.first);
         msg.sendToTarget();
 
-        // The timeout thread is a single Thread instance, so a second start on the same object
-        // throws IllegalThreadStateException.
-        timeoutThread.start();
+        // The timeout logic runs on a fresh thread each time, so a second run on the same object
+        // can start it again.
+        new Thread(timeoutThread).start();
     }
 
     @Override
