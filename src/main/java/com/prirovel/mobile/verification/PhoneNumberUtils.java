@@ -296,8 +296,9 @@ public class PhoneNumberUtils {
         //Remove non-digits
         final String regionalPhoneNumber = deviceReportedRegionalPhoneNumber.replaceAll("[^\\d.]", "");
 
-        //On anything but CDMA, the reported number is taken to start with the country code.
-        return (Boolean.valueOf(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)) ?
+        //On anything but CDMA, a leading country code is stripped when the number starts with it.
+        return (Boolean.valueOf(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)
+                && regionalPhoneNumber.startsWith(this.getCountryCode())) ?
                 //Strip the leading country code from the number.
                 regionalPhoneNumber.substring(this.getCountryCode().length()) :
                 //On CDMA the number is returned as reported.
