@@ -45,10 +45,10 @@ public class RequestToken {
         String rawJsonPayload;
 
         try {
-            // Base64.DEFAULT decoding is used for the header and the payload. A decode failure
+            // Base64.URL_SAFE decoding is used for the header and the payload. A decode failure
             // surfaces as Base64DecodeException, which is itself an IllegalArgumentException.
-            rawJsonHeader = new String(Base64.decode(splitToken[0], Base64.DEFAULT));
-            rawJsonPayload = new String(Base64.decode(splitToken[1], Base64.DEFAULT));
+            rawJsonHeader = new String(Base64.decode(splitToken[0], Base64.URL_SAFE));
+            rawJsonPayload = new String(Base64.decode(splitToken[1], Base64.URL_SAFE));
         } catch (IllegalArgumentException e) {
             final String errorMsg = String
                     .format("Cannot Base64Decode message parts for %s: %s",
