@@ -252,7 +252,7 @@ abstract class RestRequestBase {
         // pairs are added after it with "&".
         if (httpType.equalsIgnoreCase("GET") && params != null && !params.isEmpty()) {
 
-            StringBuilder newQuery = new StringBuilder(requestUri.getQuery() == null ? "" : requestUri.getQuery());
+            StringBuilder newQuery = new StringBuilder(requestUri.getRawQuery() == null ? "" : requestUri.getRawQuery());
             for (Map.Entry<String, String> param : params.entrySet()) {
                 if (newQuery.length() > 0)
                     newQuery.append("&");
@@ -264,11 +264,11 @@ abstract class RestRequestBase {
             }
 
             // now build the new URI.
-            requestUri = new URI(requestUri.getScheme(),
-                    requestUri.getAuthority(),
-                    requestUri.getPath(),
-                    newQuery.toString(),
-                    requestUri.getFragment());
+            requestUri = new URI(requestUri.getScheme() + "://" +
+                    requestUri.getRawAuthority() +
+                    (requestUri.getRawPath() == null ? "" : requestUri.getRawPath()) +
+                    "?" + newQuery.toString() +
+                    (requestUri.getRawFragment() == null ? "" : "#" + requestUri.getRawFragment()));
         }
         return requestUri.toURL();
     }
@@ -307,7 +307,7 @@ abstract class RestRequestBase {
 
             return sb.toString();
         } catch (Exception e) {
-            return "";
+            throw e;
         }
         finally {
             reader.close();
@@ -318,6 +318,8 @@ abstract class RestRequestBase {
         String responseString = "";
         // This reads the server's error body. Read failures are logged and give an empty string.
         InputStream errorStream = conn.getErrorStream();
+        if (errorStream == null)
+            return responseString;
         try {
             responseString = readStream(errorStream);
         } catch( IOException ex ) {
