@@ -153,7 +153,7 @@ abstract public class Verification {
         }
     }
     
-    protected Boolean running = false;
+    protected volatile Boolean running = false;
     
     /**
      * A Handler built with no Looper argument binds to the looper of the constructing thread, so
@@ -246,7 +246,7 @@ abstract public class Verification {
      * @throws IllegalStateException
      * @throws NoPhoneNumberException
      */
-    public void startAsync() throws IllegalStateException, NoPhoneNumberException {
+    public synchronized void startAsync() throws IllegalStateException, NoPhoneNumberException {
         // Only one run may be active per instance at a time.
         if (this.running) {
             throw new IllegalStateException("");
@@ -272,16 +272,16 @@ abstract public class Verification {
             throw new IllegalArgumentException("requestTokenURL and requestToken are both null or empty.");
         }
         
+        running = true;
         (new Thread(new Runnable() {
             
             @Override
             public final void run() {
-                // running is set inside the worker thread, not before start(), so a second
-                // startAsync() made before the thread runs does not hit the IllegalStateException.
-                running = true;
+                // running is set in startAsync() before start(), so a second startAsync() made
+                // before the thread runs hits the IllegalStateException.
                 
-                // This check always passes right after the assignment above; cancellation is only
-                // observed later, after HashCash generation.
+                // A cancel() made before the thread runs is seen here; later cancellation is
+                // observed after HashCash generation.
                 if (running) {
                     DebugLog.debug(logTag, "#RUN_START");
                     DebugLog.debug(logTag, deviceRecord.toMap().toString());
@@ -312,7 +312,8 @@ abstract public class Verification {
                                             "Got bad HTTP response from JWT server: " + requestTokenURL));
                             return;
                         } catch (final Throwable e) {
-                            notifyStageSuccess(VerificationStage.REQUEST_TOKEN);
+                            resetStateVariables();
+                            running = false;
                             throw e;
                         }
                         // Only reached when fetchToken returned normally; every checked failure
@@ -349,7 +350,8 @@ abstract public class Verification {
                                 VerificationError.ofType(VerificationError.ErrorType.MVServerConnectionFailed));
                         return;
                     } catch (final Throwable e) {
-                        notifyStageSuccess(VerificationStage.START);
+                        resetStateVariables();
+                        running = false;
                         throw e;
                     }
                     notifyStageSuccess(VerificationStage.START);
@@ -411,7 +413,8 @@ abstract public class Verification {
                                         e));
                         return;
                     } catch (final Throwable e) {
-                        notifyStageSuccess(VerificationStage.INITIATE);
+                        resetStateVariables();
+                        running = false;
                         throw e;
                     }
                     notifyStageSuccess(VerificationStage.INITIATE);
@@ -530,7 +533,8 @@ abstract public class Verification {
                         VerificationError.ofType(VerificationError.ErrorType.MVServerConnectionFailed));
                 return;
             } catch (final Throwable e) {
-                notifyStageSuccess(VerificationStage.FINALIZE);
+                resetStateVariables();
+                running = false;
                 throw e;
             }
             notifyStageSuccess(VerificationStage.FINALIZE);
