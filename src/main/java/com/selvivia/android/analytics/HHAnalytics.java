@@ -478,10 +478,8 @@ public class HHAnalytics {
          // Written as "once" on both the super properties and the profile, so signing up again on
          // the same install keeps the first creation time.
          HHAnalytics.setSharedPropertiesOnce(HHAnalyticsMixpanelAccountCreated,value);
-         // Java binds + tighter than ==, so the concatenation is compared to null first; that
-         // comparison is never true, so source is always "Other" and referralSource is not used in
-         // the label.
-         String source = "referred by: %@" + referralSource == null ? referralSource : "Other";
+         // The label names the referral source when there is one, and is "Other" otherwise.
+         String source = referralSource != null ? "referred by: " + referralSource : "Other";
          registerSuperProperty(HHAnalyticsMixpanelFirstTimeUser,true);
          if (referralSource != null) {
             mixPanel.getPeople().setOnce(HHAnalyticsMixpanelReferralSource,referralSource);
