@@ -454,9 +454,6 @@ public class CameraActivity
         CreateImagesForPreviewAndUpload previewCreationTask =
                 new CreateImagesForPreviewAndUpload(this, mCameraUtil, mID, audioPath, tempAudioPath, start);
         previewCreationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // The recorder reference is dropped here. The background stop queued by
-        // stopRecordingAndDiscard then finds it already null.
-        finishRecording();
 
         //go to filter
         onCaptureFinished();
@@ -570,8 +567,7 @@ public class CameraActivity
         } else {
             if (isTextToolOn()) {
                 mUIBuilder.textCancelButtonClicked();
-            }
-            if(mUIBuilder.isDownloadingOptionOn()) {
+            } else if(mUIBuilder.isDownloadingOptionOn()) {
                 mUIBuilder.turnOffDownloadingOption();
             } else {
                 // States: 0 is camera, 1 is filter, 2 is share, 3 is the Tumblr auth screen. Back
@@ -604,6 +600,7 @@ public class CameraActivity
 
                 } else if (mCurrentState == 3) {
                     mCurrentState = 2;
+                    getSupportFragmentManager().popBackStack();
                 }
             }
         }
@@ -688,7 +685,9 @@ public class CameraActivity
                     mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft), 0, new DraftCache.ImageLoadListener() {
                         @Override
                         public void onImageReady(Bitmap bitmap) {
-                            mUIBuilder.showImageWithCurrentFilter(bitmap, mDrafts.get(mCurrentSelectedDraft).draftID);
+                            if (mCurrentSelectedDraft >= 0 && mCurrentSelectedDraft < mDrafts.size()) {
+                                mUIBuilder.showImageWithCurrentFilter(bitmap, mDrafts.get(mCurrentSelectedDraft).draftID);
+                            }
                         }
                     });
                 }
@@ -999,8 +998,10 @@ public class CameraActivity
                 mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft), 0, new DraftCache.ImageLoadListener() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
-                        mUIBuilder.showImageWithCurrentFilter(
-                                bitmap, mDrafts.get(mCurrentSelectedDraft).draftID);
+                        if (mCurrentSelectedDraft >= 0 && mCurrentSelectedDraft < mDrafts.size()) {
+                            mUIBuilder.showImageWithCurrentFilter(
+                                    bitmap, mDrafts.get(mCurrentSelectedDraft).draftID);
+                        }
                     }
                 });
             }
@@ -1123,6 +1124,11 @@ public class CameraActivity
                 mUIBuilder.showImageWithCurrentFilter(mDrafts.get(mCurrentSelectedDraft).stableStrip,
                         mDrafts.get(mCurrentSelectedDraft).draftID);
             }
+        } else {
+            workingOnStabilization = false;
+            useStableFrames = false;
+            mUIBuilder.useStabilization(false);
+            mUIBuilder.showHoldStillViewProgress(false);
         }
     }
 
@@ -1168,7 +1174,8 @@ public class CameraActivity
     }
 
     public void onEventMainThread(GifStatusEvent event) {
-        if(mDrafts.get(mCurrentSelectedDraft).draftID.equals(event.draftID)) {
+        if(mCurrentSelectedDraft >= 0 && mCurrentSelectedDraft < mDrafts.size()
+                && mDrafts.get(mCurrentSelectedDraft).draftID.equals(event.draftID)) {
             mUIBuilder.onGifStatusEvent(event.percentage);
         }
     }
@@ -1370,9 +1377,7 @@ public class CameraActivity
                             //the recorder may not be recording
                         }
                         // The recorder is released even when stop threw.
-                        if (mRecorder != null) {
-                            mRecorder.release();
-                        }
+                        mRecorder.release();
                     }
                     finishRecording();
                 }
@@ -1381,17 +1386,25 @@ public class CameraActivity
     }
 
     public void stopRecordingAndUseForDraft() {
+        // stopRecordingAndDiscard posts to this same handler, so the recorder is stopped before
+        // the runnable below runs.
+        stopRecordingAndDiscard();
         mBackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                // stopRecordingAndDiscard posts to this same handler, so the recorder is actually
-                // stopped only after this runnable finishes.
-                stopRecordingAndDiscard();
-
-                startLocalPlayback(mTempAudioPath);
-                mDrafts.get(mCurrentSelectedDraft).audioFilePath = mTempAudioPath;
-                DraftsDataManager.updateAudio(mDrafts.get(mCurrentSelectedDraft).draftID,
-                        mTempAudioPath, CameraActivity.this);
+                final String audioPath = mTempAudioPath;
+                // The kept recording now belongs to the draft, so the next resetAudio must not
+                // delete it.
+                mTempAudioPath = null;
+                startLocalPlayback(audioPath);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDrafts.get(mCurrentSelectedDraft).audioFilePath = audioPath;
+                        DraftsDataManager.updateAudio(mDrafts.get(mCurrentSelectedDraft).draftID,
+                                audioPath, CameraActivity.this);
+                    }
+                });
             }
         });
 
