@@ -1711,11 +1711,12 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
      * tool is still shown and the error is logged.
      */
     private void createBlurInBackground(){
+        final Bitmap screenshot = createBlur();
         Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call() {
 
-                return Observable.just(createBlur());
+                return Observable.just(BlurBuilder.blur(screenshot));
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Bitmap>() {
@@ -1749,7 +1750,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
         mRootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
         mRootView.buildDrawingCache();
         Bitmap screenshot = mRootView.getDrawingCache();
-        return BlurBuilder.blur(screenshot);
+        return screenshot == null ? null : Bitmap.createBitmap(screenshot);
     }
 
     /**
@@ -1820,7 +1821,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
                 getImage(mDrafts.get(currentDraftSelected - 1), 0, new DraftCache.ImageLoadListener() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
-                        if (requestID.equals(mDrafts.get(currentDraftSelected - 1).draftID)) {
+                        if (currentDraftSelected > 0 && requestID.equals(mDrafts.get(currentDraftSelected - 1).draftID)) {
                             showImageWithCurrentFilter(bitmap, mDrafts.get(currentDraftSelected - 1).draftID);
                         }
                     }
