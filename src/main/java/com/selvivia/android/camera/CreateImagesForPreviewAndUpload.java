@@ -145,7 +145,7 @@ public class CreateImagesForPreviewAndUpload extends AsyncTask<Integer, Integer,
 
             // Stop early if the task was cancelled.
             if(isCancelled())
-                break;
+                return 0;
         }
 		
 		// Five frames stacked vertically: 408 * 5 = 2040 or 640 * 5 = 3200 pixels tall.
@@ -156,8 +156,7 @@ public class CreateImagesForPreviewAndUpload extends AsyncTask<Integer, Integer,
 			imageStripOverlay = Bitmap.createBitmap(480, 3200, Bitmap.Config.RGB_565);
 		Canvas tempPreviewCanvas = new Canvas(imageStripOverlay);
         Bitmap previewFirstFrame = null;
-		// Exactly five frames are assumed here; fewer captured frames, or a cancel that broke the
-		// loop early, makes get(i) throw.
+		// Exactly five frames are assumed here; fewer captured frames make get(i) throw.
 		for(int i=0; i< 5; i++) {
 
             tempPreviewCanvas.drawBitmap(mPreviewFrames.get(i), 0, mPreviewFrames.get(i).getHeight() * i, paint);
