@@ -121,6 +121,7 @@ public class ShareUIBuilder implements FacebookUtil.FacebookLoginCallback,
     private RecyclerView.LayoutManager mLayoutManager;
     private ProfileTracker mProfileTracker;
     private List<User> mUsers = new ArrayList<User>();
+    private String mUserQuery;
     private float originalScaleY = 0;
     private float originalScaleX = 0;
 
@@ -140,22 +141,30 @@ public class ShareUIBuilder implements FacebookUtil.FacebookLoginCallback,
 
     /**
      * Refreshes the mention suggestions for a prefix typed after "@". The result list is filled
-     * inside the db callback, so the size checks below see whatever that callback has written by
-     * then. If the request completes later, the list shown can lag one keystroke behind.
+     * inside the db callback, which then updates the shown list. Results for an older prefix are
+     * dropped.
      */
     private void findUsers(final String pname) {
+        mUserQuery = pname;
         App.getInstance().executeDbRequest(new SearchUsernameInFolloweesDbRequest(pname, true,
                 new DbResultListener<List<User>>() {
                     @Override
                     public void onDbResult(List<User> result) {
+                        if (!pname.equals(mUserQuery)) {
+                            return;
+                        }
                         if (result != null) {
                             mUsers.clear();
                             if (!result.isEmpty()) {
                                 mUsers.addAll(result);
                             }
                         }
+                        showUsers(pname);
                     }
                 }));
+    }
+
+    private void showUsers(final String pname) {
         // The current user is added to the suggestions when their own name starts with the prefix.
         // The startsWith test is case-sensitive.
         String currentUsername = mSharedPrefsManager.getUserName();
@@ -352,10 +361,12 @@ public class ShareUIBuilder implements FacebookUtil.FacebookLoginCallback,
                         if (m.matches()) {
                             findUsers(lastWord.substring(1));
                         } else {
+                            mUserQuery = null;
                             mUserRecyclerView.setVisibility(View.GONE);
                         }
                     }
                 } else {
+                    mUserQuery = null;
                     mUserRecyclerView.setVisibility(View.GONE);
                 }
 
@@ -701,16 +712,17 @@ public class ShareUIBuilder implements FacebookUtil.FacebookLoginCallback,
 
     /**
      * Replaces everything from the last "@" onward with the chosen name and moves the cursor to
-     * the end. If the text has no "@", lastAt is -1 and substring throws.
+     * the end. If the text has no "@", the chosen name is appended to the whole text.
      */
     @Override
     public void onUserClicked(final String userName) {
         String currentText = mCaptionText.getText().toString();
         int lastAt = currentText.lastIndexOf("@");
-        String s = currentText.substring(0, lastAt);
+        String s = lastAt >= 0 ? currentText.substring(0, lastAt) : currentText;
         mCaptionText.setText(s + "@" + userName);
         mCaptionText.setSelection(mCaptionText.getText().length());
         mUsers.clear();
+        mUserQuery = null;
         mUserRecyclerView.setVisibility(View.GONE);
     }
 
