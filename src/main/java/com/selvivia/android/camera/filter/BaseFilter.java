@@ -161,13 +161,12 @@ public class BaseFilter {
 
     /**
      * Shrinks the text one unit at a time until it fits inside the frame minus the top and bottom
-     * margins. It stops shrinking at size 1, but if text at size 1 still does not fit, it keeps
-     * recursing and never returns.
+     * margins. It stops shrinking at size 1, even if text at size 1 still does not fit.
      */
     private void adjustHeightfNeeded(List<List<String>> textBlocks, final int frameH) {
         int totalTextH = TXTRenderingUtil.getTextHeight(textBlocks, mTextPaint);
         float availableSpace = frameH - 2*(TXTRenderingUtil.VERTICAL_MARGIN_PERCENTAGE * frameH);
-        if (totalTextH > availableSpace) {
+        if (totalTextH > availableSpace && mTextPaint.getTextSize() > 1) {
             mTextPaint.setTextSize(Math.max(mTextPaint.getTextSize() - 1, 1));
             adjustHeightfNeeded(textBlocks, frameH);
         }
