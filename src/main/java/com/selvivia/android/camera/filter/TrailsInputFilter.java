@@ -9,10 +9,10 @@ public class TrailsInputFilter extends GPUImageFilterGroup {
     private int mFrameLocation;
 
     /**
-     * Chains a dissolve blend followed by a buffer filter when the group is initialized.
+     * Chains a dissolve blend followed by a buffer filter when the group is constructed.
      */
-    @Override
-    public void onInitialized() {
+    public TrailsInputFilter() {
+        super();
         GPUImageDissolveBlendFilter dissolveBlendFilter = new GPUImageDissolveBlendFilter();
         addFilter(dissolveBlendFilter);
 
