@@ -30,10 +30,9 @@ public class GetPartyPhotosDbRequest extends DbRequest<Long, List<PhotoA>> {
     @Override
     public List<PhotoA> performDbOperation() {
         if (mPageSize == -1) {
-            App.getDatabaseHelper().getPartyPhotos(mData.longValue());
+            return App.getDatabaseHelper().getPartyPhotos(mData.longValue());
         }
-        // This paged call runs in every case, so its result is what the listener gets, even when
-        // mPageSize is -1.
+        // Otherwise this paged call runs, so its result is what the listener gets.
         return App.getDatabaseHelper().getPartyPhotos(mData.longValue(), mPageSize, mOffset);
     }
 }
