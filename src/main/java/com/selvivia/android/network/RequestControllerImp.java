@@ -541,6 +541,7 @@ public class RequestControllerImp implements RequestController {
                 HHAnalytics.setUserProperty("Location Enabled",false);
             }
         }
+        apiClient.disconnect();
         // Reports false unless a location was actually read.
         HHAnalytics.setLocationEnabled(lc);
         return pr;
