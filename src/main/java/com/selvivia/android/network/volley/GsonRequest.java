@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -90,7 +91,13 @@ public class GsonRequest<R, T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return ConnectionUtil.getNetworkHeaders();
+        Map<String, String> networkHeaders = ConnectionUtil.getNetworkHeaders();
+        if (headers == null) {
+            return networkHeaders;
+        }
+        Map<String, String> merged = new HashMap<>(networkHeaders);
+        merged.putAll(headers);
+        return merged;
     }
 
     @Override
