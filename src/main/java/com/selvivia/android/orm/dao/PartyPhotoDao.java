@@ -34,8 +34,8 @@ public class PartyPhotoDao extends BaseDAO<PartyPhoto, Integer> {
     }
 
     /**
-     * Unarchived photos of one party, newest first. Unlike the other list methods, partyPhotos
-     * keeps its null start value when the query throws.
+     * Unarchived photos of one party, newest first. An empty list is returned when the query
+     * throws.
      */
     public ArrayList<PartyPhoto> getPartyPhotos(long partyId) {
         List<PartyPhoto> partyPhotos = null;
@@ -48,6 +48,8 @@ public class PartyPhotoDao extends BaseDAO<PartyPhoto, Integer> {
                     .and().eq("archive", FALSE)
                     .query();
         } catch (SQLException e) {
+            Crashlytics.logException(e);
+            partyPhotos = new ArrayList<PartyPhoto>();
         } finally {
             queryBuilder = null;
         }
@@ -69,6 +71,8 @@ public class PartyPhotoDao extends BaseDAO<PartyPhoto, Integer> {
                     .and().eq("archive", FALSE)
                     .query();
         } catch (SQLException e) {
+            Crashlytics.logException(e);
+            partyPhotos = new ArrayList<PartyPhoto>();
         } finally {
             queryBuilder = null;
         }
