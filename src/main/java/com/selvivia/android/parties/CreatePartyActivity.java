@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextPaint;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -118,9 +119,8 @@ public class CreatePartyActivity extends BaseActivity {
         mPartyNameEditText.setTranslationX(getResources().getDimensionPixelSize(R.dimen.default_padding));
 
         float densityMultiplier = getResources().getDisplayMetrics().density;
-        // Text size multiplied by density, then divided by it again when written back through
-        // setTextSize.
-        float currentSizeTrue = mPartyNameEditText.getTextSize() * densityMultiplier;
+        // Text size in pixels, written back in pixels through setTextSize.
+        float currentSizeTrue = mPartyNameEditText.getTextSize();
 
         TextPaint textPaint = new TextPaint();
         textPaint.setTextSize(currentSizeTrue);
@@ -135,7 +135,7 @@ public class CreatePartyActivity extends BaseActivity {
             textWidth = textPaint.measureText(mPartyNameEditText.getHint().toString());
         }
 
-        mPartyNameEditText.setTextSize(currentSizeTrue / densityMultiplier);
+        mPartyNameEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentSizeTrue);
     }
 
     /**
