@@ -123,6 +123,15 @@ public class PartViewerTouchManager {
             fullScreenLastY = 0;
 
             fullScreenLastDownTime = 0;
+        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL){
+            mTouchDown = false;
+            mTouchInterface.onImageUpEvent();
+            mTouchInterface.controlPlayback(true);
+
+            fullScreenLastX = 0;
+            fullScreenLastY = 0;
+
+            fullScreenLastDownTime = 0;
         }
 
         // Every event is also fed to the gesture detector so flings get detected; returning false
@@ -181,6 +190,7 @@ public class PartViewerTouchManager {
             }
 
             case MotionEvent.ACTION_CANCEL: {
+                cameraLastDownTime = 0;
                 cameraActivePointerId = -1;
                 break;
             }
