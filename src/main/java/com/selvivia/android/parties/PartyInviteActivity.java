@@ -140,6 +140,7 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
         if(searchTerm == null || searchTerm.isEmpty()) {
             return;
         }
+        mCurrentSearchTerm = searchTerm;
         exactMatchUser = null;
 
         // Two requests go out for each term. onAutoCompleteResponse and onUserSearchResponse each
@@ -273,7 +274,9 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
             // Reset the results to the initial list after adding a user.
 
             mSearchResults = new ArrayList<>();
-            mSearchResults.addAll(mInitialSearchResults);
+            if (mInitialSearchResults != null) {
+                mSearchResults.addAll(mInitialSearchResults);
+            }
             showList(mSearchResults, false);
 
             mSendInvitesButtonContainer.setVisibility(View.VISIBLE);
@@ -294,10 +297,8 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
             for (User user : mAddedUsers) {
                 idList.add(user.getId());
             }
-            mAddedUsers.clear();
-
-            // On error the lock is lifted, but the added users were already cleared above while
-            // their chips remain. On success the screen closes.
+            // On error the lock is lifted and the added users remain with their chips. On success
+            // the screen closes.
             App.getApiController().sendPartyInivitations(mPartyId, idList, new ResponseListener<Void>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
