@@ -136,7 +136,7 @@ public class PartyInviteRecyclerAdapter extends RecyclerView.Adapter<PartyInvite
 
     public void bindPerson(PersonViewHolder holder, final User item) {
 
-        // A null user leaves the row showing whatever the recycled holder last bound.
+        // A null user clears the row's texts and click listeners left by the recycled holder.
         if (item != null) {
             holder.primaryText.setText(item.getUserName());
             holder.secondaryText.setText(item.getDisplayName());
@@ -172,6 +172,11 @@ public class PartyInviteRecyclerAdapter extends RecyclerView.Adapter<PartyInvite
                 holder.addButton.setVisibility(View.VISIBLE);
             }
 
+        } else {
+            holder.primaryText.setText("");
+            holder.secondaryText.setText("");
+            holder.selviviaImage.setOnClickListener(null);
+            holder.addButton.setOnClickListener(null);
         }
 
     }
@@ -182,7 +187,7 @@ public class PartyInviteRecyclerAdapter extends RecyclerView.Adapter<PartyInvite
      */
     public void onViewAttachedToWindow(PersonViewHolder holder) {
         if (holder != null && holder.getPosition() < mData.size()) {
-            if (holder != null && holder.getPosition() >= 0 && holder.getPosition() < mData.size() && mData.get(holder.getPosition()).getWebpUrl() != null) {
+            if (holder != null && holder.getPosition() >= 0 && holder.getPosition() < mData.size() && mData.get(holder.getPosition()) != null && mData.get(holder.getPosition()).getWebpUrl() != null) {
                 holder.selviviaImage.animate(mData.get(holder.getPosition()).getWebpUrl(), "", 60);
             }
         }
