@@ -117,11 +117,12 @@ public class PartyMemberRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * A slot is left untouched when the member, its user or the user's image URL is null, so a
-     * recycled view keeps whatever the previous row bound there.
+     * A slot is hidden and loses its click listener when the member, its user or the user's image
+     * URL is null, so a recycled view shows nothing from the previous row bound there.
      */
     private void bindImage(SelviviaImage image, final PartyMember user) {
         if (user != null && user.user != null && user.user.getWebpUrl() != null) {
+            image.setVisibility(View.VISIBLE);
             image.animate(user.user.getWebpUrl(), "", 250);
             image.showCenterTag(user.user.getUserName());
             image.setOnClickListener(new View.OnClickListener() {
@@ -133,6 +134,9 @@ public class PartyMemberRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // A status of 0 shows the disabled shield over that member's image.
             image.showDisabledShield(user.status == 0);
+        } else {
+            image.setOnClickListener(null);
+            image.setVisibility(View.INVISIBLE);
         }
     }
 
