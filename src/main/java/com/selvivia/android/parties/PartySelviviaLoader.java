@@ -42,6 +42,7 @@ public class PartySelviviaLoader {
     public static boolean WAITING_FOR_LOAD = false;
     private final boolean mIsJoined;
     private boolean mIsEmpty = false;
+    private boolean mLoadingNext = false;
     private final PartyViewerViewBinder mViewerBinder;
 
     public PartySelviviaLoader (PartyViewerViewBinder binder, long partyId, boolean isJoined) {
@@ -240,15 +241,18 @@ public class PartySelviviaLoader {
     private void loadNext () {
         final int oldSize = mPhhhotos.size();
         long maxId = getLastRealId();
-        if (maxId != 0) {
+        if (maxId != 0 && !mLoadingNext) {
+            mLoadingNext = true;
             App.getApiController().getPartyPhhhotos(partyId, new ResponseListener<PartySelvivia[]>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    mLoadingNext = false;
                     Crashlytics.logException(error);
                 }
 
                 @Override
                 public void onResponse(PartySelvivia[] response) {
+                    mLoadingNext = false;
                     if (response.length == 0) {
                         // An empty page marks the party as exhausted; isEmpty() reports this flag,
                         // not whether the list has items.
@@ -306,7 +310,7 @@ public class PartySelviviaLoader {
 
 
     public PartySelvivia getCurrentPhoto() {
-        // Relies on lastIndex still being in range; it is not adjusted when items are removed.
+        // Relies on lastIndex still being in range; deleting the last item moves it back by one.
         return mPhhhotos.isEmpty() ? null : mPhhhotos.get(lastIndex);
     }
 
@@ -315,6 +319,8 @@ public class PartySelviviaLoader {
             // The item leaves the local list before the server call; on error only a toast is
             // shown and the item is not restored.
             final PartySelvivia removedPhoto = mPhhhotos.remove(this.lastIndex);
+            if (lastIndex > 0 && lastIndex >= mPhhhotos.size())
+                lastIndex--;
             App.getApiController().removePartyPhoto(this.partyId, removedPhoto.slug, new ResponseListener<Void>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
