@@ -168,6 +168,7 @@ public abstract class PartyUploadTask extends AsyncTask<Integer, Integer, PartyU
             urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             urlConnection.setRequestProperty("Proxy-Connection", "keep-alive");
             urlConnection.setDoOutput(true);
+            urlConnection.setFixedLengthStreamingMode(contentLength);
 
             OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 
@@ -175,8 +176,9 @@ public abstract class PartyUploadTask extends AsyncTask<Integer, Integer, PartyU
             int downloadedContentLength = 0;
             int len;
             while ((len = inputStream.read(buffer)) != -1) {
-                // Cancelling stops the write loop, but the response code is still read below
-                // before returning false.
+                // Cancelling stops the write loop; the body is then shorter than the fixed length,
+                // so reading the response code throws an IOException, which is logged below, and
+                // false is returned.
                 if (isCancelled()) {break;}
                 out.write(buffer, 0, len);
                 downloadedContentLength += len;
