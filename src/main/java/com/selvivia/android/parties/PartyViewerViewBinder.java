@@ -1173,11 +1173,17 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
      * is still shown without a blurred background.
      */
     private void createBlurInBackground() {
+        mViewPager.destroyDrawingCache();
+        mViewPager.setDrawingCacheEnabled(true);
+        mViewPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
+        mViewPager.buildDrawingCache();
+        final Bitmap cache = mViewPager.getDrawingCache();
+        final Bitmap screenshot = cache == null ? null : cache.copy(cache.getConfig(), false);
 
         Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call() {
-                return Observable.just(createBlur());
+                return Observable.just(BlurBuilder.blur(screenshot));
             }
         })
         .subscribeOn(Schedulers.newThread())
