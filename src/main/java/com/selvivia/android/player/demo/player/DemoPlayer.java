@@ -112,6 +112,9 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         applyVolume();
         mState = STATE_PREPARING;
         reportStateIfChanged();
+        if (mMediaPlayer == null) {
+            return;
+        }
         try {
             mMediaPlayer.prepareAsync();
         } catch (IllegalStateException e) {
