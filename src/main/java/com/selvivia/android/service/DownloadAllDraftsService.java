@@ -77,6 +77,9 @@ public class DownloadAllDraftsService extends IntentService {
 
     private void saveDraftAsVideo(SelviviaDraft draft, File containingDirectory) {
         Bitmap uploadStrip = BitmapFactory.decodeFile(draft.uploadStripFilePath);
+        if (uploadStrip == null) {
+            return;
+        }
         BaseFilter bFilter = FilterManager.getDefaultFilter(this);
         double stabilizejitter = 0.0;
         EncodeVideoUtil.encodeFrames(draft.draftID, uploadStrip, "", this, null, stabilizejitter, false, false, USE_STABILIZATION, bFilter, draft.audioFilePath, containingDirectory);
