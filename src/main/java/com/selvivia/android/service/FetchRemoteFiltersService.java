@@ -155,7 +155,7 @@ public class FetchRemoteFiltersService extends IntentService {
                 EventBus.getDefault().postSticky(new NewRemoteFilterNotifyEvent());
             }
             // reset what we persisted
-            SharedPrefsManager.getInstance(FetchRemoteFiltersService.this).setFiltersJson(rawResponse);
+            SharedPrefsManager.getInstance(FetchRemoteFiltersService.this).setFiltersJson(gson.toJson(mRemoteFilters));
             isFetching = false;
             final RemoteFilterEvent event = new RemoteFilterEvent();
             // this list is most recent first, but at this point we expect mLocalFilters to be empty, so let's reverse it
@@ -388,9 +388,9 @@ public class FetchRemoteFiltersService extends IntentService {
             if (file == null) {
                 throw new FileNotFoundException();
             }
-            // This opens a second stream from the URL. The connection above only supplies the
-            // length and timeouts.
-            DataInputStream stream = new DataInputStream(url.openStream());
+            // This reads the body from the connection above, which supplies the length and
+            // timeouts.
+            DataInputStream stream = new DataInputStream(connection.getInputStream());
             DataOutputStream fos = null;
             try {
                 //write the image to file system as it is read
