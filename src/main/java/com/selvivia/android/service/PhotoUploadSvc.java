@@ -94,7 +94,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
     public static final String STATUS_UPLOADING = "uploading";
     public static final String STATUS_REQUEST_INSTAGRAM_SHARE = "request_instagram_share";
     public static final String EXTRA_UPLOAD_COMPLETE = "extra_upload_complete";
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     private String mSlug;
     private ShareData mShareData;
@@ -315,6 +315,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
     @Override
     protected void onHandleIntent(Intent intent) {
         registerProtected();
+        mIsCanceled = false;
         LinkedList<Social> postToSocial = new LinkedList<Social>();
         PhotoInfo photoInfo = null;
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -818,9 +819,9 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
         } else if(!checkForCancelation()) {
             final Social shareTo = postToSocial.removeFirst();
 
-            // ShareData is built on the first step only and holds the same queue object, so later
-            // callbacks continue the same queue.
-            if (mShareData == null) {
+            // ShareData is built on the first step of each upload's queue and holds that queue
+            // object, so later callbacks continue the same queue.
+            if (mShareData == null || mShareData.queue != postToSocial) {
                 mShareData = new ShareData();
                 mShareData.photoInfo = photoInfo;
                 mShareData.slug = slug;
