@@ -333,9 +333,10 @@ public class EncodeVideoUtil {
                 EventBus.getDefault().postSticky(globalMessageEvent);
             }
             Crashlytics.log("Error createFinalOutputVideo " + e.getMessage());
+            return null;
         }
-        // The output file is returned even when writing failed with an IOException. Callers cannot
-        // tell a partial or missing file from a good one.
+        // The output file is returned only when writing succeeded. An IOException gives null
+        // instead.
         return outputFile;
     }
 
