@@ -645,11 +645,19 @@ public class SharingUtil {
 
             File fileSave = filePathHelper.getAnimatedGifFile(gifID, isStabilized);
             if (!fileSave.exists()) {
-                FileOutputStream outStream = new FileOutputStream(fileSave.getPath());
                 byte[] gif = isStabilized ? generateStableGIF(newPhoto, c, gifID, filter)
                         : generateGIF(newPhoto, showAttribution, c, gifID, filter);
-                outStream.write(gif);
-                outStream.close();
+                FileOutputStream outStream = new FileOutputStream(fileSave.getPath());
+                boolean written = false;
+                try {
+                    outStream.write(gif);
+                    written = true;
+                } finally {
+                    outStream.close();
+                    if (!written) {
+                        fileSave.delete();
+                    }
+                }
                 if (stripsFileName != null) {
                     File strips = new File(stripsFileName);
                     if (strips.exists()) {
