@@ -144,9 +144,8 @@ public class FacebookSharingApp extends DefaultSharingApp{
 
             });
         }else{
-            // Already connected: the stored text is not substituted here, so a text-only share
-            // posts the caller's caption.
-            postToFacebook(mActivity, caption);
+            // Already connected: text-only shares post the stored text, as on the login path.
+            postToFacebook(mActivity, mFeedItem == null? shareText : caption);
         }
     }
 
