@@ -72,7 +72,7 @@ public class SaveVideoSharingApp implements SharingApp {
      * unregistered so it fires once.
      */
     public void onEvent(MakingVideoActivity.SaveVideoResult result) {
-        HHAnalytics.trackPhotoSharingEventWithActivityType("HHSaveVideoActivityType", true, mFeedItem.getId() == ShareProfileActivity.SHARE_ID, mIsPartyShare, mSlug);
+        HHAnalytics.trackPhotoSharingEventWithActivityType("HHSaveVideoActivityType", true, mFeedItem != null && mFeedItem.getId() == ShareProfileActivity.SHARE_ID, mIsPartyShare, mSlug);
         EventBus.getDefault().removeStickyEvent(result);
         EventBus.getDefault().unregister(this);
     }
