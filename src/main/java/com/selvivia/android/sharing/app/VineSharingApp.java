@@ -56,10 +56,15 @@ public class VineSharingApp extends DefaultSharingApp {
 
     @Override
     public void share(Context context, String caption) {
+        // A text-only share has no post to crop into a video, so it is sent as plain text, the
+        // default way; the crop screen needs a feed item.
+        if (mFeedItem == null) {
+            super.share(context, caption);
+            return;
+        }
         // Sticky registration delivers a SaveVideoResult even when it was posted before this
         // object registered.
         EventBus.getDefault().registerSticky(this);
-        // This dereferences mFeedItem, so the text-only constructor leaves it null here.
         CropVideoActivity.launch(mActivity, mFeedItem, true, mFeedItemWidth, false, mFeedItem.audioURL);
     }
 
