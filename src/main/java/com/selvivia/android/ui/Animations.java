@@ -161,9 +161,8 @@ public class Animations {
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                // The view stays GONE for the whole fade and only becomes VISIBLE at the end, so
-                // the fade itself may not be seen.
-                viewToFade.setVisibility(View.GONE);
+                // Made visible at start so the fade itself can be seen.
+                viewToFade.setVisibility(View.VISIBLE);
             }
 
             @Override
