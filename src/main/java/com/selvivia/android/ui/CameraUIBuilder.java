@@ -589,11 +589,13 @@ public class CameraUIBuilder implements BackgroundProgressListener, SelviviaRota
         @Override
         protected void onPostExecute(String x) {
             // A result is shown only if its filter is still the one selected, so switching filters
-            // quickly shows just the last one. The result is cached whether or not it is shown.
+            // quickly shows just the last one. The result is cached only if its session is current.
             if (mContext != null && mAnimatedImage != null&& mFilterId.equals(mSelectedFilter)) {
                 showImage(imageResult, mFilterId, mFilterSessionId);
             }
-            cachePreview(imageResult, mFilterId);
+            if (mFilterSessionId != null && mFilterSessionId.equals(mLastFilterSessionID)) {
+                cachePreview(imageResult, mFilterId);
+            }
         }
     }
 
@@ -633,7 +635,9 @@ public class CameraUIBuilder implements BackgroundProgressListener, SelviviaRota
             if (mContext != null && mAnimatedImage != null && mRemoteFilter.id.equals(mSelectedFilter)) {
                 showImage(imageResult, mRemoteFilter.id, mFilterSessionId );
             }
-            cachePreview(imageResult, mRemoteFilter.id);
+            if (mFilterSessionId != null && mFilterSessionId.equals(mLastFilterSessionID)) {
+                cachePreview(imageResult, mRemoteFilter.id);
+            }
 
         }
     }
