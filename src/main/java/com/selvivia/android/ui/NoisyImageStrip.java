@@ -44,10 +44,12 @@ public class NoisyImageStrip {
         // the bitmap fills the canvas bounds.
         if (bmp != null && c != null) {
 
-            c.drawBitmap(bmp, null, mFrameRect, null);
+            Rect dst = mFrameRect != null ? mFrameRect : new Rect(0, 0, c.getWidth(), c.getHeight());
+
+            c.drawBitmap(bmp, null, dst, null);
 
             if(noiseB != null)
-                c.drawBitmap(noiseB[currentFrame], null, mFrameRect, FilterBlendManager.getAdNoisePaint());
+                c.drawBitmap(noiseB[currentFrame], null, dst, FilterBlendManager.getAdNoisePaint());
 
             // The frame only advances when something was actually drawn.
             update();
