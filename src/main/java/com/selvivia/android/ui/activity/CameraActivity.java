@@ -694,15 +694,16 @@ public class CameraActivity extends BaseActivity implements TextureView.SurfaceT
             event.dazeStrip = mFinalStripDaze;
             event.soloStrip = mFinalStripSolo;
             event.frames = mFrames;
-            // The event is not posted after cancel. The activity receives it through onEvent on
-            // the posting thread, which is the main thread here.
-            if (!isCancelled()) EventBus.getDefault().post(event);
+            // The event is not posted after cancel. It is posted sticky so a paused activity still
+            // receives it through onEvent when it registers again on resume.
+            if (!isCancelled()) EventBus.getDefault().postSticky(event);
         }
     }
 
     public void onEvent(UploadPreviewCompleteEvent event) {
 
         Crashlytics.log("aassaa UploadPreviewCompleteEvent RECEIVED");
+        EventBus.getDefault().removeStickyEvent(event);
 
         // ignore the result if the user already went back to the camera while the preview was being created
         if (mCurrentFrag != FragmentTag.CAMERA_CAPTURE) {
