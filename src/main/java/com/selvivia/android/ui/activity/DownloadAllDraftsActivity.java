@@ -45,15 +45,30 @@ public class DownloadAllDraftsActivity extends BaseActivity {
         setContentView(R.layout.activity_download_drafts);
         ButterKnife.inject(this);
 
-        // A fresh random id per screen instance lets onEventMainThread ignore updates that belong
+        // A random id per screen, kept across recreation, lets onEventMainThread ignore updates that belong
         // to any other download request.
-        mRequestId = UUID.randomUUID().toString();
+        if (savedInstanceState != null) {
+            mRequestId = savedInstanceState.getString("request_id");
+            if (savedInstanceState.getBoolean("confirmed")) {
+                confirmSaveButton.setVisibility(View.GONE);
+                cancelSaveButton.setVisibility(View.GONE);
+            }
+        }
+        if (mRequestId == null) {
+            mRequestId = UUID.randomUUID().toString();
+        }
         List<SelviviaDraft> drafts = DraftsDataManager.restoreDrafts(App.getInstance());
         // A null draft list is shown as zero drafts rather than failing.
         int numberOfDrafts = drafts == null ? 0 : drafts.size();
         subtitleTextView.setText(String.format(
                 getString(R.string.save_all_drafts_explaination),
                 numberOfDrafts));
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("request_id", mRequestId);
+        outState.putBoolean("confirmed", confirmSaveButton.getVisibility() == View.GONE);
     }
 
     @OnClick(R.id.cancel_save) public void onClickCancelSave() {
