@@ -44,6 +44,7 @@ public class HashTagActivity extends BaseActivity {
     private String mHashtag;
     private UserSearchResultsAdapter mAdapter;
     private boolean mIsLoading;
+    private boolean mReachedEnd;
 
     /**
      * Rows hold three photos, so a full first page of 24 fills 8 rows.
@@ -71,8 +72,8 @@ public class HashTagActivity extends BaseActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Loads more only when no request is in flight and the last row is visible.
-                if (mIsLoading == false &&
+                // Loads more only when no request is in flight, more pages may remain and the last row is visible.
+                if (mIsLoading == false && mReachedEnd == false &&
                         (firstVisibleItem + visibleItemCount >= totalItemCount)) {
 
                     // The adapter counts rows of three, so count * 3 >= 24 means at least one full
@@ -120,6 +121,7 @@ public class HashTagActivity extends BaseActivity {
 
     private void onSuccess(HashTagSearchResponse data) {
         mIsLoading = false;
+        mReachedEnd = data.photos.isEmpty();
         mProgressView.setVisibility(View.GONE);
 
         // The empty view appears only when nothing was ever loaded; an empty later page leaves the
