@@ -192,9 +192,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
 
                     // A response with no user goes through the error path, and the success steps
-                    // below still run after it.
+                    // below are skipped.
                     if (response.getUser() == null) {
                         onErrorResponse(null);
+                        return;
                     }
 
                     HHAnalytics.setSharedProperties("Registered", true);
