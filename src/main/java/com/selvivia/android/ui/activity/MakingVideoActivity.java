@@ -104,6 +104,12 @@ public class MakingVideoActivity extends BaseActivity implements
 
     @Override public void onImageStripBrandingError(Throwable error) {
         Toast.makeText(this, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
+        SaveVideoResult result = new SaveVideoResult();
+        result.success = false;
+        result.slug = mSlug;
+        EventBus.getDefault().postSticky(result);
+        finish();
+        overridePendingTransition(R.anim.anim_no_change, R.anim.anim_slide_down);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -293,6 +299,10 @@ public class MakingVideoActivity extends BaseActivity implements
 
     private void exit() {
         Toast.makeText(this, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
+        SaveVideoResult result = new SaveVideoResult();
+        result.success = false;
+        result.slug = mSlug;
+        EventBus.getDefault().postSticky(result);
         finish();
     }
 
