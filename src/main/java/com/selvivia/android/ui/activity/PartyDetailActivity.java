@@ -209,6 +209,7 @@ public class PartyDetailActivity extends BaseActivity implements PartyGridAdapte
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mSubtitle.setText("0 " + getResources().getString(R.string.you_phhhotos));
                         }
                     });
         } else {
@@ -236,6 +237,9 @@ public class PartyDetailActivity extends BaseActivity implements PartyGridAdapte
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // Step back so the same page is requested again on the next scroll.
+                        mCurrrentPage -= 1;
+                        loading = false;
                     }
                 });
     }
