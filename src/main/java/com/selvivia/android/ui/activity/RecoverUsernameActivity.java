@@ -90,15 +90,15 @@ public class RecoverUsernameActivity extends BaseActivity implements CommonClose
                 if (ConnectionUtil.isNetworkAvailable(view.getContext())) {
 
                     try {
-                        // If parsing fails, only the log call runs and numberProto keeps its
-                        // earlier value. On the first attempt that value is null.
+                        // If parsing fails, the error is logged and no request is sent.
                         numberProto = mPhoneUtil.parse(mPhonenumberEditText.getText().toString() , mPhoneCountryCode);
                     } catch (final NumberParseException eee) {
                         Crashlytics.log(eee.toString());
+                        return;
                     }
 
-                    // This runs even when the parse above failed. sendRecoverRequest then reads
-                    // numberProto, so it depends on an earlier successful parse.
+                    // This runs only when the parse above succeeded, so numberProto holds the
+                    // current number.
                     sendRecoverRequest();
 
                 }
