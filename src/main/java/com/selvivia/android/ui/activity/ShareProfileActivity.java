@@ -141,11 +141,16 @@ public class ShareProfileActivity extends BaseActivity implements BrandAvatarBac
     @Override
     public void onImageStripBrandingError(Throwable error) {
         mProgressView.setVisibility(View.GONE);
+        // Also reached from CreateProfileGifBackgroundWorker.onError after a share click.
+        mGifCreationLoadingView.setVisibility(View.GONE);
         Toast.makeText(this, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
     }
 
     public boolean createGif() {
         // Uses the branded strip, which is null until branding has finished.
+        if (mBrandedImageStrip == null) {
+            return false;
+        }
         return SharingUtil.saveAnimatedGifLocally(mSlug, mBrandedImageStrip, false, null, null,
                                                   false);
     }
@@ -160,6 +165,7 @@ public class ShareProfileActivity extends BaseActivity implements BrandAvatarBac
     }
 
     public void onErrorCreatingGif() {
+        mGifCreationLoadingView.setVisibility(View.GONE);
         Toast.makeText(this, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
     }
 
