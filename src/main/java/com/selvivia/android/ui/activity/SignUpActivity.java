@@ -132,10 +132,11 @@ public class SignUpActivity extends BaseActivity implements BaseSignUpFragment.S
 
             @Override
             public void onResponse(CreateUserResponse response) {
-                // A null user shows the error toast, but execution continues, so the prefs, db and
-                // navigation steps below also run with a null user.
+                // A null user shows the error toast and stops here, so the prefs, db and
+                // navigation steps below run only with a user.
                 if(response.getUser() == null) {
                     onErrorResponse(null);
+                    return;
                 }
                 SharedPrefsManager.getInstance(SignUpActivity.this).setUser(response.getUser());
                 if(response.getUser() != null) {
