@@ -637,6 +637,9 @@ public abstract class BaseActivity extends FragmentActivity {
             // The encoder must be prepared first because the virtual display below renders into
             // its input surface.
             prepareVideoEncoder();
+            if (mInputSurface == null) {
+                return;
+            }
 
             try {
                 CameraFilePathHelper cameraFp = new CameraFilePathHelper(this);
