@@ -292,7 +292,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             vhi.privacyIndicator.setVisibility(View.VISIBLE);
 
             vhi.privacyTooltip.setText(String.format(
-                mContext.getResources().getString(R.string.private_post_info_tooltip), feed.getOwner().getUsername()));
+                mContext.getResources().getString(R.string.private_post_info_tooltip), feed.getOwner() != null ? feed.getOwner().getUsername() : ""));
             vhi.privacyIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -352,7 +352,8 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         if (feed.privacy) {
             // Private posts can only be shared by their owner.
-            vhi.shareBtn.setVisibility(feed.getOwner().getOwnerId() != mUserId ? View.GONE : View.VISIBLE);
+            long ownerId = feed.getOwner() != null ? feed.getOwner().getOwnerId() : feed.getUserId();
+            vhi.shareBtn.setVisibility(ownerId != mUserId ? View.GONE : View.VISIBLE);
         } else {
             vhi.shareBtn.setVisibility(View.VISIBLE);
         }
@@ -395,6 +396,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             setupPadding(vhi, position);
 
+            vhi.clearAudio();
             mViewHolderItem.audioIndicator.setVisibility(View.GONE);
             if (feed.audioURL != null) {
                 mViewHolderItem.audioProgressBar.setVisibility(View.VISIBLE);
@@ -453,6 +455,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             updateLikesForPhotoDetail(feed);
 
             if (feed.audioURL != null) {
+                mViewHolderItem.clearAudio();
                 mViewHolderItem.loadAudio(feed.audioURL);
                 mViewHolderItem.setPlayWhenReady();
             } else {
@@ -520,9 +523,9 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public long getItemId(int position) {
-        // Ids come from the raw position, not shifted for the ad; non-data rows all share the id
-        // -1.
-        return position < mDataSet.size() ? mDataSet.get(position).getId() : -1;
+        // Same ad shift as onBindViewHolder; non-data rows (ad, footer) share the id -1.
+        int dataPosition = mNativeAd == null ? position : position - 1;
+        return dataPosition >= 0 && dataPosition < mDataSet.size() ? mDataSet.get(dataPosition).getId() : -1;
     }
 
     @Override
@@ -542,7 +545,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Need to call this method manually to kick off the image loading
-        if (holder != null && holder.getPosition() > -1 && holder.getPosition() < mDataSet.size() &&
+        if (holder != null && holder.getPosition() > -1 && holder.getPosition() < mDataSet.size() + (mNativeAd == null ? 0 : 1) &&
                 !(holder instanceof FooterViewHolderItem) && !(holder.getPosition() == 0 && mNativeAd != null)) {
             // Same ad shift as in onBindViewHolder, applied after the bounds check on the raw
             // position.
@@ -587,7 +590,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 vhi.rootView.setPadding(vhi.rootView.getPaddingLeft(),
                         (int) mContext.getResources().getDimension(R.dimen.toolbar_height),
                         vhi.rootView.getPaddingRight(),
-                        vhi.rootView.getPaddingBottom());
+                        vhi.rootPaddingBottom);
             } else if (position == mDataSet.size() - 1) {
                 vhi.rootView.setPadding(vhi.rootView.getPaddingLeft(),
                         0,
@@ -597,7 +600,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 vhi.rootView.setPadding(vhi.rootView.getPaddingLeft(),
                         0,
                         vhi.rootView.getPaddingRight(),
-                        vhi.rootView.getPaddingBottom());
+                        vhi.rootPaddingBottom);
             }
         }
     }
@@ -691,6 +694,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public class ViewHolderItem extends RecyclerView.ViewHolder {
         public View rootView;
+        private int rootPaddingBottom;
         public SelviviaImage feedPhoto;
         public ImageView heart;
         private ProgressBar audioProgressBar;
@@ -726,6 +730,7 @@ public class NewFeedRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public ViewHolderItem(View v) {
             super(v);
             rootView = v;
+            rootPaddingBottom = v.getPaddingBottom();
             feedPhoto = (SelviviaImage) rootView.findViewById(R.id.feed_photo);
             View selviviaContainer = rootView.findViewById(R.id.selvivia_container);
             heart = (ImageView) rootView.findViewById(R.id.heart);
