@@ -79,7 +79,7 @@ public class PartyGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // The position check guards against a holder whose position no longer fits the data set,
         // for example after the list has shrunk.
-        if (holder != null && holder.getPosition() < mDataSet.size()) {
+        if (holder != null && holder.getPosition() >= 0 && holder.getPosition() < mDataSet.size()) {
             PhotoA photo = mDataSet.get(holder.getPosition());
             ViewHolderItem item = (ViewHolderItem) holder;
             // Starts the animated image only while the cell is on screen. The detach handler
