@@ -102,11 +102,16 @@ public class PhotoCommentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
         boolean canDelete = false;
 
-        // A null comment is logged here, but the lines after this still dereference it.
+        // A null comment is logged here and the bind stops, since the lines after this dereference it.
         if (comment != null && comment.getUserId() == myUserId) {
             canDelete = true;
         } else if (comment == null) {
             Crashlytics.logException(new RuntimeException("comment == null PhotoCommentsFragment"));
+            // A recycled holder must not keep the previous comment's text or delete handlers.
+            photoCommentHolder.comment.setText("");
+            photoCommentHolder.deleteContainer.setOnClickListener(null);
+            photoCommentHolder.mainLayout.setOnTouchListener(null);
+            return;
         }
 
         // The user may delete their own comments, or any comment when mCanDeleteAll is set.
@@ -265,7 +270,7 @@ public class PhotoCommentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         // is reset to 0 because views are recycled.
         if (position == 0) {
             vhi.mainLayout.setPadding(vhi.mainLayout.getPaddingLeft(), (int) mContext.getResources().getDimension(R.dimen.toolbar_height) + (int) (mContext.getResources().getDimension(R.dimen.comment_padding)),
-                    vhi.mainLayout.getPaddingRight(), vhi.mainLayout.getPaddingBottom());
+                    vhi.mainLayout.getPaddingRight(), 0);
         } else if (mData != null && position == mData.size() - 1) {
             vhi.mainLayout.setPadding(vhi.mainLayout.getPaddingLeft(), (int) mContext.getResources().getDimension(R.dimen.comment_padding),
                     vhi.mainLayout.getPaddingRight(), (int) mContext.getResources().getDimension(R.dimen.comment_padding_2x));
@@ -278,6 +283,9 @@ public class PhotoCommentRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        if (holder == null || holder.getPosition() < 0 || holder.getPosition() >= mData.size()) {
+            return;
+        }
        final CommentSample commentSample = mData.get(holder.getPosition());
         if (commentSample != null) {
 
