@@ -193,7 +193,7 @@ public class UserSearchResultsAdapter extends ArrayAdapter<PhotoResultContainer>
 
                                 YouFragment.YOUF_COUNT++;
                             }
-                        } else {
+                        } else if (im != null && searchResult.getTag() != null && searchResult.getTag().equals(im.getTag())) {
                             im.clearImage();
                             im.showImage(false);
                         }
