@@ -49,9 +49,9 @@ public class FindFriendsDataManager {
     public static final int TWITTER = 1;
     public static final int FACEBOOK = 2;
     /**
-     * SUGGESTED is 4, not 3, yet titles and icons hold only four entries, so getTitleForType and
-     * getDrawableResourceIdForType throw ArrayIndexOutOfBoundsException for it; index 3 is the
-     * suggested row.
+     * SUGGESTED is 4, the value SuggestedFriendsActivity uses as a literal (loadData(4, ..),
+     * case 4, type == 4). It is never passed to getTitleForType or getDrawableResourceIdForType,
+     * which serve the find-friends rows 0 to 2.
      */
     public static final int SUGGESTED = 4;
 
@@ -294,7 +294,9 @@ public class FindFriendsDataManager {
                 else if (results.size() == 0) {
                     // Here an empty friend list is reported as null data, unlike searchFriends and
                     // Twitter which pass an empty list.
-                    mDataReceiverReference.get().onDataReady(null, FACEBOOK);
+                    if (mDataReceiverReference.get() != null) {
+                        mDataReceiverReference.get().onDataReady(null, FACEBOOK);
+                    }
                 }
                 else {
                     searchFriends(results, fbID, fbName, false);
@@ -311,16 +313,20 @@ public class FindFriendsDataManager {
     }
 
     private void searchFriends(List<FacebookUtil.FacebookFriend> results, String id, String name, boolean isInitialLogin) {
-        if (results == null && mDataReceiverReference.get() != null) {
-            mDataReceiverReference.get().onDataError(FACEBOOK);
+        if (results == null) {
+            if (mDataReceiverReference.get() != null) {
+                mDataReceiverReference.get().onDataError(FACEBOOK);
+            }
+            return;
         }
         // Maps Facebook id to the name Facebook returned so server results can be relabeled with
         // it.
         final Map<Long, String> facebookNameMap = new HashMap<>();
         if (results == null || results.isEmpty()){
-            // Reached for null results too, right after onDataError, so a null list reports both
-            // an error and empty data.
-            mDataReceiverReference.get().onDataReady(new ArrayList<PersonFriendItem>(), FACEBOOK);
+            // Null results return above after onDataError, so only an empty list reaches here.
+            if (mDataReceiverReference.get() != null) {
+                mDataReceiverReference.get().onDataReady(new ArrayList<PersonFriendItem>(), FACEBOOK);
+            }
         } else {
             for (FacebookUtil.FacebookFriend facebookUser : results) {
                 facebookNameMap.put(facebookUser.id, facebookUser.name);
@@ -352,10 +358,10 @@ public class FindFriendsDataManager {
         FacebookUtil.loginAndReturnFriendList(activity, new FacebookUtil.FacebookFriendSearchResult() {
             @Override
             public void onFriendSearchComplete(List<FacebookUtil.FacebookFriend> results, Profile currentUserProfile) {
-                // Execution continues after onError, so the profile is still stored and
-                // searchFriends still runs with null results.
+                // Null results report an error and stop before the profile is stored.
                 if (results == null) {
                     onError();
+                    return;
                 }
                 SharedPrefsManager mSharedPref = SharedPrefsManager.getInstance(activity);
                 mSharedPref.setFacebookID(currentUserProfile.getId());
