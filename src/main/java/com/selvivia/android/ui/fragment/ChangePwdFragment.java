@@ -69,8 +69,8 @@ public class ChangePwdFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString(BUNDLE_INPUT_STATE, inputState);
         args.putString(BUNDLE_OLD_PWD, oldPwd);
-        // The listener lives only in a field, not in the arguments, so a recreated fragment has
-        // none and the OK clicks would throw.
+        // The listener lives only in a field, not in the arguments, so a recreated fragment falls
+        // back to its host activity when that implements the listener.
         f.setSettingsFragmentListener(listener);
 
         f.setArguments(args);
@@ -86,6 +86,10 @@ public class ChangePwdFragment extends BaseFragment {
         if(bundle != null) {
             mInputState = InputState.valueOf(bundle.getString(BUNDLE_INPUT_STATE));
             mOldPwd = bundle.getString(BUNDLE_OLD_PWD);
+        }
+
+        if(mSettingsFragmentListener == null && getActivity() instanceof SettingsFragment.SettingsFragmentListener) {
+            mSettingsFragmentListener = (SettingsFragment.SettingsFragmentListener) getActivity();
         }
     }
 
@@ -149,7 +153,9 @@ public class ChangePwdFragment extends BaseFragment {
         mCurrentOkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSettingsFragmentListener.onChangePwdOldEntered(mPwd.getText().toString());
+                if(mSettingsFragmentListener != null) {
+                    mSettingsFragmentListener.onChangePwdOldEntered(mPwd.getText().toString());
+                }
             }
         });
 
