@@ -738,7 +738,10 @@ public class FeedFragment extends BaseFragment implements
                             userId = Long.parseLong(users[0].trim());
                         }
                         if (userId != mUserId) {
-                            newLikesArray.append(arrayOfCurrentLikes[i]);
+                            if (newLikesArray.length() > 0) {
+                                newLikesArray.append(", ");
+                            }
+                            newLikesArray.append(arrayOfCurrentLikes[i].trim());
                         }
                     }
                 }
