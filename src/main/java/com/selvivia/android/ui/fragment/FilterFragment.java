@@ -76,7 +76,20 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void onRemoteFiltersEvent(FetchRemoteFiltersService.RemoteFilterEvent event) {
+        // A sticky event re-delivered on resume carries the same list; its views are kept then.
+        boolean changed = mRemotefilters != event.mFilters;
         mRemotefilters = event.mFilters;
+
+        if (changed && mFiltersContainer != null && mRemoteFilterViews != null && getView() != null) {
+            for (SingleFilterItem item : mRemoteFilterViews.values()) {
+                mFiltersContainer.removeView(item.mRootView);
+            }
+            mRemoteFilterViews.clear();
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
+            for (FetchRemoteFiltersResponse f : mRemotefilters) {
+                addFilter(f, inflater);
+            }
+        }
 
         Set<String> viewedFilterIntros = SharedPrefsManager.getInstance(getActivity()).getFiltersViewedSet();
 
