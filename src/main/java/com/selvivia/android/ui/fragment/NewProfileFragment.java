@@ -402,14 +402,15 @@ public class NewProfileFragment extends BaseSignUpFragment implements LoginInter
                                 R.anim.anim_slide_out_to_left);
                         getActivity().finish();
                     } else {
-                        // The user is saved before the null check, so a null user is stored too,
-                        // and showTransitionScreen then dereferences it.
-                        SharedPrefsManager.getInstance(getActivity()).setUser(response.user);
+                        // The user is only stored and shown when the response carries one.
                         if (response.user != null){
+                            SharedPrefsManager.getInstance(getActivity()).setUser(response.user);
                             HHAnalytics.setUser(response.user, getActivity());
+                            App.getInstance().executeDbRequest(new InsertUserDbRequest(response.user));
+                            showTransitionScreen(response);
+                        } else if (mTransitionScreen != null) {
+                            mTransitionScreen.setVisibility(View.GONE);
                         }
-                        App.getInstance().executeDbRequest(new InsertUserDbRequest(response.user));
-                        showTransitionScreen(response);
                     }
                 }
             }
