@@ -275,9 +275,10 @@ public class NewsFragment extends BaseFragment implements NotificationAdapter.No
     }
 
     public void onRefreshResponse(NotificationResponse response) {
-        // The paging cursor is taken from a refresh only when the adapter holds exactly one item.
-        // Later refreshes keep the cursor already reached by paging.
+        // The paging cursor is taken from a refresh when the adapter holds exactly one item or when
+        // the refresh replaces the list. Otherwise the cursor already reached by paging is kept.
         boolean firstLoad = mNotificationAdapter != null && mNotificationAdapter.getItemCount() == 1;
+        List<Notification> previousList = mNotificationList;
         List<Notification> notificationList = new ArrayList<>();
         for(Notification notification : response.getNotifications()) {
             if(isOnWhitelist(notification.getNotificationType())) {
@@ -290,7 +291,7 @@ public class NewsFragment extends BaseFragment implements NotificationAdapter.No
         showNotifications(notificationList);
         // The cursor uses the last raw notification, not the filtered list, so filtered-out items
         // still advance it. An empty response leaves it unchanged.
-        if(firstLoad && response.getNotifications().length-1>=0) {
+        if((firstLoad || mNotificationList != previousList) && response.getNotifications().length-1>=0) {
             mLastNotificationId = response.getNotifications()[response.getNotifications().length-1].getId();
         }
 
@@ -354,6 +355,9 @@ public class NewsFragment extends BaseFragment implements NotificationAdapter.No
 
     public void onLoadingError () {
         loading = false;
+        if (refreshFrame != null) {
+            refreshFrame.refreshComplete();
+        }
     }
 
     private static class NextPageResponseListener implements ResponseListener<NotificationResponse> {
