@@ -653,6 +653,7 @@ public class PhotoCommentsFragment extends BaseFragment implements PhotoCommentR
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mIsLoading = false;
             }
         });
     }
@@ -705,6 +706,8 @@ public class PhotoCommentsFragment extends BaseFragment implements PhotoCommentR
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mProgressSpinner.setVisibility(View.GONE);
+                refreshFrame.refreshComplete();
             }
         });
     }
