@@ -285,8 +285,11 @@ public class PhotoDetailFragment extends BaseFragment implements NewFeedRecycler
                         userId = Long.parseLong(users[0].trim());
                     }
 
-                    // Kept entries are appended back to back, with no separator between them.
-                    if (userId != loggedInUserId) newLikesArray.append(arrayOfCurrentLikes[i]);
+                    // Kept entries are joined with a comma, keeping any leading space they carry.
+                    if (userId != loggedInUserId) {
+                        if (newLikesArray.length() > 0) newLikesArray.append(",");
+                        newLikesArray.append(arrayOfCurrentLikes[i]);
+                    }
                 }
             }
 
