@@ -49,6 +49,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     private ImageView mShutterView;
     private ImageView[] mShutters;
     private UpdateUITask mUpdateUITask;
+    private final Handler mTimerHandler = new Handler();
     private View mFlashOverlay;
     CaptureEvent mCaptureListener;
 
@@ -114,6 +115,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (mTimerOn) {
+                    mCaptureButton.setEnabled(false);
                     mTimerImage.setVisibility(View.VISIBLE);
                     // With one-shot set, the animation stays on its last frame, which the polling
                     // in checkIfAnimationDone relies on to detect the end.
@@ -174,6 +176,10 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
         int vId = view.getId();
         switch (vId) {
             case R.id.bExit:
+                mTimerHandler.removeCallbacksAndMessages(null);
+                mTimerAnimation.stop();
+                mTimerImage.setVisibility(View.GONE);
+                mCaptureButton.setEnabled(true);
                 if(mUpdateUITask != null){
                     mUpdateUITask.cancel(true);
                 }
@@ -249,8 +255,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     private void checkIfAnimationDone(AnimationDrawable anim){
         final AnimationDrawable animation = anim;
         int timeBetweenChecks = 300;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mTimerHandler.postDelayed(new Runnable() {
             public void run(){
                 // The timer counts as finished once its current frame is the last frame. Until
                 // then it is checked again every 300 ms, and capture starts only after that.
