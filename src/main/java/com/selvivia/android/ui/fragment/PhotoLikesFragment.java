@@ -155,6 +155,9 @@ public class PhotoLikesFragment extends BaseFragment implements
     @Override
     public void refresh(){
         mLikeList.clear();
+        if(photoLikesAdapter != null) {
+            photoLikesAdapter.notifyDataSetChanged();
+        }
         loadPhotosForType(DEFAULT_LAST_LIKE_ID, mPhotoSlug);
     }
 
