@@ -124,8 +124,12 @@ public class SettingsFragment extends BaseFragment implements ViewUtil.BitmapLis
         EventBus.getDefault().register(this);
 
         //set the links incase they have changed
-        mSocialLink.setText(SharedPrefsManager.getInstance(App.getInstance()).getUserLink().toUpperCase());
-        mEmailEditText.setText(SharedPrefsManager.getInstance(App.getInstance()).getUserEmail().toUpperCase());
+        if (!mLinkChanged) {
+            mSocialLink.setText(SharedPrefsManager.getInstance(App.getInstance()).getUserLink().toUpperCase());
+        }
+        if (!mEmailChanged) {
+            mEmailEditText.setText(SharedPrefsManager.getInstance(App.getInstance()).getUserEmail().toUpperCase());
+        }
         App.getInstance().trackScreenName("Settings");
     }
 
@@ -147,8 +151,8 @@ public class SettingsFragment extends BaseFragment implements ViewUtil.BitmapLis
 
     /**
      * Every pending edit is sent to the server here, when the fragment is destroyed, and not when
-     * a field changes. Each request is sent only if its flag is set, and the flags are reset only
-     * by the text watchers.
+     * a field changes. Each request is sent only if its flag is set. The flags are reset by the
+     * text watchers, and the username flag also by a reply that the typed name is taken.
      */
     @Override
     public void onDestroy() {
@@ -308,13 +312,12 @@ public class SettingsFragment extends BaseFragment implements ViewUtil.BitmapLis
 
     /**
      * The starting values are upper-cased and stored. The change checks compare against them
-     * ignoring case, so the upper-casing alone never counts as an edit. mCurrentRealName always
-     * starts empty, while the field shows the stored real name, so that first setText already
-     * marks a non-empty real name as changed.
+     * ignoring case, so the upper-casing alone never counts as an edit. mCurrentRealName starts
+     * as the stored real name, the same value the field shows.
      */
     private void initViews() {
         final String userName = SharedPrefsManager.getInstance(App.getInstance()).getUserName().toUpperCase();
-        final String realName = "";
+        final String realName = SharedPrefsManager.getInstance(App.getInstance()).getUserRealName().toUpperCase();
         final String link = SharedPrefsManager.getInstance(App.getInstance()).getUserLink().toUpperCase();
         final String email = SharedPrefsManager.getInstance(App.getInstance()).getUserEmail().toUpperCase();
         final boolean webProfileEnabled = SharedPrefsManager.getInstance(App.getInstance()).getIsWebProfileEnabled();
@@ -418,7 +421,10 @@ public class SettingsFragment extends BaseFragment implements ViewUtil.BitmapLis
                 else if ( charSequence.length() >= 3 && !mCurrentUserName.equalsIgnoreCase(charSequence.toString()) ) {
                     checkUserName();
                 } else if ( !mCurrentUserName.equalsIgnoreCase(charSequence.toString()) ) {
+                    mUserNameChanged = false;
                     setUserNameValidationIcon(R.drawable.ic_username_error);
+                } else {
+                    mUserNameChanged = false;
                 }
             }
         });
@@ -631,12 +637,14 @@ public class SettingsFragment extends BaseFragment implements ViewUtil.BitmapLis
 
     /**
      * A differing name of at least 3 characters marks the username as changed before the server
-     * replies. onDestroy then sends the update whether or not the name turned out to be available,
-     * because mUserNameValid is set here but never read.
+     * replies, so a name left before the reply comes is still sent and the server checks it. A
+     * reply that this same name is taken clears the mark, so onDestroy does not send it.
      */
     private void checkUserName() {
         mUserNameChanged = true;
-        App.getApiController().checkUserName(mUserNameEditText.getText().toString(),
+        mUserNameValid = false;
+        final String name = mUserNameEditText.getText().toString();
+        App.getApiController().checkUserName(name,
                 new ResponseListener<UserAvailability>() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
@@ -646,13 +654,14 @@ public class SettingsFragment extends BaseFragment implements ViewUtil.BitmapLis
                     public void onResponse(UserAvailability userAvailability) {
                         // The reply can arrive after the fragment is gone, so the icon is only
                         // touched while the fragment is still added.
-                        if (isAdded()) {
+                        if (isAdded() && name.equals(mUserNameEditText.getText().toString())) {
                             if (userAvailability.isAvailable()) {
                                 setUserNameValidationIcon(R.drawable.ic_username_ok);
                                 mUserNameValid = true;
                             } else {
                                 setUserNameValidationIcon(R.drawable.ic_username_error);
                                 mUserNameValid = false;
+                                mUserNameChanged = false;
                             }
                         }
                     }
