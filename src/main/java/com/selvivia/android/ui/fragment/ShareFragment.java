@@ -78,6 +78,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
 
     private RecyclerView mUserRecyclerView;
     private ArrayList<User> mUsers = new ArrayList<>();
+    // The prefix whose suggestions may still be shown; null once the list is closed.
+    private String mUserQuery;
     private RecyclerView.Adapter mUserRecyclerAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private String mNewPhotoCacheKey;
@@ -301,15 +303,15 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
         // "nice @jonas"; any text after that '@' is replaced.
         String currentText = mCaptionText.getText().toString();
         int lastAt = currentText.lastIndexOf("@");
-        // lastIndexOf returns -1 when there is no '@', and substring(0, -1) then throws, so this
-        // relies on the list only showing while the last word starts with '@'.
-        String s = currentText.substring(0, lastAt);
+        // With no '@' left in the text, the chosen name is appended to the whole text.
+        String s = lastAt >= 0 ? currentText.substring(0, lastAt) : currentText;
         mCaptionText.setText(s + "@" + userName);
         // Move the cursor to the end of the text
         mCaptionText.setSelection(mCaptionText.getText().length());
         // Clearing the backing list and hiding the view keeps a stale suggestion from being picked
         // again after insertion.
         mUsers.clear();
+        mUserQuery = null;
         mUserRecyclerView.setVisibility(View.GONE);
     }
 
@@ -414,10 +416,12 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
                         if (m.matches()) {
                             findUsers(lastWord.substring(1));
                         } else {
+                            mUserQuery = null;
                             mUserRecyclerView.setVisibility(View.GONE);
                         }
                     }
                 } else {
+                    mUserQuery = null;
                     mUserRecyclerView.setVisibility(View.GONE);
                 }
             }
@@ -551,12 +555,17 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
      *
      * @param text partial username
      */
-    private void findUsers(String text) {
-        // The result listener fills mUsers whenever the request completes; the lines below read
-        // mUsers straight away and may still see the previous search's entries.
+    private void findUsers(final String text) {
+        // The result listener fills mUsers whenever the request completes, then shows the
+        // suggestions from the updated list. Results for an older prefix, or arriving after the
+        // list was closed, are dropped.
+        mUserQuery = text;
         App.getInstance().executeDbRequest(new SearchUsernameInFolloweesDbRequest(text, true, new DbResultListener<List<User>>() {
             @Override
             public void onDbResult(List<User> result) {
+                if (!text.equals(mUserQuery)) {
+                    return;
+                }
                 // A null result leaves the list untouched, while an empty result clears it so old
                 // suggestions disappear.
                 if (result != null) {
@@ -565,9 +574,14 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener,
                         mUsers.addAll(result);
                     }
                 }
+                if (getActivity() != null) {
+                    showUsers(text);
+                }
             }
         }));
+    }
 
+    private void showUsers(String text) {
         String currentUsername = SharedPrefsManager.getInstance(getActivity()).getUserName();
 
         // The signed-in user is offered as well when their own name starts with the typed prefix,
