@@ -117,6 +117,8 @@ public class YouFragment extends BaseFragment implements UserSearchResultsAdapte
     private boolean mShakeIsSupported = false;
     private String mScreenOrigin;
     private int shakeCount = 0;
+    private ShakeDetector mShakeDetector;
+    private SensorManager mSensorManager;
 
     public static YouFragment newInstance(long userId, String userName, boolean myProfile,
                                           String avatarUrl, String originScreen, boolean supportsShake)
@@ -211,10 +213,11 @@ public class YouFragment extends BaseFragment implements UserSearchResultsAdapte
         // The detector is started with the container's sensor service, so container must not be
         // null when shake is supported.
         if(mShakeIsSupported) {
-            SensorManager sensorManager  =
+            mSensorManager  =
                     (SensorManager) container.getContext().getSystemService(Context.SENSOR_SERVICE);
-            ShakeDetector sd = new ShakeDetector(this);
-            sd.start(sensorManager);
+            if (mShakeDetector == null) {
+                mShakeDetector = new ShakeDetector(this);
+            }
         }
         View view;
         // The builder outlives view recreation, so the same view, with its grid and scroll state,
@@ -285,6 +288,9 @@ public class YouFragment extends BaseFragment implements UserSearchResultsAdapte
     {
         super.onPause();
         isPaused = true;
+        if (mShakeDetector != null) {
+            mShakeDetector.stop();
+        }
         mUIBuilder.saveListState();
         // Unregistering here means events that arrive while paused are missed, except sticky ones,
         // which are delivered again by registerSticky in onResume.
@@ -300,6 +306,9 @@ public class YouFragment extends BaseFragment implements UserSearchResultsAdapte
         // restored.
         mIsResumed = false;
         isPaused = false;
+        if (mShakeDetector != null && mSensorManager != null) {
+            mShakeDetector.start(mSensorManager);
+        }
         prepareActionBar();
         EventBus.getDefault().registerSticky(this);
         mUIBuilder.restoreState();
