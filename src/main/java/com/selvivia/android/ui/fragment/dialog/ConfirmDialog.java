@@ -71,16 +71,20 @@ public class ConfirmDialog extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Receives Dialog.BUTTON_POSITIVE or BUTTON_NEGATIVE as which; mListener is not
-                // null-checked.
-                mListener.onConfirmDialogClicked(tag, Dialog.BUTTON_POSITIVE);
+                // Receives Dialog.BUTTON_POSITIVE or BUTTON_NEGATIVE as which; skipped when
+                // mListener is null.
+                if (mListener != null) {
+                    mListener.onConfirmDialogClicked(tag, Dialog.BUTTON_POSITIVE);
+                }
                 dismiss();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onConfirmDialogClicked(tag, Dialog.BUTTON_NEGATIVE);
+                if (mListener != null) {
+                    mListener.onConfirmDialogClicked(tag, Dialog.BUTTON_NEGATIVE);
+                }
                 dismiss();
             }
         });
