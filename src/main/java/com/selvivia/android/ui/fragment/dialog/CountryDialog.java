@@ -117,7 +117,7 @@ public class CountryDialog extends DialogFragment implements CountryAdapterListe
 
                 PhoneNumberUtil mPhoneUtil = PhoneNumberUtil
                         .getInstance();
-                // Regions are sorted by code so regionList and mDefaultPos share one order.
+                // Regions are sorted by code so regionList keeps one stable order.
                 Arrays.sort(regionList);
                 for (int i = 0; i < supportedRegionSet.size(); i++) {
                     Locale locale = new Locale("en", regionList[i]);
@@ -154,13 +154,19 @@ public class CountryDialog extends DialogFragment implements CountryAdapterListe
             mCountryList.clear();
 
             // The display list is re-sorted by name, so its order can differ from the code-sorted
-            // regionList and mDefaultPos.
+            // regionList; mDefaultPos is taken from the name-sorted list.
             Collections.sort(countryList, new Comparator<String>() {
                 @Override
                 public int compare(String s1, String s2) {
                     return s1.compareToIgnoreCase(s2);
                 }
             });
+
+            for (int i = 0; i < countryList.size(); i++) {
+                if (countryList.get(i).equalsIgnoreCase(mDefaultCountry)) {
+                    mDefaultPos = i;
+                }
+            }
 
             mCountryList.addAll(countryList);
             mMobileCountryAdapter.notifyDataSetChanged();
