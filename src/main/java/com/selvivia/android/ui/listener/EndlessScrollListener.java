@@ -28,9 +28,10 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Only a finger drag enables loading. Fling and idle states clear the flag, so scrolls the
-        // user did not drag never reach onLoadMore.
-        mUserScrolled = (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        // Only a finger drag enables loading. A fling keeps the flag set by a preceding drag, and the
+        // idle state clears it, so scrolls the user did not drag never reach onLoadMore.
+        mUserScrolled = (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+                || (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING && mUserScrolled);
     }
 
     public abstract void onScrollCallback(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount);
