@@ -111,6 +111,7 @@ public class FeedStatusView extends RelativeLayout implements RemovePhotoDialog.
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(getContext());
         // Receivers live only while attached. registerSticky also delivers a thumbnail or video
         // result posted before this view was attached.
         mLocalBroadcastManager.registerReceiver(uploadStatusReceiver, new IntentFilter("status_action"));
@@ -199,8 +200,11 @@ public class FeedStatusView extends RelativeLayout implements RemovePhotoDialog.
     }
 
     public void onEvent(final MakingVideoActivity.SaveVideoResult saveVideoResult) {
-        // Any instance receiving the sticky result consumes it, so it is not replayed to later
-        // registrations.
+        // Only the bar whose slug matches consumes the sticky result, so it is not replayed to
+        // later registrations.
+        if (mSlug == null || !mSlug.equals(saveVideoResult.slug)) {
+            return;
+        }
         EventBus.getDefault().removeStickyEvent(saveVideoResult);
         if (saveVideoResult.success && mSlug.equals(saveVideoResult.slug)) {
             SharingUtil.shareToInstagram(saveVideoResult.videoFile, mCaption,
@@ -253,6 +257,7 @@ public class FeedStatusView extends RelativeLayout implements RemovePhotoDialog.
     public void onCancelUploadClicked() {
         if (mUploadFinished) {
             removeUpload();
+            return;
         }
         // The first tap cancels. After a cancel or a failure, a tap asks for confirmation to
         // remove.
