@@ -296,10 +296,10 @@ public class PartyListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         private void setupSubtitle(PartyCover party) {
-            // With no photos only the subtitle changes; the date keeps whatever visibility the
-            // recycled view had.
+            // With no photos the subtitle reads LONELY and the date is hidden.
             if (party.photos_count == 0) {
                 subtitle.setText("LONELY");
+                date.setVisibility(View.GONE);
             } else if (party.expired) {
                 subtitle.setText(party.photos_count + " POSTS");
                 date.setVisibility(View.GONE);
@@ -321,8 +321,10 @@ public class PartyListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             deleteButtonContainer.setVisibility(View.GONE);
 
             // Unboxing assumes the tag was set; a null tag here would throw.
-            if (respectActiviyTag && (Boolean)activityIndicator.getTag()) {
-                activityIndicator.setVisibility(View.VISIBLE);
+            if (respectActiviyTag) {
+                if ((Boolean)activityIndicator.getTag()) {
+                    activityIndicator.setVisibility(View.VISIBLE);
+                }
             } else {
                 activityIndicator.setVisibility(View.GONE);
             }
