@@ -117,8 +117,12 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
         } else if (type.equalsIgnoreCase(NOTIFICATION_PHOTO)) {
             return getPhotoDetailIntent(context, type, id);
         } else if (type.equalsIgnoreCase(NOTIFICATION_USER)) {
-            // Throws NumberFormatException if a "user" push arrives without a numeric user_id.
-            return getProfileIntent(context, type, Long.parseLong(userId));
+            // A "user" push without a numeric user_id falls back to opening MainActivity.
+            try {
+                return getProfileIntent(context, type, Long.parseLong(userId));
+            } catch (NumberFormatException e) {
+                return PendingIntent.getActivity(context, 0, getBaseIntent(context, type), PendingIntent.FLAG_UPDATE_CURRENT);
+            }
         } else {
             // Unknown types still open MainActivity, carrying only the type.
             return PendingIntent.getActivity(context, 0, getBaseIntent(context, type), PendingIntent.FLAG_UPDATE_CURRENT);
