@@ -134,9 +134,11 @@ class SaveScreenshotTask extends AsyncTask<Void, Integer, File> {
 			out.writeContainer(fc);
 			fc.close();
 		} catch (Exception e){
-			// Any failure is only logged; the task still saves the frame and returns the target
-			// file, which may be empty.
+			// Any failure is logged and the task returns null, keeping the draft clip; the partial
+			// output is removed and the activity closes with an error.
 			Crashlytics.logException(new RuntimeException(e));
+			screenshotFile.delete();
+			return null;
 		}
 
 		publishProgress(saveToDraft ? 16 : 70);
@@ -202,6 +204,9 @@ class SaveScreenshotTask extends AsyncTask<Void, Integer, File> {
 				grabber.setFrameNumber(1 + i * 2);
 				Frame frame = grabber.grab();
 				frameImage = frameConverter.convert(frame);
+				if (frameImage == null) {
+					break;
+				}
 				// Width keeps the aspect ratio: a 1080x1920 frame gives 1000*1080/1920 = 562.
 				int width = 1000 * frameImage.getWidth() / frameImage.getHeight();
 				Bitmap sframeImage = Bitmap.createScaledBitmap(frameImage, width, 1000, true);
@@ -250,7 +255,11 @@ class SaveScreenshotTask extends AsyncTask<Void, Integer, File> {
 	protected void onPostExecute(File result) {
 		super.onPostExecute(result);
 		if (mActivityRef.get() != null){
-			mActivityRef.get().onScreenshareFinished();
+			if (result == null) {
+				mActivityRef.get().exit();
+			} else {
+				mActivityRef.get().onScreenshareFinished();
+			}
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class ScreenshotActivity extends BaseActivity implements SurfaceHolder.Ca
         EventBus.getDefault().postSticky(result);
     }
 
-    private void exit() {
+    void exit() {
         Toast.makeText(this, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
         finish();
     }
