@@ -186,6 +186,9 @@ public class ScreenshotActivity extends BaseActivity implements SurfaceHolder.Ca
             mVideoSurfaceView.setLayoutParams(params);
             mVideoSurfaceView.setTranslationY(translationVideo);
         }
+        if (player == null && mShareButtonContainer.getVisibility() == View.VISIBLE) {
+            startPlayback();
+        }
     }
 
     /**
