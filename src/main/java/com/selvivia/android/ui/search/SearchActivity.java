@@ -219,8 +219,8 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // An empty or one-character query never hits the server. Clearing the last request
-                // strings makes any late response pass the match check in onUserSearchResponse and
-                // onTagSearchResponse.
+                // strings makes onUserSearchResponse and onTagSearchResponse drop any late
+                // response.
                 if (s.length() < 2) {
                     //Query too short: back to the suggested users
                     mSuggestedUsersShield.setVisibility(View.VISIBLE);
@@ -478,6 +478,12 @@ public class SearchActivity extends BaseActivity {
                 statusCode = error.networkResponse.statusCode;
             }
             Crashlytics.logException(new RuntimeException("Error on hashtag search: " + id + " ; " + statusCode));
+            final SearchActivity activity = mWeakActivityReference.get();
+            if (activity != null && activity.mLastUserSearchRequest != null
+                    && activity.mLastUserSearchRequest.equalsIgnoreCase(id)
+                    && activity.mCurrentVisibleSearch == SEARCH_USER) {
+                activity.showEmptyResults(SEARCH_USER);
+            }
         }
     }
 
@@ -506,6 +512,12 @@ public class SearchActivity extends BaseActivity {
                 statusCode = error.networkResponse.statusCode;
             }
             Crashlytics.logException(new RuntimeException("Error on hashtag search: " + id + " ; " + statusCode));
+            final SearchActivity activity = mWeakActivityReference.get();
+            if (activity != null && activity.mLastTagSearchRequest != null
+                    && activity.mLastTagSearchRequest.equalsIgnoreCase(id)
+                    && activity.mCurrentVisibleSearch == SEARCH_TAG) {
+                activity.showEmptyResults(SEARCH_TAG);
+            }
         }
     }
 
@@ -523,8 +535,8 @@ public class SearchActivity extends BaseActivity {
 
     private void onUserSearchResponse(@NonNull final UserSearchResponse response, @NonNull final String id) {
         // Drops responses for queries other than the newest. A null request (query under two
-        // characters) lets any late response through.
-        if (mLastUserSearchRequest == null || mLastUserSearchRequest.equalsIgnoreCase(id)) {
+        // characters) drops any late response too.
+        if (mLastUserSearchRequest != null && mLastUserSearchRequest.equalsIgnoreCase(id)) {
             // An empty user list on the tag tab still goes to showUserResults, which fills an
             // empty adapter but keeps it hidden.
             if (response.results.isEmpty() && mCurrentVisibleSearch == SEARCH_USER) {
@@ -537,7 +549,9 @@ public class SearchActivity extends BaseActivity {
 
     private void onTagSearchResponse(List<HashTagListSearchResponse.HashTag> tags,
                                      @NonNull final String id) {
-        if (mLastTagSearchRequest == null || mLastTagSearchRequest.equalsIgnoreCase(id)) {
+        // Drops responses for queries other than the newest, and any late response once the query
+        // is under two characters.
+        if (mLastTagSearchRequest != null && mLastTagSearchRequest.equalsIgnoreCase(id)) {
             // A null or empty tag list shows the empty message even when the user tab is active.
             if (tags != null && !tags.isEmpty()) {
                 showTagResults(tags);
