@@ -57,11 +57,11 @@ public class ImageLoaderProfile {
      * Filter used to cancel all requests of the imageloader
      */
     RequestQueue.RequestFilter filter = new RequestQueue.RequestFilter() {
-        // Matches every request, so cancelAll also cancels requests on the shared queue that this
-        // loader did not add.
+        // Matches only the requests this loader still tracks as in flight, so requests on the
+        // shared queue from other components are left alone.
         @Override
         public boolean apply(Request<?> request) {
-            return true;
+            return mInFlightRequests.containsValue(request);
         }
     };
 
