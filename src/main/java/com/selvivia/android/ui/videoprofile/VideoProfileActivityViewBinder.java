@@ -559,8 +559,8 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
         mToolbar.setVisibility(View.GONE);
         mPlaybackLoaderView.setVisibility(View.VISIBLE);
 
-        // mIsPaused starts true, so the first play also goes through resumeAudioPlayback, which
-        // does not depend on mAudioIsLoaded.
+        // mIsPaused starts true, so the first play also goes through resumeAudioPlayback; both
+        // paths start the audio only once it is prepared (mAudioIsLoaded).
         if (mIsPaused)
             this.resumeAudioPlayback();
         else
@@ -617,7 +617,7 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     }
 
     private void resumeAudioPlayback() {
-        if (mediaPlayer != null)
+        if (mediaPlayer != null && mAudioIsLoaded)
             mediaPlayer.start();
     }
 
@@ -1237,7 +1237,8 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
         App.getApiController().createAudioRecordings(request, new ResponseListener<CreateAudioRecordingResponse>() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mAudioButtonContainer.setVisibility(View.VISIBLE);
+                Toast.makeText(mContext, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -1254,7 +1255,10 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
 
     public void uploadAudioFile() {
         File audioPath = CameraFilePathHelper.getAudioRecordingFile(mContext, "audio_recording", ".m4a");
-        VideoProfileUploadManager.uploadFile(audioPath, uploadUrl, audioID);
+        // A failed upload or publish goes to onuploadAudioFileError instead of reporting success.
+        if (!VideoProfileUploadManager.uploadFile(audioPath, uploadUrl, audioID)) {
+            throw new RuntimeException("Audio recording upload failed: " + audioID);
+        }
     }
 
     public void onUploadAudioFileReady() {
@@ -1266,10 +1270,12 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
         // The uploaded recording becomes the profile audio used by playback and cut-to-audio. It
         // is rewound first so it starts from the beginning.
         mediaPlayer = audioMediaPlayer;
+        mAudioIsLoaded = mediaPlayer != null;
     }
 
     public void onuploadAudioFileError(Throwable error) {
         Crashlytics.logException(error);
+        mAudioButtonContainer.setVisibility(View.VISIBLE);
         Toast.makeText(mContext, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
 
     }
@@ -1528,9 +1534,10 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
 
     @OnClick(R.id.cancel_share_video_button)
     public void cancelShareProgressClicked() {
-        // This sets isSaving to true rather than clearing it, so later length choices are ignored
-        // until another path clears the flag.
-        this.isSaving = true;
+        // isSaving is cleared here only when no encode job has started; a running job clears it
+        // when it finishes.
+        if (this.pendingCutToAudio)
+            this.isSaving = false;
         savingVideoProgressContainer.setVisibility(View.GONE);
         this.pendingCutToAudio = false;
     }
@@ -1596,8 +1603,8 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
         int photosRequired = AudioUtils.getNumberOfPhotosForLength(totalDuration);
 
         // Not enough photos: fetch another page, and addAdditionalPublicPage calls back here until
-        // there are enough.
-        if (photosRequired > mVideoPhotos.size() - 1) {
+        // there are enough or no pages remain.
+        if (photosRequired > mVideoPhotos.size() - 1 && !mContext.isAtEnd()) {
             this.pendingCutToAudio = true;
             this.loadNextPublicPage();
         } else {
