@@ -29,10 +29,11 @@ public abstract class VideoProfileUploadManager {
     public static boolean uploadFile(File audioFile, String uploadURL, long partyID){
         boolean response = false;
         HttpsURLConnection connection = null;
+        InputStream i = null;
 
         try{
 
-            InputStream i = new FileInputStream(audioFile);
+            i = new FileInputStream(audioFile);
 
             URL url = new URL(uploadURL);
 
@@ -117,15 +118,21 @@ public abstract class VideoProfileUploadManager {
                 new RuntimeException("IOException: " + audioFile.toString())
             );
         }finally {
+            if (i != null) {
+                try {
+                    i.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (connection != null) {
                 connection.disconnect();
             }
         }
 
 
-        // The publish call runs even when the upload failed; its failure turns the result false
+        // The publish call runs only when the upload succeeded; its failure turns the result false
         // but never makes a failed upload succeed.
-        if (partyID != -1) {
+        if (response && partyID != -1) {
             try {
                 // Blocks the calling thread until the publish future finishes, so this method must
                 // not run on the main thread.
