@@ -83,42 +83,46 @@ public class FeedCommentView extends LinearLayout {
         mFeedDbId = feedDbId;
         mSelviviaAuthorId = selviviaAuthorId;
         mIsPrivate = isPrivate;
-        // comments is dereferenced below even when only privateCount is positive, so it must not
-        // be null then.
+        // A null comments array is treated as empty when only privateCount is positive.
         if ((count > 0 && comments != null) || privateCount > 0) {
+            final CommentSample[] samples = comments != null ? comments : new CommentSample[0];
             SpannableStringBuilder commentStringBuilder = new SpannableStringBuilder();
             String tag = "";
 
-            if (comments.length > 0) {
+            if (samples.length > 0) {
                 tag = String.valueOf(mFeedDbId);
                 mComment1.setTag(tag);
-                appendComment(comments[0],
+                appendComment(samples[0],
                         commentStringBuilder
                 );
             }
 
-            if (comments.length >= 2) {
-                appendComment(comments[1],
+            if (samples.length >= 2) {
+                appendComment(samples[1],
                         commentStringBuilder
                 );
             }
 
-            if (comments.length >= 3) {
-                appendComment(comments[2],
+            if (samples.length >= 3) {
+                appendComment(samples[2],
                         commentStringBuilder
                 );
-
-                // The "more" line is built only when three samples exist; otherwise it keeps its
-                // previous text and visibility.
-                setupMore(count, privateCount, comments);
             }
 
-            if (comments.length > 0) {
+            // The "more" line is rebuilt, or hidden, for every bound item.
+            setupMore(count, privateCount, samples);
+
+            if (samples.length > 0) {
                 mComment1.setText(commentStringBuilder);
                 mComment1.setVisibility(View.VISIBLE);
                 // The view tag identifies the item being bound; a stale async linkify result is
                 // dropped if the tag has changed.
                 linkifyText(mComment1, commentStringBuilder, tag, color);
+            } else {
+                // Only a private count: the previous item's samples must not stay shown.
+                mComment1.setTag("");
+                mComment1.setText("");
+                mComment1.setVisibility(View.GONE);
             }
         } else {
             clear();
@@ -200,6 +204,8 @@ public class FeedCommentView extends LinearLayout {
         if (moreMessage.length() > 0) {
             mCommentMore.setText(moreMessage);
             mCommentMore.setVisibility(View.VISIBLE);
+        } else {
+            mCommentMore.setVisibility(View.GONE);
         }
     }
 
