@@ -36,6 +36,9 @@ public class InfiniteSwitchView extends RelativeLayout implements Checkable {
     // value of the switch view
     private boolean mChecked;
 
+    // whether the button background has been transitioned to its checked layer
+    private boolean mTransitionOn;
+
     public interface OnCheckedChangeListener {
         public void onCheckedChanged(InfiniteSwitchView infiniteWidgetSwitchView,
                                      boolean isChecked);
@@ -125,13 +128,19 @@ public class InfiniteSwitchView extends RelativeLayout implements Checkable {
             // Keeps the ball at the end position of the animation instead of snapping back.
             countdown.setFillAfter(true);
             mImage.startAnimation(countdown);
-            transition.startTransition(300);
+            if (!mTransitionOn) {
+                transition.startTransition(300);
+            }
+            mTransitionOn = true;
         } else {
             Animation countdown = AnimationUtils.loadAnimation(mContext,
                     R.anim.anim_switch_off);
             countdown.setFillAfter(true);
             mImage.startAnimation(countdown);
-            transition.reverseTransition(300);
+            if (mTransitionOn) {
+                transition.reverseTransition(300);
+            }
+            mTransitionOn = false;
         }
     }
 }
