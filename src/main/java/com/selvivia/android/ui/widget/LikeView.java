@@ -112,11 +112,10 @@ public class LikeView extends LinearLayout {
             String peopleWhoLiked[] = new String[likes.length];
             for (int i = 0; i < likes.length; i++) {
                 String[] tempPeople = likes[i].split(":");
-                // Every entry after the first overwrites mLikeUserId2, so with three entries the
-                // second span opens the third user's id.
+                // Only the first two entries are stored as the clickable liker ids.
                 if (i==0)
                     mLikeUserId1 = tempPeople[0];
-                else
+                else if (i==1)
                     mLikeUserId2 = tempPeople[0];
 
                 // Entries without a name leave a null slot, which the checks below skip.
