@@ -25,6 +25,7 @@ public class SwitchView extends RelativeLayout implements Checkable {
     private Context mContext;
     private boolean mChecked;
     private RelativeLayout mButtonLayout;
+    private boolean mTrackChecked;
 
     public SwitchView(Context context) {
         super(context);
@@ -128,8 +129,13 @@ public class SwitchView extends RelativeLayout implements Checkable {
             anim.setFillAfter(true);
             mImage.startAnimation(anim);
 
-            transition.reverseTransition(225);
+            if (mTrackChecked) {
+                transition.reverseTransition(225);
+            } else {
+                transition.resetTransition();
+            }
         }
+        mTrackChecked = mChecked;
     }
 
     public void setTrackBackground(Drawable background) {
