@@ -293,6 +293,12 @@ public class TXTTool extends View {
         if (lastLine.isEmpty()) {
             if (text.size() - 1 != 0) {
                 text.remove(text.size() - 1);
+                // An empty line left by an automatic wrap holds no break index, so the delete
+                // goes on to the last char of the line above.
+                if (!Boolean.TRUE.equals(manualLineBreaks.get(totalCharIndex - 1))) {
+                    removeChar();
+                    return;
+                }
                 totalCharIndex--;
                 // Deleting a line break marks its index false instead of removing it, so the index
                 // is no longer treated as a break.
