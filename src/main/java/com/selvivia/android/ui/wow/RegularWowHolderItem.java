@@ -170,12 +170,13 @@ public class RegularWowHolderItem extends WowViewHolder
         bindLink(post, context);
 
         if (hasVideo(post)) {
+            mCurrentPhotoList = null;
             getFirstFrame(post);
             setupVideo(post);
         }
 
-        // The photo list is set only after the video sizing call, so getPhotoSize(0, true) there
-        // may still see the previous post's list, or null, which counts as last.
+        // The photo list is cleared before the video sizing call, so getPhotoSize(0, true) there
+        // sees null, which counts as last; the post's list is set only afterwards.
         mCurrentPhotoList = post.photos;
     }
 
@@ -713,7 +714,7 @@ public class RegularWowHolderItem extends WowViewHolder
                         }
                         // A non-null link_url opens the link, even when it is empty.
                         if (post.link_url == null) {
-                            PhotoDetailActivity.launch((Activity) c, photo.getSlug(), photo.getWebpUrl(), photo.getId(), photo.getOwner().getUsername(), "Wow", "");
+                            PhotoDetailActivity.launch((Activity) c, photo.getSlug(), photo.getWebpUrl(), photo.getId(), photo.getOwner() != null ? photo.getOwner().getUsername() : "", "Wow", "");
                         } else {
                             launchURL(post.link_url);
                         }
