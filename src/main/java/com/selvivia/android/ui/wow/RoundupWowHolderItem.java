@@ -117,7 +117,7 @@ public class RoundupWowHolderItem extends WowViewHolder implements RunnableCompl
 
     private void populateTagWithSingleAuthor(WowPost post, final Context c) {
         // Only called when hasSingleAuthor is true, which needs at least one photo for get(0); an
-        // empty list still counts as single-author here.
+        // empty list does not count as single-author.
         commonTag.setText(post.photos.get(0).getOwner().getUsername());
         commonTag.setVisibility(View.VISIBLE);
         final Owner owner = post.photos.get(0).getOwner();
@@ -148,7 +148,7 @@ public class RoundupWowHolderItem extends WowViewHolder implements RunnableCompl
             }
         }
 
-        return true;
+        return common != null;
     }
 
     private void linkifyText(final TextView tv, final SpannableStringBuilder sb, final String tag, final Context c) {
