@@ -25,6 +25,11 @@ public class BitmapCache extends LruCache<String, Bitmap> {
         super(maxSize);
     }
 
+    @Override
+    protected int sizeOf(String key, Bitmap value) {
+        return value.getByteCount();
+    }
+
     public void clearCache() {
         mBitmapCache.evictAll();
     }
