@@ -373,8 +373,11 @@ public class CameraUtil {
     public Boolean prepareTexture() {
         if (useDefaultCamera)
             mCurrentCamId = BACK_CAMERA;
-        else
-            mCurrentCamId = getFrontFacingCamera(mContext);
+        else {
+            // With no front camera the back one is opened, and the id must say so.
+            int frontCameraId = getFrontFacingCamera(mContext);
+            mCurrentCamId = frontCameraId == CAMERA_NOT_FOUND ? BACK_CAMERA : frontCameraId;
+        }
 
         initCamera();
 
@@ -676,6 +679,7 @@ public class CameraUtil {
 	        	            if (supportsContinuousPictureMode)
 	        	            	params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
+                            mCamera.setParameters(params);
                             mUIBuilder.updateExposureBar();
                         } catch (Exception e) {
                             Crashlytics.logException(e);
