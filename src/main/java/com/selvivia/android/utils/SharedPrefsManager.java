@@ -89,9 +89,9 @@ public class SharedPrefsManager {
   private SharedPreferences mPrefs;
   private Context mAppContext;
   /**
-   * One editor is created once and shared by every setter. Puts left on it by a call that threw
-   * before committing are flushed by whichever setter commits next, and commit blocks the calling
-   * thread until the write to disk finishes.
+   * One editor is created once and shared by the single-key setters, each of which puts and
+   * commits in one chain; setUser uses its own editor, so a failed call leaves nothing pending
+   * here. commit blocks the calling thread until the write to disk finishes.
    */
   SharedPreferences.Editor mEditor;
 
@@ -130,6 +130,7 @@ public class SharedPrefsManager {
 
   public void setUser(User user) {
     try {
+      SharedPreferences.Editor mEditor = mPrefs.edit();
       mEditor.putLong(USER_PREF_USERID, user.getId());
       mEditor.putString(USER_PREF_USERNAME, user.getUserName());
       mEditor.putString(USER_PREF_WEBP_URL, user.getWebpUrl());
@@ -140,13 +141,13 @@ public class SharedPrefsManager {
       mEditor.putBoolean(USER_PREF_WEB_PROFILE_ENABLED,  user.getWebProfile());
       mEditor.putString(USER_PREF_REAL_NAME,  user.getDisplayName());
       // notification_settings is stored with putInt, so if it is a boxed Integer that is null,
-      // unboxing throws; the catch below then logs it and the commit on the next line never runs,
-      // leaving every earlier put pending on the shared editor.
+      // unboxing throws; the catch below then logs it and the commit below never runs, so every
+      // earlier put is dropped with this call's own editor.
       mEditor.putInt(USER_PREF_NOTIFICATION_SETTINGS, user.getProfile().notification_settings);
       mEditor.putString(USER_PREF_CREATED_AT, user.getCreatedAt());
       // A single commit writes all the fields above together. If any getter in the chain throws
-      // first (for example a null profile or photo), nothing from this call is persisted yet, but
-      // the pending puts stay on mEditor and are written by the next commit from any other setter.
+      // first (for example a null profile or photo), nothing from this call is persisted, and the
+      // pending puts stay on this call's own editor, so no other setter's commit writes them.
       mEditor.commit();
     } catch (Exception ex) {
       Crashlytics.getInstance().core.logException(ex);
