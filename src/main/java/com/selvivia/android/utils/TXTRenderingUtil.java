@@ -180,6 +180,9 @@ public class TXTRenderingUtil {
         while (lines.size() * paint.getFontSpacing() > availableHeight && paint.getTextSize() > 1) {
             paint.setTextSize(Math.max(paint.getTextSize() - 1, 1));
             lines = wrapLines(text, paint, availableWidth);
+            if (lines.isEmpty()) {
+                lines.add("");
+            }
         }
 
         if (drawShadow && !sPartyMode) {
