@@ -501,6 +501,7 @@ public class CameraActivity
 
     public void onEventMainThread(DraftPreviewCompleteEvent event) {
         Crashlytics.log("UploadPreviewCompleteEvent RECEIVED");
+        EventBus.getDefault().removeStickyEvent(event);
         SelviviaDraft draftForId = getDraftForId(event.draftID);
         if (draftForId != null) {
             mDraftCache.put(event.draftID, 0, event.rawPreviewImageStrip);
@@ -520,6 +521,7 @@ public class CameraActivity
     }
 
     public void onEventMainThread(DraftUploadStripEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
         SelviviaDraft draftForId = getDraftForId(event.draftID);
         if (draftForId != null) {
             draftForId.uploadStripFilePath = event.uploadStripFilepath;

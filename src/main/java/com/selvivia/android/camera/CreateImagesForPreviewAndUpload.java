@@ -186,7 +186,8 @@ public class CreateImagesForPreviewAndUpload extends AsyncTask<Integer, Integer,
         previewEvent.rawPreviewImageStrip = imageStripOverlay;
         previewEvent.rawImageStripFirstFrame = previewFirstFrame;
         previewEvent.draftID = mID;
-        EventBus.getDefault().post(previewEvent);
+        // Sticky, so a CameraActivity paused meanwhile still gets it when it registers on resume.
+        EventBus.getDefault().postSticky(previewEvent);
 
 		// Returns null if the context is gone or writing fails; the null path is still posted and
 		// stored.
@@ -216,7 +217,7 @@ public class CreateImagesForPreviewAndUpload extends AsyncTask<Integer, Integer,
 		uploadEvent.draftID = mID;
 		uploadEvent.uploadStripFilepath = filepath;
 		uploadEvent.warningToShow = warningToShow;
-		EventBus.getDefault().post(uploadEvent);
+		EventBus.getDefault().postSticky(uploadEvent);
 		
 		// And save everything as a draft
 		DraftsDataManager.addDraft(mID, filepath, App.getInstance(), mAudioPath);
