@@ -509,10 +509,16 @@ abstract public class Verification {
                 // The wait time is measured by the two signal-time methods below; it stays 0 if
                 // they were never called.
                 deviceInfoMap.put("signal_wait_time_ms", Long.toString(signalWaitTimeMs));
-                finalizeApi.finalize(activeRequestToken.issuer,
+                final FinalizeApi.FinalizeResult result = finalizeApi.finalize(activeRequestToken.issuer,
                         initiateResponse.name,
                         verificationCode,
                         deviceInfoMap);
+                if (!result.ok) {
+                    running = false;
+                    notifyStageFailure(VerificationStage.FINALIZE,
+                            VerificationError.ofType(VerificationError.ErrorType.MVServerBadResponse));
+                    return;
+                }
             } catch (final ApiErrorException e) {
                 DebugLog.debug(logTag, "$MSG17 ", e);
                 running = false;
