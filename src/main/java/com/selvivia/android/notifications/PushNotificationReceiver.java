@@ -132,9 +132,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                     notificationEvent.type = type;
 
                     if (userID != null) {
-                        // Throws NumberFormatException if the user id is not a number, and the
-                        // event is then not posted.
-                        notificationEvent.userID = Long.parseLong(userID);
+                        // A user id that is not a number is left unset; the event is still posted.
+                        try {
+                            notificationEvent.userID = Long.parseLong(userID);
+                        } catch (NumberFormatException e) {
+                            Crashlytics.logException(e);
+                        }
                     }
 
                     notificationEvent.slug = campaignID;
@@ -163,8 +166,13 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             } else if (type.equalsIgnoreCase(NOTIFICATION_PHOTO)) {
                 return getPhotoDetailIntent(context, type, campaignID);
             } else if (type.equalsIgnoreCase(NOTIFICATION_USER)) {
-                // userID must be present and numeric here, or parsing throws.
-                return getProfileIntent(context, type, Long.parseLong(userID));
+                // A "user" push without a numeric user_id falls back to opening MainActivity.
+                try {
+                    return getProfileIntent(context, type, Long.parseLong(userID));
+                } catch (NumberFormatException e) {
+                    return PendingIntent.getActivity(context, 0, getBaseIntent(context, type),
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+                }
             } else if (type.equalsIgnoreCase(NOTIFICATION_PARTY)) {
                 return getPartyIntent(context, type, roomID);
             } else {
