@@ -83,14 +83,14 @@ public class PrepareTXTUploadTask extends PartyUploadTask {
 
     /**
      * Lowers the text size 1 unit per recursive call until the text fits inside the vertical
-     * margins; the size never goes below 1.
+     * margins or the size reaches 1.
      */
     private void adjustHeightfNeeded(List<List<String>> text, int frameH) {
         int totalTextH = TXTRenderingUtil.getTextHeight(text, mTextPaint);
 
         float availableSpace = frameH - 2 * (TXTRenderingUtil.VERTICAL_MARGIN_PERCENTAGE * frameH);
 
-        if (totalTextH > availableSpace) {
+        if (totalTextH > availableSpace && mTextPaint.getTextSize() > 1f) {
             mTextPaint.setTextSize(Math.max(mTextPaint.getTextSize() - 1f, 1f));
             adjustHeightfNeeded(text, frameH);
         }

@@ -234,7 +234,7 @@ public class TXTTool extends View {
         float availableSpace = getAvailableSpace();
         if (totalTextH > availableSpace) {
             // Shrinks one unit at a time, never below size 1; shrinkTextIfNeeded repeats until the
-            // text fits.
+            // text fits or reaches size 1.
             mTextPaint.setTextSize(Math.max(mTextPaint.getTextSize() - 1, 1));
             shrinkTextIfNeeded();
         } else {
@@ -255,7 +255,7 @@ public class TXTTool extends View {
     private void shrinkTextIfNeeded() {
         int totalTextH = TXTRenderingUtil.getTextHeight(text, mTextPaint);
         float availableSpace = getAvailableSpace();
-        if (totalTextH > availableSpace) {
+        if (totalTextH > availableSpace && mTextPaint.getTextSize() > 1) {
             mTextPaint.setTextSize(Math.max(mTextPaint.getTextSize() - 1, 1));
             shrinkTextIfNeeded();
         }
