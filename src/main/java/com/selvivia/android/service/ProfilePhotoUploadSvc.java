@@ -72,10 +72,11 @@ public class ProfilePhotoUploadSvc extends IntentService {
         boolean bSuccess = false;
         HttpsURLConnection connection = null;
         BufferedOutputStream out = null;
+        BufferedInputStream bis = null;
         try {
             File file = new File(mFilePath);
-            // This input stream is never closed, including on the success path.
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            // Closed in the finally block, on success and on failure.
+            bis = new BufferedInputStream(new FileInputStream(file));
 
             URL url = new URL(mUploadUrl);
             // Open connection
@@ -131,6 +132,12 @@ public class ProfilePhotoUploadSvc extends IntentService {
             Crashlytics.logException(ex);
         }
         finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (connection != null) {
                 connection.disconnect();
             }
