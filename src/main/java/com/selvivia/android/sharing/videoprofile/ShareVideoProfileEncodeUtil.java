@@ -202,12 +202,13 @@ public class ShareVideoProfileEncodeUtil {
 
         } catch (IOException e) {
             // An out-of-storage failure is shown to the user as a sticky global message; other IO
-            // errors are only logged, and the output file is returned either way.
+            // errors are only logged. Either way null is returned.
             if(e != null && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
                 GlobalMessageEvent event = new GlobalMessageEvent(App.getInstance().getString(R.string.no_storage_space_error), false);
                 EventBus.getDefault().postSticky(event);
             }
             Crashlytics.log("Error createFinalOutputVideo " + e.getMessage());
+            return null;
         }
         return finalOutputFile;
     }
