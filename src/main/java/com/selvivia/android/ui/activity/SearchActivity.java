@@ -273,6 +273,10 @@ public class SearchActivity extends BaseActivity {
             // -1000 marks errors with no HTTP response, such as timeouts or no connection.
             int code = error.networkResponse == null ? -1000 : error.networkResponse.statusCode;
             Crashlytics.logException(new RuntimeException("Error on hashtag search: " + id + " ; " + code));
+            SearchActivity activity = mWeakActivityReference.get();
+            if (activity != null && activity.mLastSearchRequestId == id) {
+                activity.showEmptyResults();
+            }
         }
     }
 }
