@@ -32,8 +32,8 @@ public class DeleteAccountFragment extends BaseFragment
     SettingsFragment.SettingsFragmentListener mSettingsFragmentListener;
 
     /**
-     * The listener is held in a field, not in the arguments bundle, so a fragment the system
-     * rebuilds from saved state has a null listener and the cancel and success paths would throw.
+     * The listener is held in a field, not in the arguments bundle; a fragment the system rebuilds
+     * from saved state falls back to its host activity in onCreate.
      */
     public static DeleteAccountFragment newInstance(SettingsFragment.SettingsFragmentListener listener) {
         DeleteAccountFragment fragment = new DeleteAccountFragment();
@@ -50,6 +50,9 @@ public class DeleteAccountFragment extends BaseFragment
 
         getArguments();
 
+        if (mSettingsFragmentListener == null && getActivity() instanceof SettingsFragment.SettingsFragmentListener) {
+            mSettingsFragmentListener = (SettingsFragment.SettingsFragmentListener) getActivity();
+        }
     }
 
     @Override
