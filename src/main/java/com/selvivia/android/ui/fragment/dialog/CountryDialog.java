@@ -97,7 +97,10 @@ public class CountryDialog extends DialogFragment implements CountryAdapterListe
 
     @Override
     public void onCountryClicked(String countryCode, String fullDescription) {
-        mListener.onCountryClicked(countryCode, fullDescription);
+        // The static listener is null after the process was restored; the pick is then dropped.
+        if (mListener != null) {
+            mListener.onCountryClicked(countryCode, fullDescription);
+        }
         dismiss();
     }
 
