@@ -69,6 +69,7 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
     private LikesDataManager mLikesDataManager;
     private PartiesDataManager mPartiesDataManager;
     private boolean mShakeIsSupported = false;
+    private ShakeDetector mShakeDetector;
     private int shakeCount = 0;
     private int mCurrentPage = 0;
     private boolean mIsLoading;
@@ -189,12 +190,14 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
             HHAnalytics.setYouProfileInfo(profileUser);
         }
 
-        // A new detector is started on every counts response. It exists only while viewing another
-        // user's profile, because shaking is turned off for the logged-in user's own profile.
-        if (mShakeIsSupported) {
-            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            ShakeDetector sd = new ShakeDetector(new ProfileShakeListener(this));
-            sd.start(sensorManager);
+        // One detector is made on the first counts response and runs only while the screen is
+        // resumed. It exists only while viewing another user's profile, because shaking is turned
+        // off for the logged-in user's own profile.
+        if (mShakeIsSupported && mShakeDetector == null) {
+            mShakeDetector = new ShakeDetector(new ProfileShakeListener(this));
+            if (!mIsPaused) {
+                mShakeDetector.start((SensorManager) getSystemService(SENSOR_SERVICE));
+            }
         }
 
     }
@@ -416,6 +419,9 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
     public void onPause() {
         super.onPause();
         mIsPaused = true;
+        if (mShakeDetector != null) {
+            mShakeDetector.stop();
+        }
         if (mViewBinder != null) {
             mViewBinder.pause();
         }
@@ -425,6 +431,9 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
     public void onResume() {
         super.onResume();
         mIsPaused = false;
+        if (mShakeDetector != null) {
+            mShakeDetector.start((SensorManager) getSystemService(SENSOR_SERVICE));
+        }
         // Full-screen mode is applied again on every resume so it still holds after returning from
         // another screen.
         VideoProfileActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
