@@ -51,6 +51,7 @@ public abstract class VideoProfileUploadManager {
             connection.setRequestProperty("Cache-Control", "keep-max-age=2592000");
             connection.setRequestProperty("Proxy-Connection", "keep-alive");
             connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(audioFile.length());
 
             OutputStream o = new BufferedOutputStream(connection.getOutputStream());
 
