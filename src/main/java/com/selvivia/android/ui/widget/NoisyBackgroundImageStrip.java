@@ -44,8 +44,9 @@ public class NoisyBackgroundImageStrip {
         if (canvas == null) return;
         canvas.drawColor(Color.BLACK);
         if (noiseB != null) {
-            // A null mFrameRect (before setSize) makes the bitmap drawn at its own size.
-            canvas.drawBitmap(noiseB[currentFrame], null, mFrameRect, FilterBlendManager.getBackgroundNoisePaint());
+            // Before setSize (mFrameRect null) the noise fills the canvas bounds.
+            Rect dst = mFrameRect != null ? mFrameRect : new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+            canvas.drawBitmap(noiseB[currentFrame], null, dst, FilterBlendManager.getBackgroundNoisePaint());
         }
         update();
     }
