@@ -67,7 +67,7 @@ public class RoundupRecyclerAdapter extends RecyclerView.Adapter<RoundupItemHold
     public void onBindViewHolder(RoundupItemHolder holder, final int position) {
         holder.image.clearImage();
         // Positions wrap around the photo list, e.g. with 3 photos position 10001 maps to photo 2;
-        // an empty list would divide by zero.
+        // an empty list reports no items (getItemCount), so this never divides by zero.
         final WowPhoto photo = mPhotos.get(position % mPhotos.size());
 
         holder.image.animate(photo.getWebpUrl(), "", 250);
@@ -92,7 +92,7 @@ public class RoundupRecyclerAdapter extends RecyclerView.Adapter<RoundupItemHold
     public int getItemCount() {
         // Reports an effectively endless count so the strip can scroll in both directions; real
         // items come from the modulo in onBindViewHolder.
-        return Integer.MAX_VALUE;
+        return mPhotos == null || mPhotos.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class RoundupRecyclerAdapter extends RecyclerView.Adapter<RoundupItemHold
             mSingleClickCanceled = false;
         } else {
             PhotoDetailActivity.launch((Activity)mContext, args.getSlug(),
-                    args.getWebpUrl(), args.getId(), args.getOwner().getUsername(),
+                    args.getWebpUrl(), args.getId(), args.getOwner() != null ? args.getOwner().getUsername() : "",
                     "Wow", "");
         }
     }
