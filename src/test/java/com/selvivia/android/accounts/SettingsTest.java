@@ -80,6 +80,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void aRealNameClearedIsSentEmptyWhenTheUserLeaves() {
+        String me = TestServer.newUser("named");
+        TestServer.signInAs(me);
+        for (String name : new String[] {"Jo Ann", ""}) {
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            type(settings.get(), R.id.settings__realname, name);
+            settings.pause().stop().destroy();
+            TestServer.idleUntil(() -> name.equals(SharedPrefsManager.getInstance(App.getInstance()).getUserRealName()));
+        }
+        assertEquals("", account(me).get("display_name").getAsString());
+    }
+
+    @Test
     public void aNotificationLevelPickedIsSentWhenTheUserLeaves() {
         String me = TestServer.newUser("notify");
         TestServer.signInAs(me);

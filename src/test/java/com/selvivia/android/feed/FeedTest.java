@@ -139,6 +139,25 @@ public class FeedTest {
     }
 
     @Test
+    public void unlikingKeepsTheOtherLikersApart() {
+        String me = TestServer.newUser("liker");
+        String friend = TestServer.newUser("liked");
+        String ana = TestServer.newUser("ana");
+        String bob = TestServer.newUser("bob");
+        server.follow(me, friend);
+        String slug = server.post(friend, "liked by three");
+        server.like(ana, slug);
+        server.like(bob, slug);
+        server.like(me, slug);
+        RecyclerView list = openFeed(me);
+        TestServer.idleUntil(() -> dataRows(list) == 1);
+
+        row(list, 0).findViewById(R.id.like_btn).performClick();
+        TestServer.idleUntil(() -> !server.likersOf(slug).contains(me));
+        assertEquals(Collections.singletonList(bob.toUpperCase() + ", " + ana.toUpperCase()), AppHost.texts(row(list, 0).findViewById(R.id.feed_like)));
+    }
+
+    @Test
     public void theFilterButtonOpensTheStoreThroughItsShopLink() {
         String me = TestServer.newUser("shopper");
         String friend = TestServer.newUser("filterer");

@@ -135,6 +135,16 @@ public class PushAdsAndBannersTest {
     }
 
     @Test
+    public void aUserPushWithoutANumericUserIdIsStillNotified() {
+        TestServer.signInAs(TestServer.newUser("me"));
+        leaveTheApp();
+
+        push("someone follows you", "user", "user_id", "ana", "notification_id", "10");
+
+        assertEquals("someone follows you", shadowOf(notifications().get(0)).getContentText());
+    }
+
+    @Test
     public void aPushInTheAppShowsABannerWhoseTapOpensTheComments() {
         TestServer.signInAs(TestServer.newUser("me"));
         String slug = server.post(TestServer.newUser("ana"), "waves");
