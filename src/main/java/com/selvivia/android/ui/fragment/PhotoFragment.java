@@ -65,7 +65,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 
         void onGridClicked(boolean isOn);
 
-        void onFlipClicked(boolean isRear);
+        void onFlipClicked(boolean useFront);
 
         void onTimerClicked();
 
