@@ -36,7 +36,7 @@ public class ApplyFilterTask extends AsyncTask<Void, Void, String> {
         String filterSessionId,
         boolean stab,
         FilterListener filterListener, Context context,
-        List<List<String>> coords) {
+        List<List<String>> text) {
         mPhotoBitmap = photoBitmap;
 
         mRemoteFilter = remoteFilter;
@@ -44,7 +44,7 @@ public class ApplyFilterTask extends AsyncTask<Void, Void, String> {
         mFilterListenerRef = new WeakReference<>(filterListener);
         this.stab = stab;
         mContextRef = new WeakReference<>(context);
-        mText = coords;
+        mText = text;
     }
 
     @Override

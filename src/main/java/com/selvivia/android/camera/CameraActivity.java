@@ -907,7 +907,7 @@ public class CameraActivity
         mCurrentState = 3;
     }
 
-    public void onPost(String caption, boolean waterMarkChecked, boolean facebookChecked, boolean twitterChecked, boolean tumblrChecked) {
+    public void onPost(String caption, boolean instagramChecked, boolean facebookChecked, boolean twitterChecked, boolean tumblrChecked) {
 
         //only generate the jpeg if we're not taking a profile pic
         if (!TAKING_PROFILE_PICTURE) {
@@ -928,7 +928,7 @@ public class CameraActivity
         uploadFileRequest.shareToFacebook = facebookChecked && mUIBuilder.getPrivacy() == 0;
         uploadFileRequest.shareToTwitter = twitterChecked && mUIBuilder.getPrivacy() == 0;
         uploadFileRequest.shareToTumblr = tumblrChecked && mUIBuilder.getPrivacy() == 0;
-        uploadFileRequest.shareToInstagram = waterMarkChecked && mUIBuilder.getPrivacy() == 0;
+        uploadFileRequest.shareToInstagram = instagramChecked && mUIBuilder.getPrivacy() == 0;
         uploadFileRequest.filterSelection = mFilterSelection;
         uploadFileRequest.filterName = mFilterName;
         uploadFileRequest.numberOfDrafts = mDrafts == null ? 0 : mDrafts.size();
@@ -1022,7 +1022,7 @@ public class CameraActivity
 
     private StabilizationResult stabilizeFrames() {
         List<Bitmap> stableFrames = new ArrayList<>();
-        Camera.Size highResSize = mCameraUtil.getLowResSize();
+        Camera.Size lowResSize = mCameraUtil.getLowResSize();
         SelviviaDraft draftToStabilize = mDrafts.get(mCurrentSelectedDraft);
         final String thisJobId = draftToStabilize.draftID;
         lastWorkID = thisJobId;
@@ -1046,8 +1046,8 @@ public class CameraActivity
             return null;
         }
         // The stable strip is five low-res frames stacked vertically in portrait orientation.
-        // Frame i starts at y = highResSize.width * i.
-        Bitmap stable = Bitmap.createBitmap(highResSize.height, highResSize.width * 5,
+        // Frame i starts at y = lowResSize.width * i.
+        Bitmap stable = Bitmap.createBitmap(lowResSize.height, lowResSize.width * 5,
                 Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(stable);
         Paint bitmapPaint = new Paint();
@@ -1056,7 +1056,7 @@ public class CameraActivity
             scaledBitmap = Bitmap.createScaledBitmap(stabilizedCameraFrames.get(i), 480, 640, true);
             canvas.drawBitmap(scaledBitmap,
                     0,
-                    highResSize.width * i, bitmapPaint);
+                    lowResSize.width * i, bitmapPaint);
         }
 
 

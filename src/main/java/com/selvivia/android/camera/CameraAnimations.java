@@ -15,17 +15,17 @@ public class CameraAnimations {
     public static final int TRANSITION_DURATION = 225;
 
     /**
-     * Despite the parameter names, the first value is the target scaleX and the second is the
-     * target scaleY; both animate from the view's current scale.
+     * The first value is the target scaleX and the second is the target scaleY; both animate
+     * from the view's current scale.
      */
-    public static Animator scaleView(View view, float forceNormalScaleY, float forceNonNormalScaleY) {
-        return scaleView(view, forceNormalScaleY, forceNonNormalScaleY, null);
+    public static Animator scaleView(View view, float toScaleX, float toScaleY) {
+        return scaleView(view, toScaleX, toScaleY, null);
     }
 
-    public static Animator scaleView(View view, float forceNormalScaleY, float forceNonNormalScaleY, Animator.AnimatorListener listener) {
-        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat("scaleX", view.getScaleX(), forceNormalScaleY);
-        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat("scaleY", view.getScaleY(), forceNonNormalScaleY);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, translateX, translateY);
+    public static Animator scaleView(View view, float toScaleX, float toScaleY, Animator.AnimatorListener listener) {
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", view.getScaleX(), toScaleX);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", view.getScaleY(), toScaleY);
+        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, scaleX, scaleY);
         scaleDown.setInterpolator(new LinearInterpolator());
         scaleDown.setDuration(TRANSITION_DURATION);
         if(listener != null) {
@@ -52,8 +52,8 @@ public class CameraAnimations {
     }
 
     public static Animator animateAlpha(View view, float fromAlpha, float toAlpha) {
-        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat("alpha", fromAlpha, toAlpha);
-        ObjectAnimator translateAnimator = ObjectAnimator.ofPropertyValuesHolder(view, translateX);
+        PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", fromAlpha, toAlpha);
+        ObjectAnimator translateAnimator = ObjectAnimator.ofPropertyValuesHolder(view, alpha);
         translateAnimator.setInterpolator(new LinearInterpolator());
         translateAnimator.setDuration(TRANSITION_DURATION);
         return translateAnimator;
@@ -125,9 +125,9 @@ public class CameraAnimations {
      * The argument order is Y then X, the reverse of scaleView.
      */
     public static Animator restoreScaledView(View view, float toY, float toX) {
-        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat("scaleX", view.getScaleX(), toX);
-        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat("scaleY", view.getScaleY(), toY);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, translateX, translateY);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", view.getScaleX(), toX);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", view.getScaleY(), toY);
+        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, scaleX, scaleY);
         scaleDown.setInterpolator(new LinearInterpolator());
         scaleDown.setDuration(TRANSITION_DURATION);
         return scaleDown;

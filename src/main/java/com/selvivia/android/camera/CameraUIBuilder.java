@@ -1495,8 +1495,8 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
         mContext.onFlashClicked(isOn);
     }
 
-    public void onFlipClicked(boolean isBackFacing){
-        mContext.onFlipClicked(isBackFacing);
+    public void onFlipClicked(boolean usingFront){
+        mContext.onFlipClicked(usingFront);
     }
 
     public boolean isCapturing(){

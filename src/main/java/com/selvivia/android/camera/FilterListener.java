@@ -3,9 +3,9 @@ package com.selvivia.android.camera;
 import android.graphics.Bitmap;
 
 /**
- * Receives a filtered image; stillLoading marks a result that is not the final one.
+ * Receives a filtered image together with the draft it was made for and whether the strip was stabilized.
  */
 public interface FilterListener
 {
-	public void onFilterReady(Bitmap image, String filter, String filterPreset, boolean stillLoading);
+	public void onFilterReady(Bitmap image, String filter, String draftId, boolean stabilized);
 }
