@@ -112,7 +112,7 @@ public class ApplyFilterTask extends AsyncTask<Void, Void, String> {
 
             // applyFilter
             if (mContextRef.get() != null) {
-                imageResult = remoteFilter.filterImage(b, -4, remoteFilter.getLowResWatermarkImage(), mContextRef.get());
+                imageResult = remoteFilter.filterImage(b, BaseFilter.FRAMES_ALL, remoteFilter.getLowResWatermarkImage(), mContextRef.get());
 
                 if (recyclePhoto) {
                     b.recycle();

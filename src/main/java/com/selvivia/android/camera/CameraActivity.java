@@ -225,7 +225,7 @@ public class CameraActivity
 
         mUIBuilder.setCameraUtil(mCameraUtil);
 
-        mCurrentState = 0;
+        mCurrentState = CameraUIBuilder.CAPTURE;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -254,7 +254,7 @@ public class CameraActivity
             mFilterSelection = "filter_daze";
             mUIBuilder.showFilterOffscreen();
 
-            mDraftCache.getImage(mDrafts.get(0), 1, new DraftCache.ImageLoadListener() {
+            mDraftCache.getImage(mDrafts.get(0), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap largeTileBitmap) {
                     mUIBuilder.setFirstFrame(largeTileBitmap);
@@ -266,7 +266,7 @@ public class CameraActivity
 
     public void doTouchFocus(final Rect tfocusRect) {
         // Touch focus applies only on the camera screen and is disabled when LOG_ISSUE is set.
-        if (mCurrentState == 0 && mCameraUtil != null && !LOG_ISSUE) {
+        if (mCurrentState == CameraUIBuilder.CAPTURE && mCameraUtil != null && !LOG_ISSUE) {
             mCameraUtil.doTouchFocus(tfocusRect);
         }
     }
@@ -335,7 +335,7 @@ public class CameraActivity
                 // not shown.
                 final int selectedDraftOnRequest = mCurrentSelectedDraft;
                 mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft),
-                        0,
+                        DraftCache.PREVIEW,
                         new DraftCache.ImageLoadListener() {
                             @Override
                             public void onImageReady(Bitmap bitmap) {
@@ -371,7 +371,7 @@ public class CameraActivity
             } else {
                 final int selectedDraftOnRequest = mCurrentSelectedDraft;
                 mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft),
-                        0,
+                        DraftCache.PREVIEW,
                         new DraftCache.ImageLoadListener() {
                             @Override
                             public void onImageReady(Bitmap bitmap) {
@@ -406,7 +406,7 @@ public class CameraActivity
                 final int selectedDraftOnRequest = mCurrentSelectedDraft;
                 mDraftCache.getImage(
                         mDrafts.get(mCurrentSelectedDraft),
-                        0,
+                        DraftCache.PREVIEW,
                         new DraftCache.ImageLoadListener() {
                             @Override
                             public void onImageReady(Bitmap bitmap) {
@@ -442,7 +442,7 @@ public class CameraActivity
         SelviviaDraft draft = new SelviviaDraft();
         // Slot 1 of the draft cache holds the first frame and slot 0 the full strip, matching the
         // puts in the preview-complete handler.
-        mDraftCache.put(mID, 1, mUIBuilder.getPreviewBitmap());
+        mDraftCache.put(mID, DraftCache.FIRST_FRAME, mUIBuilder.getPreviewBitmap());
 
         draft.draftID = mID;
         stopRecordingAndDiscard();
@@ -504,12 +504,12 @@ public class CameraActivity
         EventBus.getDefault().removeStickyEvent(event);
         SelviviaDraft draftForId = getDraftForId(event.draftID);
         if (draftForId != null) {
-            mDraftCache.put(event.draftID, 0, event.rawPreviewImageStrip);
-            mDraftCache.put(event.draftID, 1, event.rawImageStripFirstFrame);
+            mDraftCache.put(event.draftID, DraftCache.PREVIEW, event.rawPreviewImageStrip);
+            mDraftCache.put(event.draftID, DraftCache.FIRST_FRAME, event.rawImageStripFirstFrame);
             mUIBuilder.showCurrentAnimated(mDrafts, event.rawPreviewImageStrip);
             // The large first frame is updated only past the camera screen and only when the
             // newest draft, the one just processed, is selected.
-            if (mCurrentState != 0 && mCurrentSelectedDraft == 0) {
+            if (mCurrentState != CameraUIBuilder.CAPTURE && mCurrentSelectedDraft == 0) {
                 mUIBuilder.setFirstFrame(event.rawImageStripFirstFrame);
                 workingOnStabilization = false;
             }
@@ -574,14 +574,14 @@ public class CameraActivity
             } else {
                 // States: 0 is camera, 1 is filter, 2 is share, 3 is the Tumblr auth screen. Back
                 // moves one state down, and only state 0 leaves the activity.
-                if (mCurrentState == 0) {
+                if (mCurrentState == CameraUIBuilder.CAPTURE) {
                     mDidExitWithoutPosting = true;
                     super.onBackPressed();
                 }
 
-                if (mCurrentState == 1) {
+                if (mCurrentState == CameraUIBuilder.FILTER) {
                     Note.log("HUH", "???9: CAPTURE");
-                    mCurrentState = 0;
+                    mCurrentState = CameraUIBuilder.CAPTURE;
                     // Leaving the filter screen abandons any stabilization job and returns to the
                     // unstabilized frames.
                     cleanupStableFrames();
@@ -591,8 +591,8 @@ public class CameraActivity
                         soundPool.stop(mLastId);
                     }
                     resetAudio();
-                } else if (mCurrentState == 2) {
-                    mCurrentState = 1;
+                } else if (mCurrentState == CameraUIBuilder.SHARE) {
+                    mCurrentState = CameraUIBuilder.FILTER;
                     // A JPEG task started from share is cancelled when backing out to the filter
                     // screen.
                     if (mGenerateJpegFileTask != null) {
@@ -600,8 +600,8 @@ public class CameraActivity
                     }
                     mUIBuilder.transitionBackToFilter();
 
-                } else if (mCurrentState == 3) {
-                    mCurrentState = 2;
+                } else if (mCurrentState == CameraUIBuilder.TUMBLR) {
+                    mCurrentState = CameraUIBuilder.SHARE;
                     getSupportFragmentManager().popBackStack();
                 }
             }
@@ -620,7 +620,7 @@ public class CameraActivity
             final String requestId = mDrafts.get(mCurrentSelectedDraft).draftID;
             mDraftCache.getImage(
                     mDrafts.get(mCurrentSelectedDraft),
-                    1,
+                    DraftCache.FIRST_FRAME,
                     new DraftCache.ImageLoadListener() {
                         @Override
                         public void onImageReady(Bitmap largeTileBitmap) {
@@ -684,7 +684,7 @@ public class CameraActivity
             mUIBuilder.restoreMotionDetectors();
             if (!isFirstLaunch) {
                 if (mDrafts != null && mDrafts.size() > 0 && mCurrentSelectedDraft > -1) {
-                    mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft), 0, new DraftCache.ImageLoadListener() {
+                    mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft), DraftCache.PREVIEW, new DraftCache.ImageLoadListener() {
                         @Override
                         public void onImageReady(Bitmap bitmap) {
                             if (mCurrentSelectedDraft >= 0 && mCurrentSelectedDraft < mDrafts.size()) {
@@ -760,7 +760,7 @@ public class CameraActivity
         mCurrentState = state;
         Note.log("HUH", "???2: CAPTURE");
         // Entering the filter state always selects the newest draft.
-        if (state == 1) {
+        if (state == CameraUIBuilder.FILTER) {
             mCurrentSelectedDraft = 0;
         }
     }
@@ -784,7 +784,7 @@ public class CameraActivity
     }
 
     public void onFlashClicked(boolean isFlashOn) {
-        if (mCurrentState == 0 && !isSecretMenuOn() && !mCameraUtil.isReleased()) {
+        if (mCurrentState == CameraUIBuilder.CAPTURE && !isSecretMenuOn() && !mCameraUtil.isReleased()) {
             if (isFlashOn) {
                 mCameraUtil.turnFlashOn();
             } else {
@@ -794,7 +794,7 @@ public class CameraActivity
     }
 
     public void onFlipClicked(boolean usingFront) {
-        if (mCurrentState == 0 && !isSecretMenuOn()) {
+        if (mCurrentState == CameraUIBuilder.CAPTURE && !isSecretMenuOn()) {
             // The current camera is released before the other one is opened.
             mCameraUtil.releaseCamera();
             if (usingFront) {
@@ -877,13 +877,13 @@ public class CameraActivity
     }
 
     private void goToShare() {
-        mCurrentState = 2;
+        mCurrentState = CameraUIBuilder.SHARE;
         mUIBuilder.transitionToShareScreen();
         mPhotoID = UUID.randomUUID().toString();
     }
 
     private void goToFilter() {
-        mCurrentState = 1;
+        mCurrentState = CameraUIBuilder.FILTER;
         mFilterSelection = "filter_daze";
         mUIBuilder.transitionToFilterWhenReady();
     }
@@ -904,7 +904,7 @@ public class CameraActivity
         fragTransaction.setCustomAnimations(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_to_left);
         fragTransaction.replace(R.id.container, frag, FragmentTag.CAMERA_SHARE_TUMBLR.name()).commitAllowingStateLoss();
 
-        mCurrentState = 3;
+        mCurrentState = CameraUIBuilder.TUMBLR;
     }
 
     public void onPost(String caption, boolean instagramChecked, boolean facebookChecked, boolean twitterChecked, boolean tumblrChecked) {
@@ -997,7 +997,7 @@ public class CameraActivity
             } else {
                 mUIBuilder.useCrop(true);
                 mUIBuilder.showHoldStillViewImmediate(false);
-                mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft), 0, new DraftCache.ImageLoadListener() {
+                mDraftCache.getImage(mDrafts.get(mCurrentSelectedDraft), DraftCache.PREVIEW, new DraftCache.ImageLoadListener() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
                         if (mCurrentSelectedDraft >= 0 && mCurrentSelectedDraft < mDrafts.size()) {
@@ -1031,7 +1031,7 @@ public class CameraActivity
             LAST_CANCELED_STABILIZATION_JOB = null;
         }
         Bitmap sourceStrip =
-                mDraftCache.getFullImageSynchronously(draftToStabilize, 0);
+                mDraftCache.getFullImageSynchronously(draftToStabilize, DraftCache.PREVIEW);
         // The strip is treated as five frames stacked vertically. Scaling it to 750x5000 gives
         // each frame 750x1000 before stabilization.
         Bitmap scaledSource = Bitmap.createScaledBitmap(
@@ -1103,7 +1103,7 @@ public class CameraActivity
         mUIBuilder.useStabilization(false);
         mUIBuilder.showHoldStillViewProgress(false);
         // The general error toast is shown only while on the filter screen.
-        if (mCurrentState == 1) {
+        if (mCurrentState == CameraUIBuilder.FILTER) {
             runOnUiThread(new WeakRunnable<>(SHOW_ERROR_RUNNABLE_ID, this));
         }
     }
@@ -1116,7 +1116,7 @@ public class CameraActivity
             // The result is applied only while still past the camera screen and only when it
             // belongs to the draft selected now. Otherwise it is dropped, and stabilizing again
             // starts a new job.
-            if (mCurrentState != 0 &&
+            if (mCurrentState != CameraUIBuilder.CAPTURE &&
                     result.jobID.equals(mDrafts.get(mCurrentSelectedDraft).draftID)) {
 
                 mDrafts.get(mCurrentSelectedDraft).stableStrip = result.previewStrip;

@@ -480,9 +480,9 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
     private int nextDraftSelected(){
         if(mDrafts == null){
             return 0;
-        } else if(scrollDelta > 330){
+        } else if(scrollDelta > SCROLL_THRESHOLD){
             return currentDraftSelected - 1;
-        } else if(scrollDelta < -330){
+        } else if(scrollDelta < -SCROLL_THRESHOLD){
             return Math.min(mDrafts.size(), currentDraftSelected + 1);
         }else {
             return currentDraftSelected;
@@ -1043,7 +1043,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
                 mAnimatedImage.clearImage();
                 if(mDrafts != null && !mDrafts.isEmpty()){
                     final String requestID = mDrafts.get(0).draftID;
-                    getImage(mDrafts.get(0), 0, new DraftCache.ImageLoadListener() {
+                    getImage(mDrafts.get(0), DraftCache.PREVIEW, new DraftCache.ImageLoadListener() {
                         @Override
                         public void onImageReady(Bitmap bitmap) {
                             // This drops the result if the newest draft changed while the image
@@ -1648,8 +1648,8 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
     }
 
 
-    public void getImage(SelviviaDraft draft, int detail, final DraftCache.ImageLoadListener listener) {
-        mContext.getDraftCache().getImage(draft, detail, listener);
+    public void getImage(SelviviaDraft draft, int cacheType, final DraftCache.ImageLoadListener listener) {
+        mContext.getDraftCache().getImage(draft, cacheType, listener);
     }
 
 
@@ -1694,7 +1694,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
         mTextToolEditText.setFocusable(true);
         mTextToolEditText.setFocusableInTouchMode(true);
         mTextToolEditText.requestFocus();
-        imgr.showSoftInput(mTextToolEditText, 2);
+        imgr.showSoftInput(mTextToolEditText, InputMethodManager.SHOW_FORCED);
 
     }
     @InjectView(R.id.txt_tool_blur_gradient)
@@ -1818,7 +1818,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
             if(isStabilizationOn() && mDrafts.get(currentDraftSelected - 1).stableStrip != null) {
                 showImageWithCurrentFilter(mDrafts.get(currentDraftSelected - 1).stableStrip, mDrafts.get(currentDraftSelected - 1).draftID);
             } else {
-                getImage(mDrafts.get(currentDraftSelected - 1), 0, new DraftCache.ImageLoadListener() {
+                getImage(mDrafts.get(currentDraftSelected - 1), DraftCache.PREVIEW, new DraftCache.ImageLoadListener() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
                         if (currentDraftSelected > 0 && requestID.equals(mDrafts.get(currentDraftSelected - 1).draftID)) {

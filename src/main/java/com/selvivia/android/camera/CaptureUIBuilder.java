@@ -499,7 +499,7 @@ public class CaptureUIBuilder implements SecretFrameLayout.SecretListener, Selvi
         int currentState = mMainUIBuilder.getCurrentState();
         // Tap-to-focus applies only in state 0 and on devices that allow focus touch. A tap counts
         // only if the finger moved less than 10 px between down and up.
-        if( !CameraActivity.LOG_ISSUE && shouldUseFocusTouch && currentState == 0 ) {
+        if( !CameraActivity.LOG_ISSUE && shouldUseFocusTouch && currentState == CameraUIBuilder.CAPTURE ) {
             if( event.getAction() == MotionEvent.ACTION_DOWN ) {
                 lastDownX = event.getX();
                 lastDownY = event.getY();
@@ -640,7 +640,7 @@ public class CaptureUIBuilder implements SecretFrameLayout.SecretListener, Selvi
     public void showHoldStill() {
         // Only one hold-still fade runs at a time, and only in state 0. The flag clears when the
         // fade ends, or in hide().
-        if( !mHoldStillVisible && mMainUIBuilder.getCurrentState() == 0 ) {
+        if( !mHoldStillVisible && mMainUIBuilder.getCurrentState() == CameraUIBuilder.CAPTURE ) {
             mHoldStillVisible = true;
             mHoldStillView.setVisibility( View.VISIBLE );
             anim = Animations.fadeOutOld( mHoldStillView, 250, 1000, new Animation.AnimationListener() {
@@ -750,7 +750,7 @@ public class CaptureUIBuilder implements SecretFrameLayout.SecretListener, Selvi
             return;
         }
 
-        if( mMainUIBuilder.getCurrentState() == 0 ) {
+        if( mMainUIBuilder.getCurrentState() == CameraUIBuilder.CAPTURE ) {
             if( totalScrolled < 0 ) {
                 mNavBar.setTranslationX( totalScrolled );
                 mContainer.setTranslationX( totalScrolled );

@@ -101,7 +101,7 @@ public class CreateFilterThumbnailTask extends AsyncTask<Void, Void, String> {
                         } else {
                             f = new BaseFilter(c, r.id, r.watermark);
                         }
-                        Bitmap filterBitmap = f.filterImage(b, -4000, f.getLowResWatermarkImage(), c);
+                        Bitmap filterBitmap = f.filterImage(b, BaseFilter.FRAMES_FIRST_ONLY, f.getLowResWatermarkImage(), c);
                         // A null render is skipped, so the map holds only filters that produced a
                         // bitmap.
                         if (filterBitmap != null) {

@@ -676,7 +676,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             mMainUIBuilder.showImageWithCurrentFilter(preview, mDrafts.get(0).draftID);
         } else {
             final String id = mDrafts.get(0).draftID;
-            mMainUIBuilder.getImage(mDrafts.get(0), 0, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(0), DraftCache.PREVIEW, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     // The id check drops a late image once the list's first draft has changed
@@ -703,7 +703,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             mNextDraftPreview.setVisibility(View.VISIBLE);
             CameraAnimations.translateX(mNextDraftPreview, mNextDraftPreview.getTranslationX(), nextDraftPreviewRestingTranslation).start();
             final int selected = mMainUIBuilder.getSelectedDraft();
-            mMainUIBuilder.getImage(mDrafts.get(1), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(1), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     // Each preview load captures the selected index at the time of the request. A
@@ -727,7 +727,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             draftShieldB.setTranslationX(nextDraftPreviewRestingTranslation);
             draftShieldB.setAlpha(0.7f);
             final int selected = mMainUIBuilder.getSelectedDraft();
-            mMainUIBuilder.getImage(mDrafts.get(mMainUIBuilder.getSelectedDraft()), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(mMainUIBuilder.getSelectedDraft()), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -747,7 +747,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             draftShieldA.setTranslationX(previousPreviewRestingTranslation);
             draftShieldA.setAlpha(0.7f);
             final int selected = mMainUIBuilder.getSelectedDraft();
-            mMainUIBuilder.getImage(mDrafts.get(mMainUIBuilder.getSelectedDraft() - 2), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(mMainUIBuilder.getSelectedDraft() - 2), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -798,9 +798,8 @@ public class FilterUIBuilder implements RunnableCompleteListener {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // State 1 appears to be the filter screen. The buttons come back only if the state
-                // is still 1 when the slide ends.
-                if (mMainUIBuilder.getCurrentState() == 1) {
+                // The buttons come back only if the state is still FILTER when the slide ends.
+                if (mMainUIBuilder.getCurrentState() == CameraUIBuilder.FILTER) {
                     mFilterButtonContainer.setVisibility(View.VISIBLE);
                     if (showDaze) {
                         showDazeSelection();
@@ -915,11 +914,11 @@ public class FilterUIBuilder implements RunnableCompleteListener {
         }
             // A left drag in state 0 with drafts present pulls the latest draft in from the right
             // over the camera.
-            if (mMainUIBuilder.getCurrentState() == 0 && totalScrolled < 0 && mDrafts != null && !mDrafts.isEmpty()) {
+            if (mMainUIBuilder.getCurrentState() == CameraUIBuilder.CAPTURE && totalScrolled < 0 && mDrafts != null && !mDrafts.isEmpty()) {
                 translatePreviewsCapture(totalScrolled);
                 translateButtons(totalScrolled);
             } else if (totalScrolled > 0 || mMainUIBuilder.canScrollToRight()) {
-                if (mMainUIBuilder.getCurrentState() == 1) {
+                if (mMainUIBuilder.getCurrentState() == CameraUIBuilder.FILTER) {
                     translatePreviews(totalScrolled);
                 }
             }
@@ -1029,7 +1028,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             draftShieldC.setTranslationX(mOverlap + distanceScrolled);
             draftShieldC.setAlpha((((float) (distanceScrolled) * -1.0f) / (float) draftShieldB.getWidth()) * 0.7f);
             final int selected = mMainUIBuilder.getSelectedDraft();
-            mMainUIBuilder.getImage(mDrafts.get(nextDraft - 2), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(nextDraft - 2), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     // Unlike the other loads, this one does not check the selected index.
@@ -1042,7 +1041,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
 
             mTestImageView.setVisibility(View.VISIBLE);
             mTestImageView.setTranslationX(0);
-            mMainUIBuilder.getImage(mDrafts.get(nextDraft - 1), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(nextDraft - 1), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -1069,7 +1068,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
                 draftShieldA.setAlpha(0.7f);
                 CameraAnimations.translateX(mNextDraftPreview, mNextDraftPreview.getTranslationX(), nextDraftPreviewRestingTranslation).start();
                 CameraAnimations.translateX(draftShieldA, draftShieldA.getTranslationX(), nextDraftPreviewRestingTranslation).start();
-                mMainUIBuilder.getImage(mDrafts.get(nextDraft), 1, new DraftCache.ImageLoadListener() {
+                mMainUIBuilder.getImage(mDrafts.get(nextDraft), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                     @Override
                     public void onImageReady(Bitmap preview) {
                         mNextDraftPreview.setImageBitmap(preview);
@@ -1164,7 +1163,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             downloadingSheild.setVisibility(View.GONE);
             lastDraftShown = d.draftID;
             final String thisDraftID = d.draftID;
-            mMainUIBuilder.getImage(d, 0, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(d, DraftCache.PREVIEW, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap animatedFrame) {
                     // Only the most recently requested draft gets drawn, so slow loads for drafts
@@ -1215,7 +1214,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             draftShieldC.setTranslationX(mOverlap + distanceScrolled);
             draftShieldC.setAlpha(((float) distanceScrolled / (float) draftShieldC.getWidth())*0.7f);
             final int selected = mMainUIBuilder.getSelectedDraft();
-            mMainUIBuilder.getImage(mDrafts.get(nextDraft), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(nextDraft), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -1229,7 +1228,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             mAnimatedImageFrame.setVisibility(View.GONE);
             mTestImageView.setTranslationX(0);
             mTestImageView.setVisibility(View.VISIBLE);
-            mMainUIBuilder.getImage(mDrafts.get(nextDraft - 1), 1, new DraftCache.ImageLoadListener() {
+            mMainUIBuilder.getImage(mDrafts.get(nextDraft - 1), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                 @Override
                 public void onImageReady(Bitmap preview) {
                     if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -1248,7 +1247,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
             if (nextDraft - 2 >= 0) {
                 mPreviousDraftPreview = getNextImageView();
                 mPreviousDraftPreview.setTranslationX(oldPreviousPreview.getTranslationX() - mPreviousDraftPreview.getWidth());
-                mMainUIBuilder.getImage(mDrafts.get(nextDraft - 2), 1, new DraftCache.ImageLoadListener() {
+                mMainUIBuilder.getImage(mDrafts.get(nextDraft - 2), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                     @Override
                     public void onImageReady(Bitmap preview) {
                         if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -1363,7 +1362,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
                 if (mDrafts.size() > currentlySelectedDraft + 1) {
                     mNextDraftPreview = getNextImageView();
                     mNextDraftPreview.setTranslationX(nextDraftPreviewRestingTranslation + mNextDraftPreview.getWidth());
-                    mMainUIBuilder.getImage(mDrafts.get(currentlySelectedDraft + 1), 1, new DraftCache.ImageLoadListener() {
+                    mMainUIBuilder.getImage(mDrafts.get(currentlySelectedDraft + 1), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                         @Override
                         public void onImageReady(Bitmap preview) {
                             if (selected == mMainUIBuilder.getSelectedDraft()) {
@@ -1399,7 +1398,7 @@ public class FilterUIBuilder implements RunnableCompleteListener {
                 if (currentlySelectedDraft - 3 > -1) {
                     mPreviousDraftPreview = getNextImageView();
                     mPreviousDraftPreview.setTranslationX(previousPreviewRestingTranslation - mPreviousDraftPreview.getWidth());
-                    mMainUIBuilder.getImage(mDrafts.get(currentlySelectedDraft - 3), 1, new DraftCache.ImageLoadListener() {
+                    mMainUIBuilder.getImage(mDrafts.get(currentlySelectedDraft - 3), DraftCache.FIRST_FRAME, new DraftCache.ImageLoadListener() {
                         @Override
                         public void onImageReady(Bitmap preview) {
                             if (selected == mMainUIBuilder.getSelectedDraft()) {

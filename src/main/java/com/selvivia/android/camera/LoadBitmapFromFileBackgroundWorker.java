@@ -33,8 +33,8 @@ public class LoadBitmapFromFileBackgroundWorker
 
     @Override
     public Bitmap doWork () {
-        // type 0 loads the whole strip as a preview, anything else only the first frame
-        if (cacheType == 0) {
+        // PREVIEW loads the whole strip as a preview, anything else only the first frame
+        if (cacheType == DraftCache.PREVIEW) {
             return loadFullPreview();
         } else {
             return loadFirstFrame();

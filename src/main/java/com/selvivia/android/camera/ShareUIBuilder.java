@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -580,14 +581,14 @@ public class ShareUIBuilder implements FacebookUtil.FacebookLoginCallback,
                 .setMessage("Private posts are only visible to friends who follow each other")
                 .setCancelable(true)
                 .create();
-        // Flag 8 is FLAG_NOT_FOCUSABLE. The dialog is shown without focus, takes the activity's
+        // The dialog is shown without focus, takes the activity's
         // system UI visibility, and then gets focus back. This keeps the fullscreen state while
         // the dialog is open.
-        privacyTooltip.getWindow().setFlags(8, 8);
+        privacyTooltip.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         privacyTooltip.show();
         privacyTooltip.getWindow().getDecorView().setSystemUiVisibility(((Activity) mContext)
                 .getWindow().getDecorView().getSystemUiVisibility());
-        privacyTooltip.getWindow().clearFlags(8);
+        privacyTooltip.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     public void showFirstTimePrivacyTooltip() {
