@@ -1308,8 +1308,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
     public void onClickSecreteApply(){
         // -1 means the slider was not touched, so the global frame rate is kept.
         if(sliderValue != -1){
-            float x = 10.0f /sliderValue;
-            GlobalConstants.SELVIVIA_CAPTURE_FRAME_RATE = x;
+            GlobalConstants.SELVIVIA_CAPTURE_FRAME_RATE = 10.0f /sliderValue;
         }
         SharedPrefsManager.getInstance(mContext).setSaveScreenshotsToDrafts(mDraftsSwitch.isChecked());
         secretMenu.setVisibility(View.GONE);

@@ -189,10 +189,9 @@ public class GenerateJpegFileTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result)
     {
-        Boolean success = result;
         // On success a profile photo goes to the upload service and any other photo posts a
         // completion event. Neither happens if the task was cancelled.
-        if (success) {
+        if (result) {
             if ((this.mIsProfilePhoto) && (!this.isCancelled()))
             {
                 if (this.mAppContext.get() != null)

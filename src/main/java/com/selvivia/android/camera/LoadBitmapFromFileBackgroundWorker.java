@@ -46,8 +46,7 @@ public class LoadBitmapFromFileBackgroundWorker
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        Bitmap bitmap = BitmapFactory.decodeFile(draftFileName, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(draftFileName, options);
     }
 
     private Bitmap loadFirstFrame ()

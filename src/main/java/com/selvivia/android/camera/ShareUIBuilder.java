@@ -657,7 +657,7 @@ public class ShareUIBuilder implements FacebookUtil.FacebookLoginCallback,
             // upper-casing.
             case R.id.sTwitter:
                 if (isChecked) {
-                    TwitterSession session = (TwitterSession) Twitter.getSessionManager()
+                    TwitterSession session = Twitter.getSessionManager()
                             .getActiveSession();
                     if (session == null) {
                         mTwitterLoginButton.callOnClick();

@@ -89,8 +89,7 @@ public class ImageStabilizer {
             if (CameraActivity.LAST_CANCELED_STABILIZATION_JOB != null &&
                     CameraActivity.LAST_CANCELED_STABILIZATION_JOB.equalsIgnoreCase(myID)) {
                 cleanupFrames(source);
-                result = null;
-                return result;
+                return null;
             }
 
             Mat m = stabilizer.nextFrame();
