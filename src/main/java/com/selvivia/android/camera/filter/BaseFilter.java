@@ -142,7 +142,7 @@ public class BaseFilter {
 
     protected void applyTextSingleFrame(List<List<String>> textBlocks, Bitmap tempBitmap, int frame) {
         final Canvas textCanvas = new Canvas(tempBitmap);
-        adjustHeightfNeeded(textBlocks, tempBitmap.getHeight());
+        adjustHeightIfNeeded(textBlocks, tempBitmap.getHeight());
         // Even frames get the cursor drawn and odd ones do not, which gives a blinking effect
         // across frames.
         TXTRenderingUtil.renderText(textBlocks, tempBitmap.getHeight(), tempBitmap.getWidth(), textCanvas, mTextPaint, mCursorPaint, frame % 2 == 0, true);
@@ -153,7 +153,7 @@ public class BaseFilter {
      */
     protected void applyTextAllFrames(List<List<String>> textBlocks, Bitmap tempBitmap, int frames) {
         final Canvas textCanvas = new Canvas(tempBitmap);
-        adjustHeightfNeeded(textBlocks, tempBitmap.getHeight()/5);
+        adjustHeightIfNeeded(textBlocks, tempBitmap.getHeight()/5);
         for (int i=0; i<5; i++) {
             TXTRenderingUtil.renderText(textBlocks, tempBitmap.getHeight(), tempBitmap.getWidth(), textCanvas, mTextPaint, mCursorPaint, i % 2 == 0, i, true);
         }
@@ -163,12 +163,12 @@ public class BaseFilter {
      * Shrinks the text one unit at a time until it fits inside the frame minus the top and bottom
      * margins. It stops shrinking at size 1, even if text at size 1 still does not fit.
      */
-    private void adjustHeightfNeeded(List<List<String>> textBlocks, final int frameH) {
+    private void adjustHeightIfNeeded(List<List<String>> textBlocks, final int frameH) {
         int totalTextH = TXTRenderingUtil.getTextHeight(textBlocks, mTextPaint);
         float availableSpace = frameH - 2*(TXTRenderingUtil.VERTICAL_MARGIN_PERCENTAGE * frameH);
         if (totalTextH > availableSpace && mTextPaint.getTextSize() > 1) {
             mTextPaint.setTextSize(Math.max(mTextPaint.getTextSize() - 1, 1));
-            adjustHeightfNeeded(textBlocks, frameH);
+            adjustHeightIfNeeded(textBlocks, frameH);
         }
     }
 
