@@ -61,28 +61,28 @@ import org.json.JSONObject;
  */
 public interface RequestController {
 
-    void reportUser(String userId, ResponseListener<Void> listener);
+    void reportUser(String userName, ResponseListener<Void> listener);
 
     void reportPhoto(String photoId, ResponseListener<Void> listener);
 
     /**
-     * isParty selects whether the comment is attached to a party photo or an ordinary photo, so
-     * the same photo id is not interchangeable between the two.
+     * isPrivate is sent with the comment as its "private" flag.
      */
-    void photoAddComment(String photoId, String message, boolean isParty, ResponseListener<String> listener);
+    void photoAddComment(String photoId, String message, boolean isPrivate, ResponseListener<String> listener);
 
     void searchTag(String tag, ResponseListener<HashTagListSearchResponse> listener);
 
     /**
-     * after is the paging cursor for the next page of matches; searchFollowers switches between
-     * searching followers and followed users.
+     * When sendNames is true, id and name are sent along with the friend list; otherwise only the
+     * list is sent.
      */
-    void searchFacebook(List<FacebookUtil.FacebookFriend> followingIdsList, boolean searchFollowers, ResponseListener<List<UserResponse>> listener, String accessToken, String after);
+    void searchFacebook(List<FacebookUtil.FacebookFriend> users, boolean sendNames, ResponseListener<List<UserResponse>> listener, String id, String name);
 
     /**
-     * cursor is the paging position for the user list, and after pages the server-side matches.
+     * When sendNames is true, id and name are sent along with the user list; otherwise only the
+     * list is sent.
      */
-    void searchTwitter(List<CustomTwitterClient.TwitterUser> userList, boolean isTwitterFriends, ResponseListener<List<UserResponse>> listener, long cursor, String after);
+    void searchTwitter(List<CustomTwitterClient.TwitterUser> users, boolean sendNames, ResponseListener<List<UserResponse>> listener, long id, String name);
 
     void searchPhonenumbers(List<ContactUtil.UserContact> phoneNumbers, ResponseListener<List<UserResponse>> listener);
 
@@ -103,7 +103,7 @@ public interface RequestController {
      */
     RequestFuture<JSONArray> getFilters();
 
-    void updateVersion(long userId, String versionName, ResponseListener<Void> listener);
+    void updateVersion(long id, String pushToken, ResponseListener<Void> listener);
 
     void checkForShutdown(ResponseListener<ShutdownStatusResponse> listener);
 
@@ -117,17 +117,18 @@ public interface RequestController {
 
     void getWow(int pageSize, ResponseListener<WowPost[]> listener);
     /**
-     * after continues from the last post of the previous page returned by getWow.
+     * date, an ISO-8601 date-time, continues from the last post of the previous page returned by
+     * getWow.
      */
-    void getWowPage(int pageSize, String after, ResponseListener<WowPost[]> listener);
+    void getWowPage(int pageSize, String date, ResponseListener<WowPost[]> listener);
 
     void joinParty(long partyId, ResponseListener<Void> listener);
-    void leaveParty(long partyId, boolean block, ResponseListener<Void> listener);
+    void leaveParty(long partyId, boolean isHost, ResponseListener<Void> listener);
     /**
-     * Reserves an upload slot for a party photo; the response is expected to carry the upload
-     * details for fileName.
+     * Reserves an upload slot for a party photo with the given caption; the response is expected
+     * to carry the upload details.
      */
-    RequestFuture<JSONObject> partyPhotoProvisionRequestFuture(String fileName, Context context, long partyId) throws JSONException;
+    RequestFuture<JSONObject> partyPhotoProvisionRequestFuture(String caption, Context context, long partyId) throws JSONException;
     void getPartyPhhhotos(long partyId, ResponseListener<PartySelvivia[]> listener);
     /**
      * lastPhotoId pages backwards from the given photo; the two-argument overload starts from the
@@ -135,30 +136,31 @@ public interface RequestController {
      */
     void getPartyPhhhotos(long partyId, ResponseListener<PartySelvivia[]> listener, long lastPhotoId);
     /**
-     * Called after the file upload finishes so the party photo becomes visible; isPrivate is sent
-     * with it.
+     * Called after the file upload finishes so the party photo named by slug becomes visible;
+     * uploaded is sent with it as the is_uploaded flag.
      */
-    RequestFuture<JSONObject> partyPhotoPublishedFuture(long partyId, String photoId, boolean isPrivate) throws JSONException;
+    RequestFuture<JSONObject> partyPhotoPublishedFuture(long partyId, String slug, boolean uploaded) throws JSONException;
     void removePartyPhoto(long partyId, String photoId, ResponseListener<Void> listener);
     ImageLoaderParty getPartyImageLoader();
 
     void createParty(String name, boolean isPrivate, ResponseListener<PartyCover> listener);
-    void getRoom(ResponseListener<PartyCover> listener, String slug);
+    void getRoom(ResponseListener<PartyCover> listener, String partyID);
     void getRooms(ResponseListener<PartyCover[]> listener);
-    void getRoomsPage(ResponseListener<PartyCover[]> listener, String pageToken);
-    void getPeopleSearchLists(ResponseListener<List<SearchPeopleListResponse>> partySelviviaIListener);
+    void getRoomsPage(ResponseListener<PartyCover[]> listener, String lastSortDate);
+    void getPeopleSearchLists(ResponseListener<List<SearchPeopleListResponse>> listener);
     void getRoomFromInvite(ResponseListener<PartyCover> listener, String code);
     void declineParty(long partyId, ResponseListener<Void> listener);
     void partyMembers(long partyId, ResponseListener<PartyMember[]> listener);
-    void partyInviteAutoComplete(long partyId, String query, ResponseListener<InviteSearchAutocompleteResponse> partySelviviaIListener);
-    void partyInviteFollowed(long partyId, ResponseListener<List<User>> partySelviviaIListener);
+    void partyInviteAutoComplete(long userId, String searchSoFar, ResponseListener<InviteSearchAutocompleteResponse> listener);
+    void partyInviteFollowed(long userId, ResponseListener<List<User>> listener);
     /**
-     * nextId identifies the party, and pageToken continues from the previous page of members.
+     * partyId identifies the party, and username, the last member already shown, continues from
+     * the previous page of members.
      */
-    void partyMembersPage(long nextId, String pageToken, ResponseListener<PartyMember[]> listener);
+    void partyMembersPage(long partyId, String username, ResponseListener<PartyMember[]> listener);
 
     //Auth and onboarding:
-    void registerWithPhone(String sphoneNumber, String countryCode, ResponseListener<Slug> listener);
+    void registerWithPhone(String phoneNbr, String validationMethod, ResponseListener<Slug> listener);
     /**
      * Overload of createUser for phone-based accounts; it answers with a RegistrationValidation
      * rather than a CreateUserResponse.
@@ -166,46 +168,46 @@ public interface RequestController {
     void createUser(DigitsAccountRequest digitsAccountRequest, ResponseListener<RegistrationValidation> listener);
 
     //Feed:
-    void feed(long startid, long endid, ResponseListener<FeedA[]> listener);
-    void searchUser(String query, ResponseListener<UserSearchResponse> listener, int pageNumber);
+    void feed(long page, long userId, ResponseListener<FeedA[]> listener);
+    void searchUser(String query, ResponseListener<UserSearchResponse> listener, int pageSize);
     void searchHashtag(String query, int pageSize, long afterId, ResponseListener<HashTagSearchResponse> listener);
     /**
-     * Both the numeric and encoded photo ids are passed, because the request may need either form.
+     * slug names the photo, and lastLikeId continues from the last entry of the previous page.
      */
-    void photoLikes(long photoId, String encodedPhotoId, ResponseListener<PhotoLikes> listener);
-    void photoViews(long photoId, String encodedPhotoId, ResponseListener<PhotoViews> listener);
-    void photoComments(int pageSize, String encodedPhotoId, ResponseListener<PhotoComments> listener);
+    void photoLikes(long lastLikeId, String slug, ResponseListener<PhotoLikes> listener);
+    void photoViews(long lastLikeId, String slug, ResponseListener<PhotoViews> listener);
+    void photoComments(int page, String slug, ResponseListener<PhotoComments> listener);
     void photoDeleteComment(String encodedPhotoId, long commentId, ResponseListener<Void> listener);
     void photoDetail(String photoId, ResponseListener<FeedA> listener);
     void photoProvisionRequest(
         Context context,
-        String filename,
-        String description,
-        int length,
-        String filterType,
-        int duration,
-        ResponseListener<PhotoA> photoAListener);
+        String gallerySlug,
+        String caption,
+        int sourceType,
+        String filterName,
+        int privacy,
+        ResponseListener<PhotoA> listener);
     /**
-     * Blocking variant of photoProvisionRequest with an extra isPrivate flag; length and duration
+     * Blocking variant of photoProvisionRequest with an extra hasAudio flag; sourceType and privacy
      * go into the request body as given.
      */
     RequestFuture<JSONObject> photoProvisionRequestFuture(
             Context context,
-            String filename,
-            String description,
-            int length,
-            String filterType,
-            int duration,
-            boolean isPrivate) throws JSONException;
+            String gallerySlug,
+            String caption,
+            int sourceType,
+            String filterName,
+            int privacy,
+            boolean hasAudio) throws JSONException;
     void registerPushNotifications(
         long userId,
         String token,
         Context context,
         ResponseListener<Void> idListener);
     void enableNotifications(
-        long userId,
-        String userName,
-        int versionCode,
+        long id,
+        String token,
+        int enable,
         ResponseListener<String> idListener);
 
     /**
@@ -215,12 +217,12 @@ public interface RequestController {
 
     void likePhoto(String photoId, ResponseListener<Void> listener);
     void unlikePhoto(String photoId, ResponseListener<Void> listener);
-    void photoPublished(String photoId, boolean isPrivate, ResponseListener<String> listener);
+    void photoPublished(String slug, boolean uploaded, ResponseListener<String> listener);
     void viewPhoto(String photoId, ResponseListener<Void> idListener);
     /**
      * Blocking variant of photoPublished for use off the main thread.
      */
-    RequestFuture<JSONObject> photoPublishedFuture(String photoId, boolean isPrivate) throws JSONException;
+    RequestFuture<JSONObject> photoPublishedFuture(String slug, boolean uploaded) throws JSONException;
     void removePhoto(String photoId, ResponseListener<Void> listener);
     void suggestedUsers(ResponseListener<User[]> listener);
 
@@ -236,62 +238,62 @@ public interface RequestController {
 
     void unfollowUser(long userId, ResponseListener<Void> idListener);
     /**
-     * after limits the count to items newer than this id.
+     * userId names the user whose unread items are counted.
      */
-    void unreadNotifications(long after, ResponseListener<UnreadItemsResponse> listener);
+    void unreadNotifications(long userId, ResponseListener<UnreadItemsResponse> listener);
     void userCounts(
-        long uploadId,
-        String actionType,
+        long userId,
+        String userName,
         ResponseListener<UserCounts> idListener);
     void userDetail(
         ResponseListener<UserDetailResponse> responseListTypeToken);
     /**
-     * lastIdCrumb continues the listing from the previous page.
+     * page is the page number to fetch; a userId of 0 addresses the user by userName instead.
      */
     void userFollowedUsers(
-        int pageSize,
+        int page,
         long userId,
-        String lastIdCrumb,
+        String userName,
         ResponseListener<User[]> idListener);
     void userFollowers(
-        int pageSize,
+        int page,
         long userId,
-        String lastIdCrumb,
+        String userName,
         ResponseListener<User[]> idListener);
     void userLikes(
-        int pageSize,
+        int page,
         long userId,
-        String lastIdCrumb,
+        String userName,
         ResponseListener<Like[]> idListener);
     /**
-     * nextId is the paging token returned with the previous page.
+     * page is the page number to fetch; a userId of 0 addresses the user by userName instead.
      */
     void userParties(
-        int pageSize,
+        int page,
         long userId,
-        String nextId,
+        String userName,
         ResponseListener<Party[]> partyListener);
     void userPhotos(
-        int pageSize,
+        int page,
         long userId,
-        String nextId,
+        String userName,
         ResponseListener<PhotoA[]> idListener);
 
     /**
-     * photoPageSize limits how many photos are embedded in the party detail.
+     * page selects which page of photos is embedded in the party detail.
      */
-    void partyDetail(String slug, int photoPageSize, ResponseListener<PartyDetail> idListener);
+    void partyDetail(String slug, int page, ResponseListener<PartyDetail> idListener);
 
     void validateRegistration(
-        String email,
-        String password,
+        String codeHashed,
+        String slug,
         ResponseListener<RegistrationValidation> idListener);
 
     void createUser(
-        String email,
-        String userName,
-        String password,
-        String phoneNumber,
+        String username,
+        String pwd,
+        String code,
+        String slug,
         ResponseListener<CreateUserResponse> userResponseListener);
 
     void changePwd(
@@ -301,15 +303,15 @@ public interface RequestController {
         ResponseListener<Void> listener);
 
     void resetPassword(
-        String email,
-        String verificationCode,
+        String userName,
+        String phonenumber,
         ResponseListener<Void> listener);
     void unblockUser(
         long id,
         ResponseListener<Void> listener);
     void blockUser(
         long id,
-        ResponseListener<Void> loginListener);
+        ResponseListener<Void> listener);
 
     void touchUser(
         long uid, ResponseListener<MessageResponse> listener);
@@ -318,11 +320,12 @@ public interface RequestController {
      * Sends a verification code to the new number; the Slug that comes back is paired with
      * finishPhoneNumberChange.
      */
-    void startPhoneNumberChange(long uid, String phoneNumber, String password, ResponseListener<Slug> responseListener);
+    void startPhoneNumberChange(long uid, String phoneNbr, String validationMethod, ResponseListener<Slug> responseListener);
     /**
-     * validationToken is the code received for the number given to startPhoneNumberChange.
+     * codeHashed is the code received for the number given to startPhoneNumberChange, and slug
+     * is the one that call returned.
      */
-    void finishPhoneNumberChange(long uid, String phoneNumber, String validationToken, ResponseListener<Void> responseListener);
+    void finishPhoneNumberChange(long uid, String codeHashed, String slug, ResponseListener<Void> responseListener);
 
     void deleteAccount(long uid, String userPassword, ResponseListener<Void> voidResponseListener);
 
@@ -336,16 +339,16 @@ public interface RequestController {
 
     void toggleWebProfile(long uid, boolean isActive, ResponseListener<Void> listener);
 
-    void sendPartyInivitations(long partyId, List<Long> userId, ResponseListener<Void> listener);
+    void sendPartyInivitations(long partyId, List<Long> ids, ResponseListener<Void> listener);
 
     void checkUserName(final String username, ResponseListener<UserAvailability> listener);
 
-    void recoverUsername(String email, ResponseListener<Void> responseListener);
+    void recoverUsername(String phonenumber, ResponseListener<Void> responseListener);
 
     /**
      * Has no listener, so the caller cannot observe success or failure.
      */
-    void updateProfilePicture(long uid, long idputId, String bucket, String type);
+    void updateProfilePicture(long uid, long photoID, String photoSlug, String webUrl);
 
     SyncronousImageLoader getSyncronousImageLoader();
 
