@@ -738,10 +738,10 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Sets the archive flag through the party photo DAO for rows matching userId.
+     * Sets the archive flag through the party photo DAO for rows matching photoId.
      */
-    public void setPartyPhotosArchiveStatus(long userId, int archiveStatus) {
-        getPartyPhotoDao().archive(userId, archiveStatus);
+    public void setPartyPhotosArchiveStatus(long photoId, int archiveStatus) {
+        getPartyPhotoDao().archive(photoId, archiveStatus);
     }
 
     /**

@@ -168,19 +168,19 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
      */
     private static class UserSearchResponseListener implements ResponseListener<UserSearchResponse> {
         private final WeakReference<PartyInviteActivity> mWeakActivityReference;
-        private final String id;
+        private final String searchTerm;
 
 
-        public UserSearchResponseListener(PartyInviteActivity activity, String id) {
+        public UserSearchResponseListener(PartyInviteActivity activity, String searchTerm) {
             mWeakActivityReference = new WeakReference<>(activity);
-            this.id = id;
+            this.searchTerm = searchTerm;
         }
 
         @Override
         public void onResponse(UserSearchResponse response) {
             PartyInviteActivity activity = mWeakActivityReference.get();
             if (activity != null) {
-                activity.onUserSearchResponse(response.results, id);
+                activity.onUserSearchResponse(response.results, searchTerm);
             }
         }
 
@@ -472,8 +472,8 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
         return (mCurrentSearchTerm == null || mCurrentSearchTerm.equalsIgnoreCase(term));
     }
 
-    public void onAutoCompleteResponse(List<User> users, String id) {
-        if(isCurrentTerm(id)) {
+    public void onAutoCompleteResponse(List<User> users, String searchTerm) {
+        if(isCurrentTerm(searchTerm)) {
             isAutoCompleteResponseIn = true;
             autoCompleteUsers = users;
 
@@ -483,8 +483,8 @@ public class PartyInviteActivity extends BaseActivity implements PartyInviteRecy
         }
     }
 
-    public void onUserSearchResponse(List<UserSearchResponse.UserSearchResult> user, String id) {
-        if(isCurrentTerm(id)) {
+    public void onUserSearchResponse(List<UserSearchResponse.UserSearchResult> user, String searchTerm) {
+        if(isCurrentTerm(searchTerm)) {
             isUserSearchResponseIn = true;
 
             // Only the first search result is treated as the exact match. An empty result leaves

@@ -81,8 +81,8 @@ public class DownloadAllDraftsService extends IntentService {
             return;
         }
         BaseFilter bFilter = FilterManager.getDefaultFilter(this);
-        double stabilizejitter = 0.0;
-        EncodeVideoUtil.encodeFrames(draft.draftID, uploadStrip, "", this, null, stabilizejitter, false, false, USE_STABILIZATION, bFilter, draft.audioFilePath, containingDirectory);
+        double cropStartingPosition = 0.0;
+        EncodeVideoUtil.encodeFrames(draft.draftID, uploadStrip, "", this, null, cropStartingPosition, false, false, USE_STABILIZATION, bFilter, draft.audioFilePath, containingDirectory);
         uploadStrip.recycle();
     }
 

@@ -44,7 +44,7 @@ public class GifDownloadService extends IntentService {
         try {
 
             //Upload strip file path
-            String parseSession = intent.getStringExtra(DRAFT_FILE_PATH_LOCATION);
+            String uploadStripFilePath = intent.getStringExtra(DRAFT_FILE_PATH_LOCATION);
             //Is Stabilized
             boolean stabilized = intent.getBooleanExtra(IS_STABILIZATION_ON, false);
             //Selected filter
@@ -54,7 +54,7 @@ public class GifDownloadService extends IntentService {
             //Remote filters
             final List<FetchRemoteFiltersResponse> remoteFilters = (List<FetchRemoteFiltersResponse>) intent.getSerializableExtra(REMOTE_FILTERS);
 
-            saveGifLocal(parseSession, draftId, stabilized, filter, text, remoteFilters);
+            saveGifLocal(uploadStripFilePath, draftId, stabilized, filter, text, remoteFilters);
         }catch (Exception ex){
             raiseError(draftId);
         }
@@ -69,9 +69,9 @@ public class GifDownloadService extends IntentService {
     private void saveGifLocal(String uploadStripFilePath, final String draftID, boolean isStabilizationOn, String selectedFilter, List<List<String>> text, List<FetchRemoteFiltersResponse> remoteFilters){
         // decodeFile returns null for a missing or unreadable file, and the null bitmap is still
         // handed to SharingUtil.
-        Bitmap animatedGif = BitmapFactory.decodeFile(uploadStripFilePath);
+        Bitmap uploadStrip = BitmapFactory.decodeFile(uploadStripFilePath);
 
-        boolean success = SharingUtil.saveAnimatedGifLocally(draftID, animatedGif, false, this, FilterManager.getSelectedBaseFilter(this, selectedFilter, text, remoteFilters), isStabilizationOn);
+        boolean success = SharingUtil.saveAnimatedGifLocally(draftID, uploadStrip, false, this, FilterManager.getSelectedBaseFilter(this, selectedFilter, text, remoteFilters), isStabilizationOn);
         if (success) {
             GifDownloadCompleteEvent event = new GifDownloadCompleteEvent();
             event.draftID = draftID;

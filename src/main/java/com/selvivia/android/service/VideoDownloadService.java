@@ -84,7 +84,7 @@ public class VideoDownloadService extends IntentService {
         BaseFilter bFilter = FilterManager.getSelectedBaseFilter(this, selectedFilter, text, remoteFilters);
 
 
-        File success =EncodeVideoUtil.encodeFrames(draftID,
+        File encodedFile =EncodeVideoUtil.encodeFrames(draftID,
                 uploadStrip,
                 "",
                 this,
@@ -111,7 +111,7 @@ public class VideoDownloadService extends IntentService {
 
         // A null file from the encoder counts as failure and raises the same error event as an
         // exception.
-        if (success != null) {
+        if (encodedFile != null) {
             GifDownloadCompleteEvent event = new GifDownloadCompleteEvent();
             event.draftID = draftID;
             EventBus.getDefault().post(event);
