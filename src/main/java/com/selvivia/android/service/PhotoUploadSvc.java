@@ -21,6 +21,7 @@ import com.selvivia.android.model.events.NewProfilePostEvent;
 import com.selvivia.android.model.listener.ShareData;
 import com.selvivia.android.notifications.GlobalMessageEvent;
 import com.selvivia.android.sharing.SharingUtil;
+import com.selvivia.android.sharing.app.TwitterSharingApp;
 import com.selvivia.android.ui.videoprofile.VideoProfileUploadManager;
 import com.selvivia.android.utils.FileUploadManager;
 import com.selvivia.android.utils.FilterManager;
@@ -859,7 +860,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
             if (shareTo.equals(Social.FACEBOOK)) {
 
                 //broadcast that we are sharing to fb
-                SharingUtil.broadcastSharingStatus("fbShare",
+                SharingUtil.broadcastSharingStatus(SharingUtil.STATUS_FACEBOOK_SHARING,
                         PhotoUploadSvc.this, true, photoInfo.getPhotoPath());
 
                 SocialShare.facebookPost(getShareLink(slug), photoInfo.getCaption(), new SocialShare.FacebookListener() {
@@ -876,7 +877,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
             }
 
             if (shareTo.equals(Social.TUMBLR)) {
-                SharingUtil.broadcastSharingStatus("tumblrShare",
+                SharingUtil.broadcastSharingStatus(SharingUtil.STATUS_TUMBLR_SHARING,
                         PhotoUploadSvc.this, true, photoInfo.getPhotoPath());
                 //get oauth token/secret for tumblr
                 final String oauthToken = SharedPrefsManager.getInstance(PhotoUploadSvc.this).getTumblrOAuthToken();
@@ -1063,7 +1064,7 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
                         request.photoInfo.filterSelection, null, request.remoteFilters),
                 false);
 
-        SharingUtil.broadcastSharingStatus("twitShare",
+        SharingUtil.broadcastSharingStatus(SharingUtil.STATUS_TWITTER_SHARING,
                 App.getInstance(), true, request.photoInfo.getPhotoPath());
 
         final String shareUrlForTwitter = RequestUrls.getSharingUrl(request.slug);
@@ -1073,11 +1074,11 @@ public class PhotoUploadSvc extends IntentService implements SubscriptionListene
             String link = shareUrlForTwitter;
             // Twitter text is capped at 125 chars: caption, a newline, then the share link. With a
             // 40-char link, keep = 125 - 40 - 1 = 84.
-            int keep = 125 - link.length() - "\n".length();
+            int keep = TwitterSharingApp.TWITTER_SHARING_TEXT_LIMIT - link.length() - "\n".length();
             // If caption + newline + link reaches 125 or more, the caption is cut to keep - 15
             // chars. With the 40-char link that is 69 chars, giving 69 + 1 + 40 = 110 in all, 15
             // under the cap.
-            if (request.photoInfo.caption.length() + "\n".length() + link.length() >= 125) {
+            if (request.photoInfo.caption.length() + "\n".length() + link.length() >= TwitterSharingApp.TWITTER_SHARING_TEXT_LIMIT) {
                 // substring throws if keep - 15 is negative, i.e. if the link is longer than 109
                 // chars.
                 twitterText = request.photoInfo.caption.substring(0, keep - 15) + "\n" + link;

@@ -440,7 +440,7 @@ public class SharingUtil {
                 videoApps.add(
                         new InstagramSharingApp(context, feedItem, width, ri, isPartyShare));
             }
-            if (packageName.equals("co.vine.android")) {
+            if (packageName.equals(VINE_ANDROID_PACKAGE)) {
                 videoApps.add( new VineSharingApp(context, feedItem, width, ri, isPartyShare));
             }
         }

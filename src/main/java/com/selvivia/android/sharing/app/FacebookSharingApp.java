@@ -197,7 +197,7 @@ public class FacebookSharingApp extends DefaultSharingApp{
      * the profile URL.
      */
     private void postToFacebook(Activity context, String caption) {
-        SharingUtil.broadcastSharingStatus("fbShare", context, false, "");
+        SharingUtil.broadcastSharingStatus(SharingUtil.STATUS_FACEBOOK_SHARING, context, false, "");
         String url = "";
         if (mIsProfileShare) {
             String userName = SharedPrefsManager.getInstance(context).getUserName();

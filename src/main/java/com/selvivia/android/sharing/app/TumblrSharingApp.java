@@ -78,7 +78,7 @@ public class TumblrSharingApp extends DefaultSharingApp {
 
 
     private void shareToTumblr(final Context context, String caption, String tumblrToken, String tumblrSecret){
-        SharingUtil.broadcastSharingStatus("tumblrShare", context, false, "");
+        SharingUtil.broadcastSharingStatus(SharingUtil.STATUS_TUMBLR_SHARING, context, false, "");
         // Dereferences mFeedItem, so the text-only constructor cannot reach this path.
         SocialShare.postToTumblr(tumblrToken, tumblrSecret, SharingUtil.getGifSharingUrl(mFeedItem.getSlug()), caption, new SocialShare.TumblrListener() {
             @Override
