@@ -406,8 +406,7 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Retrieve records from database... party list.
      */
     public List<PartyCover> getPartyList() {
-        List<PartyCover> parties = getPartyListDao().getPartyList();
-        return parties;
+        return getPartyListDao().getPartyList();
     }
 
 
@@ -415,8 +414,7 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
      * Retrieve records from database... WOW posts.
      */
     public List<WowPost> getWow() {
-        List<WowPost> wowData = getWowDao().getFeed();
-        return wowData;
+        return getWowDao().getFeed();
     }
 
     /**
@@ -440,8 +438,7 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
      * comments or event info.
      */
     public FeedA getFeed(String photoSlug) {
-        FeedA feed = getFeedDao().getFeed(photoSlug);
-        return feed;
+        return getFeedDao().getFeed(photoSlug);
     }
 
     /**

@@ -64,9 +64,8 @@ public class PartyImageUploadTask extends PartyUploadTask {
 
     @Override
     public PartyUploadTask copy() {
-        PartyImageUploadTask imageTask = new PartyImageUploadTask(mAppContext, mIsUsingBackCamera, mPreviewFormat,
+        return new PartyImageUploadTask(mAppContext, mIsUsingBackCamera, mPreviewFormat,
                 mCameraPreviewSize, mShutterData, mUploadID, mPartyID);
-        return imageTask;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class PartyPagerAdapter extends PagerAdapter
         parent.removeView(theView);
         // The image is cleared before the holder is queued for reuse, so a recycled page never
         // shows the old photo.
-        mRecycledViews.add((PartyImageViewHolder)theView.getTag());
+        mRecycledViews.add(holder);
     }
 
     /**

@@ -1217,9 +1217,7 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
         mViewPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
         mViewPager.buildDrawingCache();
         Bitmap screenshot = mViewPager.getDrawingCache();
-        final Bitmap blurBackground = BlurBuilder.blur(screenshot);
-
-        return blurBackground;
+        return BlurBuilder.blur(screenshot);
     }
 
     /**

@@ -262,8 +262,7 @@ public class EncodeVideoUtil {
                         }
 
                         // startSample and endSample stay at -1 if no sample matched.
-                        CroppedTrack croppedTrack = new CroppedTrack(appendTrack, startSample, endSample);
-                        audioTrack = croppedTrack;
+                        audioTrack = new CroppedTrack(appendTrack, startSample, endSample);
                     } else {
                         audioTrack = appendTrack;
                     }

@@ -709,7 +709,7 @@ public class SharingUtil {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         AnimatedGifEncoder e = new AnimatedGifEncoder();
-        e.setFrameRate((float) 10);
+        e.setFrameRate(10);
         e.setQuality(20);
         e.start(bos);
 
@@ -801,7 +801,7 @@ public class SharingUtil {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         AnimatedGifEncoder e = new AnimatedGifEncoder();
-        e.setFrameRate((float) 10);
+        e.setFrameRate(10);
         e.setQuality(20);
         e.start(bos);
 

@@ -23,7 +23,6 @@ public class GetFolloweesDbRequest extends DbRequest<Long, List<User>> {
     @Override
     public List<User> performDbOperation() {
         // Unboxing mData throws if the request was built without a user id.
-        List<User> followees = App.getDatabaseHelper().getFollowees(mData.longValue(), mLimit, mOffset);
-        return followees;
+        return App.getDatabaseHelper().getFollowees(mData.longValue(), mLimit, mOffset);
     }
 }

@@ -23,7 +23,6 @@ public class GetFollowersDbRequest extends DbRequest<Long, List<User>> {
     @Override
     public List<User> performDbOperation() {
         // Unboxing mData throws if the request was built without a user id.
-        List<User> followers = App.getDatabaseHelper().getFollowers(mData.longValue(), mLimit, mOffset);
-        return followers;
+        return App.getDatabaseHelper().getFollowers(mData.longValue(), mLimit, mOffset);
     }
 }

@@ -161,8 +161,8 @@ public class ShareVideoProfileEncodeUtil {
                 // Cut points snap to sync samples, the start to the one at or before 0 and the end
                 // to the first one after mTotalDuration, so the crop starts on a decodable sample.
                 if (audioTrack.getSyncSamples() != null && audioTrack.getSyncSamples().length > 0) {
-                    startTime = (double) correctTimeToSyncSample(audioTrack, startTime, false);
-                    endTime = (double) correctTimeToSyncSample(audioTrack, endTime, true);
+                    startTime = correctTimeToSyncSample(audioTrack, startTime, false);
+                    endTime = correctTimeToSyncSample(audioTrack, endTime, true);
                 }
 
                 long currentSample = 0;
