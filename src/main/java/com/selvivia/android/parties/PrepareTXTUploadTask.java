@@ -49,11 +49,11 @@ public class PrepareTXTUploadTask extends PartyUploadTask {
         Canvas txtCanvas = new Canvas(fullImageStrip);
         // drawRGB keeps only the low 8 bits of each channel, so 256 gives 0 for each.
         txtCanvas.drawRGB(256, 256, 256);
-        // The text starts at size 1000 and is shrunk by adjustHeightfNeeded to fit.
+        // The text starts at size 1000 and is shrunk by adjustHeightIfNeeded to fit.
         mTextPaint = TXTRenderingUtil.createTextPaint(mAppContext.get(), 1000);
         mCursorPaint = TXTRenderingUtil.createCursorPaint(mAppContext.get(), mIsPrivate);
         // now eval heights
-        adjustHeightfNeeded(mText, txtCanvas.getHeight());
+        adjustHeightIfNeeded(mText, txtCanvas.getHeight());
         // Five passes with index i, alternating the boolean argument between true (even i) and
         // false (odd i).
         for (int i = 0; i < 5; i++) {
@@ -85,14 +85,14 @@ public class PrepareTXTUploadTask extends PartyUploadTask {
      * Lowers the text size 1 unit per recursive call until the text fits inside the vertical
      * margins or the size reaches 1.
      */
-    private void adjustHeightfNeeded(List<List<String>> text, int frameH) {
+    private void adjustHeightIfNeeded(List<List<String>> text, int frameH) {
         int totalTextH = TXTRenderingUtil.getTextHeight(text, mTextPaint);
 
         float availableSpace = frameH - 2 * (TXTRenderingUtil.VERTICAL_MARGIN_PERCENTAGE * frameH);
 
         if (totalTextH > availableSpace && mTextPaint.getTextSize() > 1f) {
             mTextPaint.setTextSize(Math.max(mTextPaint.getTextSize() - 1f, 1f));
-            adjustHeightfNeeded(text, frameH);
+            adjustHeightIfNeeded(text, frameH);
         }
     }
 
