@@ -160,7 +160,7 @@ public class FindFriendsActivity extends Activity {
     /**
      * The button switches to OK at once, before the server answers; a failure is only logged.
      */
-    private void onFolllowClicked(final int userId, final FindFriendsRecyclerAdapter.PersonViewHolder viewHolder) {
+    private void onFollowClicked(final int userId, final FindFriendsRecyclerAdapter.PersonViewHolder viewHolder) {
         App.getApiController().followUser(userId, new ResponseListener<Void>() {
 
             @Override
@@ -410,7 +410,7 @@ public class FindFriendsActivity extends Activity {
         public void onFollowClicked(FindFriendsRecyclerAdapter.PersonViewHolder viewHolder) {
             FindFriendsActivity activity = mActivityRef.get();
             if (activity != null) {
-                activity.onFolllowClicked(userId, viewHolder);
+                activity.onFollowClicked(userId, viewHolder);
             }
         }
 

@@ -43,7 +43,7 @@ public class PartyDetailActivity extends BaseActivity implements PartyGridAdapte
     /**
      * Page 0 is loaded by refreshFromApi; scrolling asks for page 1 onward.
      */
-    private int mCurrrentPage = 0;
+    private int mCurrentPage = 0;
     private int visibleItemCount;
     private int totalItemCount;
     private int firstVisibleItem;
@@ -134,7 +134,7 @@ public class PartyDetailActivity extends BaseActivity implements PartyGridAdapte
                     if (!loading && (totalItemCount - visibleItemCount)
                             <= (firstVisibleItem + visibleThreshold)) {
                         // End has been reached
-                        mCurrrentPage += 1;
+                        mCurrentPage += 1;
                         loadNextPageFromApi();
                         // Set after the call so later scroll events do not request the same page
                         // again before it arrives.
@@ -219,7 +219,7 @@ public class PartyDetailActivity extends BaseActivity implements PartyGridAdapte
     }
 
     private void loadNextPageFromApi() {
-        App.getApiController().partyDetail(mPartySlug, mCurrrentPage,
+        App.getApiController().partyDetail(mPartySlug, mCurrentPage,
                 new ResponseListener<PartyDetail>() {
                     @Override
                     public void onResponse(PartyDetail response) {
@@ -238,7 +238,7 @@ public class PartyDetailActivity extends BaseActivity implements PartyGridAdapte
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Step back so the same page is requested again on the next scroll.
-                        mCurrrentPage -= 1;
+                        mCurrentPage -= 1;
                         loading = false;
                     }
                 });

@@ -94,7 +94,7 @@ public class FriendsListActivity extends BaseActivity implements FindFriendsData
      * The button is switched to the confirmed state before the server answers and is not reverted
      * if the request fails.
      */
-    public void onFolllowClicked(FindFriendsItem friend, final FriendsListRecyclerAdapter.PersonViewHolder v) {
+    public void onFollowClicked(FindFriendsItem friend, final FriendsListRecyclerAdapter.PersonViewHolder v) {
         final long userId = friend.getId();
         App.getApiController().followUser(userId, new ResponseListener<Void>() {
             @Override

@@ -89,7 +89,7 @@ public class FriendsListUIBuilder {
         @Override
         public void onFollowClicked(FriendsListRecyclerAdapter.PersonViewHolder holder, PersonFriendItem item) {
             if (mActivityReference.get() != null) {
-                mActivityReference.get().onFolllowClicked(item, holder);
+                mActivityReference.get().onFollowClicked(item, holder);
             }
         }
     }

@@ -93,7 +93,7 @@ public class SuggestedFriendsActivity extends BaseActivity implements FindFriend
         }
     }
 
-    public void onFolllowClicked(final long userId, final FindFriendsRecyclerAdapter.PersonViewHolder v, final int type) {
+    public void onFollowClicked(final long userId, final FindFriendsRecyclerAdapter.PersonViewHolder v, final int type) {
         App.getApiController().followUser(userId, new ResponseListener<Void>() {
             @Override
             public void onErrorResponse(VolleyError error) {

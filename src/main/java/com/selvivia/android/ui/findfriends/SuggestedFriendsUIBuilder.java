@@ -119,7 +119,7 @@ public class SuggestedFriendsUIBuilder {
             // The reference is read twice; the activity can be collected between the check and the
             // call.
             if (mActivityReference.get() != null) {
-                mActivityReference.get().onFolllowClicked(item.getId(), holder, item.getDataType());
+                mActivityReference.get().onFollowClicked(item.getId(), holder, item.getDataType());
             }
         }
     }

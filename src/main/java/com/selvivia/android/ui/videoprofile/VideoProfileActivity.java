@@ -293,7 +293,7 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
         this.overridePendingTransition(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_to_left);
     }
 
-    public UserCounts getUser_2() {
+    public UserCounts getUserCounts() {
         return userCounts;
     }
 

@@ -589,9 +589,9 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     }
 
     private void loadAudio() {
-        if (mContext.getUser_2() != null && mContext.getUser_2().getProfile() != null && mContext.getUser_2().getProfile().audio_recording != null) {
+        if (mContext.getUserCounts() != null && mContext.getUserCounts().getProfile() != null && mContext.getUserCounts().getProfile().audio_recording != null) {
             try {
-                Uri myUri = Uri.parse(mContext.getUser_2().getProfile().audio_recording.url);
+                Uri myUri = Uri.parse(mContext.getUserCounts().getProfile().audio_recording.url);
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(App.getInstance(), myUri);
@@ -773,11 +773,11 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     private ViewPager.SimpleOnPageChangeListener profileScrollListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            if (mContext.getUser_2() != null) {
+            if (mContext.getUserCounts() != null) {
                 mPhotoLoader.setPosition(position);
                 mPhotoLoader.stop();
                 // The counter counts down. It shows the photos count minus the current position.
-                mPlaybackLoaderView.setText(String.valueOf(mContext.getUser_2().getPhotosCount() - position));
+                mPlaybackLoaderView.setText(String.valueOf(mContext.getUserCounts().getPhotosCount() - position));
 
                 // When the next slide is not cached, playback is stalled on its id until
                 // ProfilePhotoReadyEvent reports it.
@@ -819,8 +819,8 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
             } else if (this.nextItemReady()) {
                 int newItem = mViewPager.getCurrentItem() + 1;
                 mViewPager.setCurrentItem(newItem, false);
-                if (mContext.getUser_2() != null)
-                    mPlaybackLoaderView.setText(String.valueOf(mContext.getUser_2().getPhotosCount() - newItem));
+                if (mContext.getUserCounts() != null)
+                    mPlaybackLoaderView.setText(String.valueOf(mContext.getUserCounts().getPhotosCount() - newItem));
             } else {
                 mPhotoLoader.stop();
                 mPlaybackLoaderView.setBackgroundColor(mResources.getColor(android.R.color.transparent));
@@ -1200,13 +1200,13 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     }
 
     private boolean isDataLoaded() {
-        return this.isAudioReady() && mContext.getUser_2() != null && mFirstImageIsLoaded;
+        return this.isAudioReady() && mContext.getUserCounts() != null && mFirstImageIsLoaded;
     }
 
     private boolean isAudioReady() {
         // Audio counts as ready when the profile has no recording, so a silent profile does not
         // block loading.
-        return mContext.getUser_2() != null && (mContext.getUser_2().getProfile() == null || mContext.getUser_2().getProfile().audio_recording == null || mAudioIsLoaded);
+        return mContext.getUserCounts() != null && (mContext.getUserCounts().getProfile() == null || mContext.getUserCounts().getProfile().audio_recording == null || mAudioIsLoaded);
     }
 
     public void onPhotoLoaded(long photoId) {
@@ -1633,7 +1633,7 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     }
 
     public void shareProfile(int num) {
-        String s = mContext.getUser_2() != null && mContext.getUser_2().getProfile() != null && mContext.getUser_2().getProfile().audio_recording != null ? mContext.getUser_2().getProfile().audio_recording.url : null;
+        String s = mContext.getUserCounts() != null && mContext.getUserCounts().getProfile() != null && mContext.getUserCounts().getProfile().audio_recording != null ? mContext.getUserCounts().getProfile().audio_recording.url : null;
         int numberOfPhotos = AudioUtils.getNumberOfPhotosForLength(num);
         ShareVideoProfileEncodeUtil encodeUtil = new ShareVideoProfileEncodeUtil(mContext, s, numberOfPhotos, num);
 

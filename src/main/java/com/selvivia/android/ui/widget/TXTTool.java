@@ -88,11 +88,11 @@ public class TXTTool extends View {
             newLine();
         }
         float oldSize = mTextPaint.getTextSize();
-        adjustHeightfNeeded();
+        adjustHeightIfNeeded();
         // Any size change reflows lines to the new width, then fits the height again.
         if (oldSize != mTextPaint.getTextSize()) {
             rebalanceLines();
-            adjustHeightfNeeded();
+            adjustHeightIfNeeded();
         }
     }
 
@@ -111,14 +111,14 @@ public class TXTTool extends View {
             newLine();
         }
         float oldSize = mTextPaint.getTextSize();
-        adjustHeightfNeeded();
+        adjustHeightIfNeeded();
         if (oldSize != mTextPaint.getTextSize()) {
             // Unlike the char overload, after a deletion the size change skips reflow.
             if (lastCharWasRemoved) {
                 return;
             }
             rebalanceLines();
-            adjustHeightfNeeded();
+            adjustHeightIfNeeded();
         }
     }
 
@@ -229,7 +229,7 @@ public class TXTTool extends View {
         return getLayoutParams().height - (TXTRenderingUtil.VERTICAL_MARGIN_PERCENTAGE * getLayoutParams().height * 2);
     }
 
-    private void adjustHeightfNeeded() {
+    private void adjustHeightIfNeeded() {
         int totalTextH = TXTRenderingUtil.getTextHeight(text, mTextPaint);
         float availableSpace = getAvailableSpace();
         if (totalTextH > availableSpace) {

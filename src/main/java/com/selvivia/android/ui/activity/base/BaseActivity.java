@@ -624,7 +624,7 @@ public abstract class BaseActivity extends FragmentActivity {
             @Override
             public void run() {
                 releaseEncoders();
-                doThing();
+                openScreenshotActivity();
             }
         }, 1100);
 
@@ -802,7 +802,7 @@ public abstract class BaseActivity extends FragmentActivity {
         mTrackIndex = -1;
     }
 
-    private void doThing() {
+    private void openScreenshotActivity() {
         ScreenshotActivity.launchScreenshotActivity(this, lastID);
     }
 
