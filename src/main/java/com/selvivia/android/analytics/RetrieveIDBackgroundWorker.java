@@ -36,7 +36,7 @@ public class RetrieveIDBackgroundWorker implements BackgroundJob.BackgroundWorke
     }
 
     @Override
-    public void receiveResult(Boolean usersToAdd) {
+    public void receiveResult(Boolean success) {
 
     }
 

@@ -19,8 +19,8 @@ public class AudioUtils {
 		return (int) (length / 1.25f);
 	}
 
-	public static int getLengthForNumberOfPhhotos(int millis) {
-		return (int) (millis * 1.25f);
+	public static int getLengthForNumberOfPhhotos(int numberOfPhotos) {
+		return (int) (numberOfPhotos * 1.25f);
 	}
 
 	public static MediaRecorder createAudioRecorder() {

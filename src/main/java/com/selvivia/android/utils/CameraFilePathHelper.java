@@ -28,7 +28,7 @@ public class CameraFilePathHelper {
     }
 
 
-    public File getVideoMediaFile(String phhhID) {
+    public File getVideoMediaFile(String photoID) {
         File mediaFile = null;
         if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             Crashlytics.logException(new RuntimeException("External storage unmounted - trying to save a video"));
@@ -49,7 +49,7 @@ public class CameraFilePathHelper {
 
             // Create a media file name
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
-                    + "selvivia_" + phhhID + ".mp4");
+                    + "selvivia_" + photoID + ".mp4");
 
             if (!mediaFile.exists()) {
                 try {
@@ -63,7 +63,7 @@ public class CameraFilePathHelper {
         return mediaFile;
     }
 
-	public File getVideoMediaFileDraft(String phhhID) {
+	public File getVideoMediaFileDraft(String photoID) {
         File mediaStorageDir = new ContextWrapper(mContext).getFilesDir();
         File mediaFile;
 
@@ -77,7 +77,7 @@ public class CameraFilePathHelper {
 
         // Create a media file name
         mediaFile = new File(mediaStorageDir.getPath() + File.separator
-                + "selvivia_" + phhhID + ".jpeg");
+                + "selvivia_" + photoID + ".jpeg");
 
 		return mediaFile;
 	}
@@ -100,13 +100,13 @@ public class CameraFilePathHelper {
 		return contentUri;
 	}
 
-	public File getAnimatedGifFile(String phhhID, boolean stabilize) {
+	public File getAnimatedGifFile(String photoID, boolean stabilize) {
 		return (stabilize ?
-				getLocalImageFile(phhhID, "_stable.gif"):
-				getLocalImageFile(phhhID, ".gif"));
+				getLocalImageFile(photoID, "_stable.gif"):
+				getLocalImageFile(photoID, ".gif"));
 	}
 
-	public File getLocalImageFile(String phhhID, String ext) {
+	public File getLocalImageFile(String photoID, String ext) {
     	File mediaFile = null;
     	if (! Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
     		return null;
@@ -127,7 +127,7 @@ public class CameraFilePathHelper {
  
             // Create a media file name
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
-            		+ "IMG_" + phhhID + ext);
+            		+ "IMG_" + photoID + ext);
 
 			scanMedia(mediaFile);
 

@@ -33,9 +33,9 @@ public class QuickDataManager {
         return getSharedPreferences(appContext).getBoolean(OPEN_FROM_CAMERA, true);
     }
 
-    public static void setLastViewedPartyList(long starterUserId, Context appContext) {
+    public static void setLastViewedPartyList(long viewedAtMillis, Context appContext) {
 
-        getSharedPreferences(appContext).edit().putLong(LAST_VIEWED_PARTY_LIST, starterUserId).commit();
+        getSharedPreferences(appContext).edit().putLong(LAST_VIEWED_PARTY_LIST, viewedAtMillis).commit();
     }
 
     public static long getLastViewedPartyList(Context appContext) {

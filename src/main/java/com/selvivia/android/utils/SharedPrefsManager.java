@@ -158,8 +158,8 @@ public class SharedPrefsManager {
     mEditor.putString(USER_PREF_USERNAME, username).commit();
   }
 
-  public void setUserRealName(String username) {
-    mEditor.putString(USER_PREF_REAL_NAME, username).commit();
+  public void setUserRealName(String realName) {
+    mEditor.putString(USER_PREF_REAL_NAME, realName).commit();
   }
 
   public String getUserRealName() {
