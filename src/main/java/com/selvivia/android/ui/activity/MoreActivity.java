@@ -86,7 +86,7 @@ public class MoreActivity extends BaseActivity {
         SharedPrefsManager spm = SharedPrefsManager.getInstance(App.getInstance());
         // With no extras mUserId stays 0, so this is true only if the stored user id is also 0.
         mIsLoggedInUserPhoto = mUserId == spm.getUserId();
-        mTopLayout = (View) _findViewById(R.id.topLayout);
+        mTopLayout = _findViewById(R.id.topLayout);
         // Tapping the area outside the buttons dismisses the overlay without the slide-down
         // animation that close() uses.
         mTopLayout.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class MoreActivity extends BaseActivity {
                 finish();
             }
         });
-        mBlockButtonContainer = (View) _findViewById(R.id.block_btn_container);
+        mBlockButtonContainer = _findViewById(R.id.block_btn_container);
         mRemoveBtn = (TypefaceButton) _findViewById(R.id.remove_btn);
         mRemoveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class MoreActivity extends BaseActivity {
                 removePhoto();
             }
         });
-        mProfileAvatarContainer = (View) _findViewById(R.id.profile_avatar_container);
+        mProfileAvatarContainer = _findViewById(R.id.profile_avatar_container);
         mProfileAvatarButton = (TypefaceButton) _findViewById(R.id.profile_avatar_btn);
         mProfileAvatarButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -197,7 +197,7 @@ public class FindFriendsRowViewHolder extends RecyclerView.ViewHolder {
         }
 
         float photoHeight = 4 * mPhotoWidth / 3f;
-        int barHeight = (int)mRecyclerView.getContext().getResources().getDimensionPixelOffset(R.dimen.find_friends_top_bar_height);
+        int barHeight = mRecyclerView.getContext().getResources().getDimensionPixelOffset(R.dimen.find_friends_top_bar_height);
         ViewGroup.LayoutParams layoutParams = mContainer.getLayoutParams();
         // The float sum is truncated to whole pixels by the int cast.
         layoutParams.height = (int)(barHeight + photoHeight + paddingHeight);

@@ -203,7 +203,7 @@ public class NewProfileFragment extends BaseSignUpFragment implements LoginInter
             // check if username and pwd combos meet min requirements
         if (mUserName.getText().length() < 3) {
             showErrorMessage(R.string.username_too_short_error, false);
-            String label = Object.class.cast(mUserName.getText())+ " too short";
+            String label = mUserName.getText()+ " too short";
             HHAnalytics.trackSignUpEventWithAction("Entered Username", label);
         } else if (mPassword.getText().length() < 6){
             showErrorMessage(R.string.password_too_short_error, false);
@@ -228,7 +228,7 @@ public class NewProfileFragment extends BaseSignUpFragment implements LoginInter
             } else {
                 showErrorMessage(mUsernameErrorMessage, false);
             }
-            String label = Object.class.cast(mUserName.getText())+ " " + mUsernameErrorMessage;
+            String label = mUserName.getText()+ " " + mUsernameErrorMessage;
             HHAnalytics.trackSignUpEventWithAction("Entered Username", label);
         }
     }
@@ -287,7 +287,7 @@ public class NewProfileFragment extends BaseSignUpFragment implements LoginInter
     public void trackValidSelection(){
         if (getActivity() != null){
             HHAnalytics.setSharedProperties("Registered", false);
-            String label = Object.class.cast(mUserName.getText())+ " valid";
+            String label = mUserName.getText()+ " valid";
             HHAnalytics.trackSignUpEventWithAction("Entered Username", label);
             label = "valid";
             HHAnalytics.trackSignUpEventWithAction("Entered Password", label);
@@ -303,14 +303,14 @@ public class NewProfileFragment extends BaseSignUpFragment implements LoginInter
         String label;
 
         if (HHCreateAccountViewControllerUsernameTakenMessage.equalsIgnoreCase(message)){
-            label = Object.class.cast(mUserName.getText())+ " taken";
+            label = mUserName.getText()+ " taken";
             HHAnalytics.trackSignUpEventWithAction("Entered Username", label);
         } else if (HHCreateAccountViewControllerUsernameInappropriateMessage.equalsIgnoreCase(message)) {
-            label = Object.class.cast(mUserName.getText())+ " Inappropriate";
+            label = mUserName.getText()+ " Inappropriate";
             HHAnalytics.trackSignUpEventWithAction("Entered Username", label);
         } else if (HHCreateAccountViewControllerUsernameReservedMessage.equalsIgnoreCase(message)) {
             // Reserved names are labeled "taken" in analytics, the same as taken ones.
-            label = Object.class.cast(mUserName.getText())+ " taken";
+            label = mUserName.getText()+ " taken";
             HHAnalytics.trackSignUpEventWithAction("Entered Username", label);
         }
     }

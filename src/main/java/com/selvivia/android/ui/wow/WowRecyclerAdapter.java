@@ -180,7 +180,7 @@ public class WowRecyclerAdapter extends RecyclerView.Adapter<WowViewHolder> {
         final int deviceWidth = point.x;
         // Example for the sizes below: width 1080 and inset 24 give row of two 540x720, inset row
         // 516x688, inset full 1032x1376, full 1080x1440.
-        mDefaultInset = (int)mContext.getResources().getDimensionPixelOffset(R.dimen.default_wow_inset);
+        mDefaultInset = mContext.getResources().getDimensionPixelOffset(R.dimen.default_wow_inset);
 
         // If a full-width row of two is displayed
         int displayedWidth = deviceWidth / 2;
