@@ -65,7 +65,7 @@ public class CameraUtil {
     /**
      * Five frames per capture; the preview callback fills slots 0 to 4 in order.
      */
-    private byte[][] mShutters = new byte[5][];
+    private byte[][] mShutters = new byte[GlobalConstants.SELVIVIA_STRIP_FRAME_COUNT][];
 
     private long mStartTime;
     private long mLastCaptureTime;
@@ -219,7 +219,7 @@ public class CameraUtil {
 	                        	camera.addCallbackBuffer(data);	
 	                        }
 	
-	                        if (mNumberOfCapturedImages >= 5) {
+	                        if (mNumberOfCapturedImages >= GlobalConstants.SELVIVIA_STRIP_FRAME_COUNT) {
 	                            mCapturingFrames = false;
 	
 	                            // The listener must be set before capturing starts;

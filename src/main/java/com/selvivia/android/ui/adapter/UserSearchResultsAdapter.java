@@ -268,9 +268,9 @@ public class UserSearchResultsAdapter extends ArrayAdapter<PhotoResultContainer>
     }
 
     public <T extends SearchResult> void addNewToEnd(List<T> photosResults) {
-        // Groups by 3 to match NUMBER_OF_COLUMNS; new rows are appended, so results already shown
+        // Groups by NUMBER_OF_COLUMNS; new rows are appended, so results already shown
         // are never regrouped.
-        List<PhotoResultContainer> photoResults = new PhotoResultsBuilder().groupSearchResults(photosResults, 3);
+        List<PhotoResultContainer> photoResults = new PhotoResultsBuilder().groupSearchResults(photosResults, NUMBER_OF_COLUMNS);
         addAll(photoResults);
         notifyDataSetChanged();
     }

@@ -59,16 +59,16 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
 
         if (SharingUtil.isConnectedToContacts(this)) {
             if(isRefreshSwipe) {
-                mUIBuilder.setRefreshing(0);
+                mUIBuilder.setRefreshing(FindFriendsDataManager.CONTACTS);
             }
-            mDataManager.loadData(0, true);
+            mDataManager.loadData(FindFriendsDataManager.CONTACTS, true);
         }
 
         if (SharingUtil.isConnectedToTwitter()) {
             if(isRefreshSwipe) {
-                mUIBuilder.setRefreshing(1);
+                mUIBuilder.setRefreshing(FindFriendsDataManager.TWITTER);
             }
-            mDataManager.loadData(1, true);
+            mDataManager.loadData(FindFriendsDataManager.TWITTER, true);
         }
 
         // Facebook is reloaded only when no load is running and none has finished, so repeated
@@ -76,9 +76,9 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
         if (SharingUtil.isConnectedToFacebook(this) && (!mLoadedFacebook && !mIsLoadingFacebook)) {
             mIsLoadingFacebook = true;
             if(isRefreshSwipe) {
-                mUIBuilder.setRefreshing(2);
+                mUIBuilder.setRefreshing(FindFriendsDataManager.FACEBOOK);
             }
-            mDataManager.loadData(2, true);
+            mDataManager.loadData(FindFriendsDataManager.FACEBOOK, true);
             startFacebookTimer();
         }
     }
@@ -87,7 +87,7 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
     public void onDataReady(List<PersonFriendItem> data, int dataTypeId) {
         // Clearing the loading flag here stops the pending Facebook timer from showing an error
         // over delivered data.
-        if(dataTypeId == 2) {
+        if(dataTypeId == FindFriendsDataManager.FACEBOOK) {
             mLoadedFacebook = true;
             mIsLoadingFacebook = false;
         }
@@ -99,7 +99,7 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
 
     @Override
     public void onDataError(int dataTypeId) {
-        if(dataTypeId == 2)
+        if(dataTypeId == FindFriendsDataManager.FACEBOOK)
             mIsLoadingFacebook = false;
         mUIBuilder.showError(dataTypeId);
     }
@@ -108,14 +108,14 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
     private List<FriendRow> generateRowData() {
         List<FriendRow> mRows = new ArrayList<>();
         // Read once at creation, so a later connection change does not update these row states.
-        int contactsNetworkStatus = getIfConnectedToNetwork(0) ? 3 : 0;
-        mRows.add(new FriendRow(this, 0,
+        int contactsNetworkStatus = getIfConnectedToNetwork(FindFriendsDataManager.CONTACTS) ? 3 : 0;
+        mRows.add(new FriendRow(this, FindFriendsDataManager.CONTACTS,
                 contactsNetworkStatus));
-        int twitterNetworkStatus = getIfConnectedToNetwork(1) ? 3 : 0;
+        int twitterNetworkStatus = getIfConnectedToNetwork(FindFriendsDataManager.TWITTER) ? 3 : 0;
         mRows.add(
-                new FriendRow(this, 1, twitterNetworkStatus));
-        int facebookNetworkStatus = getIfConnectedToNetwork(2) ? 3 : 0;
-        mRows.add(new FriendRow(this, 2,
+                new FriendRow(this, FindFriendsDataManager.TWITTER, twitterNetworkStatus));
+        int facebookNetworkStatus = getIfConnectedToNetwork(FindFriendsDataManager.FACEBOOK) ? 3 : 0;
+        mRows.add(new FriendRow(this, FindFriendsDataManager.FACEBOOK,
                 facebookNetworkStatus));
 
         return mRows;
@@ -124,13 +124,13 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
     private boolean getIfConnectedToNetwork(int type) {
         boolean ret = false;
         switch (type) {
-            case 0:
+            case FindFriendsDataManager.CONTACTS:
                 ret = SharingUtil.isConnectedToContacts(this);
                 break;
-            case 1:
+            case FindFriendsDataManager.TWITTER:
                 ret = SharingUtil.isConnectedToTwitter();
                 break;
-            case 2:
+            case FindFriendsDataManager.FACEBOOK:
                 ret = SharingUtil.isConnectedToFacebook(this);
                 break;
         }
@@ -139,7 +139,7 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
 
     public void onConnectionRequested(int dataTypeId) {
         // Marked loading before the request so the timer can report a stalled connection.
-        if(dataTypeId == 2) {
+        if(dataTypeId == FindFriendsDataManager.FACEBOOK) {
             mIsLoadingFacebook = true;
             startFacebookTimer();
         }
@@ -179,7 +179,7 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
 
     public void refreshRow(int dataTypeId) {
 
-        if(dataTypeId == 2) {
+        if(dataTypeId == FindFriendsDataManager.FACEBOOK) {
             // Forces a fresh Facebook load and arms the timeout, even when a load is already under
             // way.
             mLoadedFacebook = false;
@@ -203,7 +203,7 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
                 if (mIsLoadingFacebook && !SharingUtil.isConnectedToFacebook(FindFriendsActivity.this)) {
                     mIsLoadingFacebook = false;
                     mLoadedFacebook = false;
-                    mUIBuilder.showError(2);
+                    mUIBuilder.showError(FindFriendsDataManager.FACEBOOK);
                 }
             }
         }, 3800);
@@ -216,9 +216,9 @@ public class FindFriendsActivity extends BaseActivity implements FindFriendsData
             case CONTACTS_PERMISSION_REQUEST_CODE:
                 // An empty grantResults counts as a denial and shows contacts as not connected.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mDataManager.loadData(0, true);
+                    mDataManager.loadData(FindFriendsDataManager.CONTACTS, true);
                 } else {
-                    mUIBuilder.showNotConnected(0);
+                    mUIBuilder.showNotConnected(FindFriendsDataManager.CONTACTS);
                 }
                 break;
         }

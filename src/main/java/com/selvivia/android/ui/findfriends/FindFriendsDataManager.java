@@ -49,9 +49,8 @@ public class FindFriendsDataManager {
     public static final int TWITTER = 1;
     public static final int FACEBOOK = 2;
     /**
-     * SUGGESTED is 4, the value SuggestedFriendsActivity uses as a literal (loadData(4, ..),
-     * case 4, type == 4). It is never passed to getTitleForType or getDrawableResourceIdForType,
-     * which serve the find-friends rows 0 to 2.
+     * SUGGESTED is the type SuggestedFriendsActivity loads beside CONTACTS. It is never passed to
+     * getTitleForType or getDrawableResourceIdForType, which serve the find-friends rows 0 to 2.
      */
     public static final int SUGGESTED = 4;
 

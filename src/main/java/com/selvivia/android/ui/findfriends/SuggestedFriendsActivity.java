@@ -78,8 +78,8 @@ public class SuggestedFriendsActivity extends BaseActivity implements FindFriend
         mContactsLoaded = false;
         mSuggestedLoaded = false;
         // 0: phone contacts, 4: suggested users
-        mDataManager.loadData(0, true);
-        mDataManager.loadData(4, true);
+        mDataManager.loadData(FindFriendsDataManager.CONTACTS, true);
+        mDataManager.loadData(FindFriendsDataManager.SUGGESTED, true);
 
     }
 
@@ -106,9 +106,9 @@ public class SuggestedFriendsActivity extends BaseActivity implements FindFriend
             @Override
             public void onResponse(Void response) {
                 FollowedUsersTracker.setFollowing(userId, App.getInstance(), true);
-                // Analytics records which list the follow came from: type 4 is suggestions,
+                // Analytics records which list the follow came from: SUGGESTED is suggestions,
                 // anything else is contacts.
-                String screenName = (type == 4) ? SCREEN_NAME_SUGGESTED : SCREEN_NAME_CONTACTS;
+                String screenName = (type == FindFriendsDataManager.SUGGESTED) ? SCREEN_NAME_SUGGESTED : SCREEN_NAME_CONTACTS;
                 HHAnalytics.trackFollowEventFromScreen(App.getInstance(), screenName, null);
                 App.getDatabaseHelper().insertFollowee(userId);
             }
@@ -130,11 +130,11 @@ public class SuggestedFriendsActivity extends BaseActivity implements FindFriend
     @Override
     public void onDataReady(List<PersonFriendItem> userResponses, int dataType) {
         switch (dataType) {
-            case 0:
+            case FindFriendsDataManager.CONTACTS:
                 mContactsLoaded = true;
                 mContactItems = userResponses;
                 break;
-            case 4:
+            case FindFriendsDataManager.SUGGESTED:
                 mSuggestedLoaded = true;
                 mSuggestedItems = userResponses;
                 break;
@@ -149,10 +149,10 @@ public class SuggestedFriendsActivity extends BaseActivity implements FindFriend
         // An error still counts as loaded, so one failing source cannot block the display of the
         // other.
         switch (dataType) {
-            case 0:
+            case FindFriendsDataManager.CONTACTS:
                 mContactsLoaded = true;
                 break;
-            case 4:
+            case FindFriendsDataManager.SUGGESTED:
                 mSuggestedLoaded = true;
                 break;
             default:

@@ -88,9 +88,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 
     public PhotoFragment() {
         mUseFrontCamera = false;
-        // The array length matches NUMBER_OF_IMAGES_TO_TAKE and the five shutter views bound in
-        // onCreateView.
-        mShutters = new ImageView[5];
+        // One slot for each of the shutter views bound in onCreateView.
+        mShutters = new ImageView[NUMBER_OF_IMAGES_TO_TAKE];
     }
 
     @Override

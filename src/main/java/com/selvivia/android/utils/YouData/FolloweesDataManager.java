@@ -35,9 +35,9 @@ public class FolloweesDataManager extends YouFragmentDataManager<User> {
         // A cursor is sent only once a relationshipID is known; loadLikesFromApi passes zero for
         // the first page, so that page is requested without one.
         if (lastRelationshipID > 0) {
-            return App.getSelviviaService(Services.GetUserFollowees.class).getUserFollowees(id, 24, true, lastRelationshipID);
+            return App.getSelviviaService(Services.GetUserFollowees.class).getUserFollowees(id, PAGE_SIZE, true, lastRelationshipID);
         } else {
-            return App.getSelviviaService(Services.GetUserFollowees.class).getUserFollowees(id, 24, true);
+            return App.getSelviviaService(Services.GetUserFollowees.class).getUserFollowees(id, PAGE_SIZE, true);
         }
     }
 

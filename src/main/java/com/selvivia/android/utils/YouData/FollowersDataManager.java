@@ -35,9 +35,9 @@ public class FollowersDataManager extends YouFragmentDataManager<User> {
         // Zero means no cursor: the first page, or fewer than two users cached, so the list is
         // fetched from its start.
         if (lastRelationshipId > 0) {
-            return App.getSelviviaService(Services.GetUserFollowers.class).getUserFollowers(id, 24, true, lastRelationshipId);
+            return App.getSelviviaService(Services.GetUserFollowers.class).getUserFollowers(id, PAGE_SIZE, true, lastRelationshipId);
         } else {
-            return App.getSelviviaService(Services.GetUserFollowers.class).getUserFollowers(id, 24, true);
+            return App.getSelviviaService(Services.GetUserFollowers.class).getUserFollowers(id, PAGE_SIZE, true);
         }
     }
 

@@ -28,7 +28,7 @@ public class LikesDataManager extends YouFragmentDataManager<Like> {
     @Override
     protected Observable getDataFromWeb(String id, int page, String lastId, long lastRelationshipId) {
         // Likes page by the id of the last cached like; the page number is not sent.
-        return App.getSelviviaService(Services.GetUserLikes.class).getUserLikes(id, 24, lastId);
+        return App.getSelviviaService(Services.GetUserLikes.class).getUserLikes(id, PAGE_SIZE, lastId);
     }
 
     @Override

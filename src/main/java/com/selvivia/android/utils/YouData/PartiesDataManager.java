@@ -33,7 +33,7 @@ public class PartiesDataManager extends YouFragmentDataManager<Party> {
     @Override
     protected Observable getDataFromWeb(String id, int page, String lastId, long lastRelationshipId) {
         // Parties are paged by page number; cursors are ignored.
-        return App.getSelviviaService(Services.GetUserParties.class).getUserParties(id, 24, page);
+        return App.getSelviviaService(Services.GetUserParties.class).getUserParties(id, PAGE_SIZE, page);
     }
 
     @Override
