@@ -1710,7 +1710,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
      * tool is still shown and the error is logged.
      */
     private void createBlurInBackground(){
-        final Bitmap screenshot = createBlur();
+        final Bitmap screenshot = takeScreenshot();
         Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call() {
@@ -1743,7 +1743,7 @@ public class CameraUIBuilder implements BackgroundProgressListener , FilterListe
      * The drawing cache is rebuilt so the screenshot reflects the current screen, not an older
      * cached copy.
      */
-    private Bitmap createBlur() {
+    private Bitmap takeScreenshot() {
         mRootView.destroyDrawingCache();
         mRootView.setDrawingCacheEnabled(true);
         mRootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);

@@ -1173,12 +1173,7 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
      * is still shown without a blurred background.
      */
     private void createBlurInBackground() {
-        mViewPager.destroyDrawingCache();
-        mViewPager.setDrawingCacheEnabled(true);
-        mViewPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
-        mViewPager.buildDrawingCache();
-        final Bitmap cache = mViewPager.getDrawingCache();
-        final Bitmap screenshot = cache == null ? null : cache.copy(cache.getConfig(), false);
+        final Bitmap screenshot = takeScreenshot();
 
         Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
@@ -1209,15 +1204,16 @@ public class PartyViewerViewBinder implements PartyScrubber.ViewListener,
 
 
     /**
-     * The old cache is destroyed first so the snapshot shows the current photo.
+     * The old cache is destroyed first so the snapshot shows the current photo. A copy is returned,
+     * since the blur recycles its input and the pager keeps drawing from its cache.
      */
-    private Bitmap createBlur() {
+    private Bitmap takeScreenshot() {
         mViewPager.destroyDrawingCache();
         mViewPager.setDrawingCacheEnabled(true);
         mViewPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
         mViewPager.buildDrawingCache();
         Bitmap screenshot = mViewPager.getDrawingCache();
-        return BlurBuilder.blur(screenshot);
+        return screenshot == null ? null : screenshot.copy(screenshot.getConfig(), false);
     }
 
     /**
