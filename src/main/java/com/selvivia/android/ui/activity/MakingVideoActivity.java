@@ -103,12 +103,7 @@ public class MakingVideoActivity extends BaseActivity implements
     }
 
     @Override public void onImageStripBrandingError(Throwable error) {
-        Toast.makeText(this, R.string.general_contact_error_message, Toast.LENGTH_LONG).show();
-        SaveVideoResult result = new SaveVideoResult();
-        result.success = false;
-        result.slug = mSlug;
-        EventBus.getDefault().postSticky(result);
-        finish();
+        exit();
         overridePendingTransition(R.anim.anim_no_change, R.anim.anim_slide_down);
     }
 
