@@ -76,14 +76,14 @@ public class PartyImage extends FrameLayout{
     public boolean setPartyPhoto(PartySelvivia partyPhoto, int privacyColor){
         mPrivacyColor = privacyColor;
         boolean loaded = false;
+        // A rebind first drops the registration made for the previous photo.
+        EventBus.getDefault().unregister(mPartyImageSubscriber);
         if (partyPhoto.preview != null) {
-            EventBus.getDefault().unregister(mPartyImageSubscriber);
             mImageView.setImageBitmap(partyPhoto.preview, true);
             mProgressSpinner.setVisibility(GONE);
             loaded = true;
         } else {
             // Register before requesting so an event posted right after the request is not missed.
-            EventBus.getDefault().unregister(mPartyImageSubscriber);
             EventBus.getDefault().register(mPartyImageSubscriber);
             // lastPhotoId must be set before the loader calls, since events are filtered against
             // it.
