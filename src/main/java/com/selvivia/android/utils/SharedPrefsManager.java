@@ -130,25 +130,25 @@ public class SharedPrefsManager {
 
   public void setUser(User user) {
     try {
-      SharedPreferences.Editor mEditor = mPrefs.edit();
-      mEditor.putLong(USER_PREF_USERID, user.getId());
-      mEditor.putString(USER_PREF_USERNAME, user.getUserName());
-      mEditor.putString(USER_PREF_WEBP_URL, user.getWebpUrl());
-      mEditor.putString(USER_PREF_AVATAR_SLUG, user.getProfile().getPhoto().getSlug());
-      mEditor.putString(USER_PREF_GALLERY_SLUG, user.getGallerySlug());
-      mEditor.putString(USER_PREF_LINK, user.getProfile().getLink());
-      mEditor.putString(USER_PREF_EMAIL, user.getEmail());
-      mEditor.putBoolean(USER_PREF_WEB_PROFILE_ENABLED,  user.getWebProfile());
-      mEditor.putString(USER_PREF_REAL_NAME,  user.getDisplayName());
+      SharedPreferences.Editor editor = mPrefs.edit();
+      editor.putLong(USER_PREF_USERID, user.getId());
+      editor.putString(USER_PREF_USERNAME, user.getUserName());
+      editor.putString(USER_PREF_WEBP_URL, user.getWebpUrl());
+      editor.putString(USER_PREF_AVATAR_SLUG, user.getProfile().getPhoto().getSlug());
+      editor.putString(USER_PREF_GALLERY_SLUG, user.getGallerySlug());
+      editor.putString(USER_PREF_LINK, user.getProfile().getLink());
+      editor.putString(USER_PREF_EMAIL, user.getEmail());
+      editor.putBoolean(USER_PREF_WEB_PROFILE_ENABLED,  user.getWebProfile());
+      editor.putString(USER_PREF_REAL_NAME,  user.getDisplayName());
       // notification_settings is stored with putInt, so if it is a boxed Integer that is null,
       // unboxing throws; the catch below then logs it and the commit below never runs, so every
       // earlier put is dropped with this call's own editor.
-      mEditor.putInt(USER_PREF_NOTIFICATION_SETTINGS, user.getProfile().notification_settings);
-      mEditor.putString(USER_PREF_CREATED_AT, user.getCreatedAt());
+      editor.putInt(USER_PREF_NOTIFICATION_SETTINGS, user.getProfile().notification_settings);
+      editor.putString(USER_PREF_CREATED_AT, user.getCreatedAt());
       // A single commit writes all the fields above together. If any getter in the chain throws
       // first (for example a null profile or photo), nothing from this call is persisted, and the
       // pending puts stay on this call's own editor, so no other setter's commit writes them.
-      mEditor.commit();
+      editor.commit();
     } catch (Exception ex) {
       Crashlytics.getInstance().core.logException(ex);
     }
