@@ -143,9 +143,11 @@ public class GsonRequest<R, T> extends Request<T> {
             // Every response refreshes the stored session cookie, including ones that later fail
             // to parse.
             app.storeSessionCookie(response.headers);
-            if (sInMaintenance) {
-                sInMaintenance = false;
-                EventBus.getDefault().post(new ClearMaintenanceModeEvent());
+            synchronized (GsonRequest.class) {
+                if (sInMaintenance) {
+                    sInMaintenance = false;
+                    EventBus.getDefault().post(new ClearMaintenanceModeEvent());
+                }
             }
 
             // Log notification responses for debugging
@@ -177,8 +179,10 @@ public class GsonRequest<R, T> extends Request<T> {
     @Override
     protected VolleyError parseNetworkError(VolleyError error) {
         if (error.networkResponse != null && error.networkResponse.statusCode == 503) {
-            sInMaintenance = true;
-            EventBus.getDefault().post(new MaintenanceModeEvent());
+            synchronized (GsonRequest.class) {
+                sInMaintenance = true;
+                EventBus.getDefault().post(new MaintenanceModeEvent());
+            }
         }
         return error;
     }
