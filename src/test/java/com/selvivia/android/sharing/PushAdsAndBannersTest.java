@@ -208,11 +208,13 @@ public class PushAdsAndBannersTest {
     @Test
     public void theMaintenanceBannerShowsWhileTheServerIsUpdated() {
         TestServer.signInAs(TestServer.newUser("me"));
+        TestServer.idleUntilAnswered(); // an answer from before the update would end the banner
         server.setMaintenance(true);
         Activity main = AppHost.launch();
         String updating = main.getString(R.string.selvivia_being_updated);
         shown(main, updating);
 
+        TestServer.idleUntilAnswered(); // and one from during it would bring the banner back
         server.setMaintenance(false);
         main.findViewById(R.id.tab_parties).performClick();
         TestServer.idleUntil(() -> !AppHost.texts(main).contains(updating));

@@ -13,9 +13,12 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.selvivia.android.App;
 import com.selvivia.android.model.User;
+import com.selvivia.android.network.volley.ApiRequestQueue;
 import com.selvivia.android.utils.EnvManager;
 import com.selvivia.android.utils.RequestUrls;
 import com.selvivia.android.utils.SharedPrefsManager;
+import com.selvivia.android.volley.Request;
+import com.selvivia.android.volley.RequestQueue;
 
 import de.greenrobot.event.EventBus;
 
@@ -24,6 +27,7 @@ import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +109,25 @@ public final class TestServer {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Runs the main looper until the app has read the answer to every request it sent to the
+     * server (earlier tests' answers whose delivery went with their looper count as read).
+     */
+    public static void idleUntilAnswered() {
+        try {
+            RequestQueue queue = ApiRequestQueue.getInstance(App.getInstance()).getCoreRequestQueue();
+            @SuppressWarnings("unchecked")
+            Set<Request<?>> sent = (Set<Request<?>>) field(queue, "currentRequests").get(queue);
+            idleUntil(() -> {
+                synchronized (sent) {
+                    return sent.stream().allMatch(Request::hasHadResponseDelivered);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
