@@ -623,7 +623,7 @@ public class CameraUIBuilder implements BackgroundProgressListener, SelviviaRota
                 }
                 // Unlike the built-in path, this uses the remote filter's low-resolution
                 // watermark.
-                imageResult = remoteFilter.filterImage(bitmap, -4, remoteFilter.getLowResWatermarkImage(), mContext);
+                imageResult = remoteFilter.filterImage(bitmap, BaseFilter.FRAMES_ALL, remoteFilter.getLowResWatermarkImage(), mContext);
             } catch (Exception ie) {
                 Crashlytics.getInstance().core.logException(ie);
             }

@@ -460,7 +460,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                 if (mRemoteFilters != null) {
                     for (FetchRemoteFiltersResponse filter : mRemoteFilters) {
                         BaseFilter remoteFilter = new BaseFilter(c, filter.id, filter.watermark);
-                        Bitmap filterBitmap = remoteFilter.filterImage(mFirstFrame, -4000,
+                        Bitmap filterBitmap = remoteFilter.filterImage(mFirstFrame, BaseFilter.FRAMES_FIRST_ONLY,
                                 remoteFilter.getLowResWatermarkImage(), c);
                         // Filters that yield no bitmap are left out of the map, so their views
                         // keep no thumbnail.
