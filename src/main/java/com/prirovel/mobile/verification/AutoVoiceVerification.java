@@ -324,9 +324,9 @@ public class AutoVoiceVerification extends Verification {
                                                         initiateResponse.name,
                                                         verificationCode,
                                                         deviceInfo);
-                                        new FinalizeApi.FinalizeResult(
+                                        final FinalizeApi.FinalizeResult result = new FinalizeApi.FinalizeResult(
                                                 response.getBoolean("ok"));
-                                        if (!response.getBoolean("ok")) {
+                                        if (!result.ok) {
                                             if (!callOffHook)
                                                 endCall();
                                             notifyStageFailure(3, VerificationError
