@@ -187,6 +187,8 @@ public class PartiesFragment extends BaseFragment implements PartyListRecyclerAd
         // rebuild the whole adapter.
         if (notUpdated(partyList)) {
             replaceTopItems(partyList);
+            // The pages loaded so far stay, so the paging cursor stays after the last of them.
+            return;
         } else if (partyList.length == 0) {
             mEmptyStateView.setVisibility(View.VISIBLE);
         } else {

@@ -100,8 +100,11 @@ public class PartiesTest {
         TestServer.idleUntil(() -> texts(main).contains("PARTY 1"));
         list.scrollToPosition(0);
         TestServer.idleUntil(() -> texts(main).contains("PARTY 21"));
+        pullDown(main); // the first page comes back as it was, and paging goes on after the second
+        TestServer.idleUntilAnswered();
         list.scrollToPosition(22);
-        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 1 + 21);
+        TestServer.idleUntil(() -> list.getAdapter().getItemCount() != 1 + 21 + 1);
+        assertEquals(1 + 21, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -157,12 +160,7 @@ public class PartiesTest {
         assertEquals(List.of("ROOF", "LONELY", "BEACH", host.toUpperCase()), texts(main).subList(2, 6));
 
         s.endRoom(beach);
-        View frame = main.findViewById(R.id.pull_frame); // a finger pulls the list down and lets go
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, action, 160, 50 + 40 * i, 0));
-        }
+        pullDown(main);
         TestServer.idleUntil(() -> texts(main).contains("1 POSTS"));
         View ended = row(main, "BEACH");
         assertEquals("1 POSTS", ((TextView) ended.findViewById(R.id.party_subtitle)).getText().toString());
@@ -177,6 +175,16 @@ public class PartiesTest {
         main.findViewById(R.id.tab_parties).performClick();
         TestServer.idleUntil(() -> texts(main).contains("LONELY") || texts(main).contains("Start a party"));
         return main;
+    }
+
+    /** A finger pulls the list down and lets go. */
+    private static void pullDown(Activity main) {
+        View frame = main.findViewById(R.id.pull_frame);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, action, 160, 50 + 40 * i, 0));
+        }
     }
 
     /** The party-making screen, as the empty parties tab's button opens it. */
