@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
@@ -30,6 +33,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
+import com.selvivia.android.camera.filter.FilterBlendManager;
 import com.selvivia.android.constant.GlobalConstants;
 import com.selvivia.android.host.AppHost;
 import com.selvivia.android.model.SelviviaDraft;
@@ -325,6 +329,23 @@ public class CameraTest {
         Intent gif = download(camera, R.id.download_gif_button);
         assertEquals(neon, gif.getStringExtra(GifDownloadService.SELECTED_FILTER));
         assertEquals("HI", TXTRenderingUtil.flattenText((List<List<String>>) gif.getSerializableExtra(GifDownloadService.TEXT)).trim());
+    }
+
+    @Test
+    public void aMultiplyWatermarkDarkensThePictureUnderItAndItsClearPartsLeaveIt() {
+        Bitmap picture = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 100, 50));
+        Bitmap watermark = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888); // a PNG: grey, then clear
+        watermark.setPixel(0, 0, Color.rgb(128, 128, 128));
+
+        // As BaseFilter draws a remote filter's watermark, with the paint its file name asks for.
+        new Canvas(picture).drawBitmap(watermark, 0, 0, FilterBlendManager.getPaintForFilterAsset("https://h/neon-multiply.png"));
+
+        int darkened = picture.getPixel(0, 0);
+        assertEquals(100, Color.red(darkened), 1);
+        assertEquals(50, Color.green(darkened), 1);
+        assertEquals(25, Color.blue(darkened), 1);
+        assertEquals(Color.rgb(200, 100, 50), picture.getPixel(1, 0));
     }
 
     /** Touches the preview's download corner and picks the format; returns the download started. */

@@ -62,7 +62,7 @@ public class FilterBlendManager {
 
     public static Paint getMultiplyPaint(final String assetName) {
         // A JPEG has no alpha, so multiply is done as a transfer mode against the destination.
-        // Other formats use a colour filter instead.
+        // Other formats are laid over white first.
         if (assetName.toUpperCase().contains("JPG") || assetName.toUpperCase().contains("JPEG")){
             return getJpegMultiplyPaint();
         } else {
@@ -72,8 +72,10 @@ public class FilterBlendManager {
 
     private static Paint getDefaultMultiplyPaint() {
         Paint multiplyBlendPaint = new Paint();
-        // Multiplying by opaque white leaves the source colours unchanged.
-        multiplyBlendPaint.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY));
+        // The asset is laid over opaque white before it multiplies, so its clear parts multiply
+        // by white and leave the picture as it is.
+        multiplyBlendPaint.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.DST_OVER));
+        multiplyBlendPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         return multiplyBlendPaint;
     }
 

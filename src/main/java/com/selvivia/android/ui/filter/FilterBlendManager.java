@@ -53,9 +53,10 @@ public class FilterBlendManager {
 
     public static Paint getMultiplyPaint() {
         Paint overlayPaint = new Paint();
-        // White with MULTIPLY leaves the drawn colours unchanged, so this paint draws like the
-        // default.
-        overlayPaint.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY));
+        // The asset is laid over opaque white before it multiplies, so its clear parts multiply
+        // by white and leave the picture as it is.
+        overlayPaint.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.DST_OVER));
+        overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         return overlayPaint;
     }
 
