@@ -112,7 +112,7 @@ public class CameraActivity extends BaseActivity implements TextureView.SurfaceT
 
         mPhotoFragmentRef = new WeakReference<>(photoFragment);
 
-        getFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .addToBackStack(FragmentTag.CAMERA_CAPTURE.name())
                 .replace(R.id.container, photoFragment, FragmentTag.CAMERA_CAPTURE.name())
                 .commitAllowingStateLoss();
