@@ -1,6 +1,7 @@
 package com.selvivia.android.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,11 @@ import com.selvivia.android.ui.activity.CropVideoActivity;
 import com.selvivia.android.ui.activity.MakingVideoActivity;
 import com.selvivia.android.ui.activity.ShareProfileActivity;
 import com.selvivia.android.ui.fragment.AuthFragment;
+import com.selvivia.android.ui.screenshots.SaveScreenshotResult;
 import com.selvivia.android.ui.widget.SelviviaImage;
+import com.selvivia.android.utils.CameraFilePathHelper;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -136,6 +141,28 @@ public class SharingTest {
         assertEquals("selvivia_" + slug + ".mp4", video.getLastPathSegment());
         assertEquals("vide", MovieCreator.build(video.getPath()).getTracks().get(0).getHandler());
         assertEquals("waves - made with Selvivia by " + owner, toInstagram.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aScreenRecordingGoesStraightToInstagramAndNotAgainWithTheNextVideo() {
+        Activity feed = openTheFeed();
+        SaveScreenshotResult recording = new SaveScreenshotResult(); // as the screenshot screen's share button posts it
+        recording.slug = "clipdxft";
+        recording.success = true;
+        EventBus.getDefault().postSticky(recording);
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(0);
+        assertEquals(new CameraFilePathHelper(feed).getVideoMediaFile("clipdxft").getPath(),
+                ((Uri) startedBy(feed).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        tapShare(feed);
+        choose(0);
+        Activity crop = Robolectric.buildActivity(CropVideoActivity.class, startedBy(feed)).setup().get();
+        crop.findViewById(R.id.continue_btn).performClick();
+        Activity making = Robolectric.buildActivity(MakingVideoActivity.class, startedBy(crop)).setup().get();
+        TestServer.idleUntil(making::isFinishing);
+        assertEquals("com.instagram.android", startedBy(feed).getPackage());
+        assertNull(shadowOf(feed).getNextStartedActivity());
     }
 
     @Test

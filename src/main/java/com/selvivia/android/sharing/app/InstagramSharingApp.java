@@ -49,16 +49,13 @@ public class InstagramSharingApp extends DefaultSharingApp{
 
     @Override
     public void share(Context context,  String caption) {
-        // Sticky registration also delivers a SaveVideoResult posted before this call; onEvent
-        // handles it.
-        EventBus.getDefault().registerSticky(this);
-
-
         if(mFeedItem != null && mFeedItem.getSlug() != null && mFeedItem.getSlug().endsWith("dxft")) {
             File f = new CameraFilePathHelper(mActivity).getVideoMediaFile(mFeedItem.getSlug());
             SharingUtil.shareToInstagram(f, "", "", mActivity, true, false, false, mFeedItem.getSlug());
         }else{
-            // Other items first render a video; the result comes back through onEvent.
+            // Other items first render a video; the result comes back through onEvent. Sticky
+            // registration also delivers a SaveVideoResult posted before this call.
+            EventBus.getDefault().registerSticky(this);
             CropVideoActivity.launch(mActivity, mFeedItem, true, mFeedItemWidth, true, mFeedItem.audioURL);
         }
     }
