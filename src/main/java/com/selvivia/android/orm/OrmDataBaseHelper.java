@@ -556,6 +556,10 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
         return getPhotoDao().getPhotos();
     }
 
+    public ArrayList<PhotoA> getPhotos(long userId, long limit, long offset) {
+        return getPhotoDao().getPhotos(userId, limit, offset);
+    }
+
     public void insertPhoto(PhotoA photoA) {
         getPhotoDao().insertPhoto(photoA);
     }

@@ -13,12 +13,14 @@ import com.selvivia.android.db.requests.GetFeedDbRequest;
 import com.selvivia.android.db.requests.GetFolloweesDbRequest;
 import com.selvivia.android.db.requests.GetNotificationsDbRequest;
 import com.selvivia.android.db.requests.GetPartyListDbRequest;
+import com.selvivia.android.db.requests.GetPhotosDbRequest;
 import com.selvivia.android.db.requests.RemovePartyListDbRequest;
 import com.selvivia.android.db.requests.insert.InsertFeedDbRequest;
 import com.selvivia.android.db.requests.insert.InsertFolloweesDBRequest;
 import com.selvivia.android.db.requests.insert.InsertPartiesDbRequest;
 import com.selvivia.android.model.FeedA;
 import com.selvivia.android.model.Notification;
+import com.selvivia.android.model.PhotoA;
 import com.selvivia.android.model.User;
 import com.selvivia.android.model.UserCounts;
 import com.selvivia.android.model.server.responses.PartyCover;
@@ -111,6 +113,19 @@ public class LocalDatabaseTest {
         assertEquals(1, stored.size());
         assertEquals("omar", stored.get(0).getNotificationDetail().getUser().getUserName());
         assertEquals("p90", stored.get(0).getNotificationDetail().getPhoto().getSlug());
+    }
+
+    @Test
+    public void aUsersPhotosComeAPageAtATime() {
+        for (String photo : new String[] {"{\"id\":1,\"slug\":\"a\",\"user_id\":7}",
+                "{\"id\":2,\"slug\":\"b\",\"user_id\":8}", "{\"id\":3,\"slug\":\"c\",\"user_id\":7}"}) {
+            App.getDatabaseHelper().insertPhoto(GSON.fromJson(photo, PhotoA.class));
+        }
+
+        List<PhotoA> page = result(l -> new GetPhotosDbRequest(7, 1, 1, l));
+
+        assertEquals(1, page.size());
+        assertEquals("c", page.get(0).getSlug());
     }
 
     private interface RequestFactory<T> {

@@ -8,7 +8,7 @@ import com.selvivia.android.model.PhotoA;
 import java.util.List;
 
 /**
- * Takes a user id, limit and offset, but the query below is called without any of them.
+ * The user id travels as the request data; limit and offset page through that user's photos.
  */
 public class GetPhotosDbRequest extends DbRequest<Long, List<PhotoA>> {
     private final long mLimit;
@@ -22,8 +22,7 @@ public class GetPhotosDbRequest extends DbRequest<Long, List<PhotoA>> {
 
     @Override
     public List<PhotoA> performDbOperation() {
-        // Returns whatever getPhotos gives with no arguments, whatever id, limit or offset the
-        // request holds.
-        return App.getDatabaseHelper().getPhotos();
+        // Unboxing mData throws if the request was built without a user id.
+        return App.getDatabaseHelper().getPhotos(mData.longValue(), mLimit, mOffset);
     }
 }

@@ -48,6 +48,25 @@ public class PhotoDao extends BaseDAO<PhotoA, Integer> {
     }
 
     /**
+     * One page of the user's photos, in the order getPhotos gives them; empty if the query fails.
+     */
+    public ArrayList<PhotoA> getPhotos(long userId, long limit, long offset) {
+        List<PhotoA> photos;
+        QueryBuilder<PhotoA, Integer> queryBuilder = queryBuilder();
+
+        try {
+            photos = queryBuilder.offset(offset).limit(limit).where().eq("userId", userId).query();
+        } catch (SQLException e) {
+            photos = new ArrayList<PhotoA>();
+
+        } finally {
+            queryBuilder = null;
+        }
+
+        return new ArrayList<PhotoA>(photos);
+    }
+
+    /**
      * columnName picks which column is compared with id. Returns null when no row matches or the
      * query fails.
      */
