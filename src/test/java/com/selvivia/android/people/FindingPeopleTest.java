@@ -2,6 +2,7 @@ package com.selvivia.android.people;
 
 import static com.selvivia.android.testsupport.Screens.settled;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +16,29 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.selvivia.android.App;
 import com.selvivia.android.R;
 import com.selvivia.android.host.AppHost;
+import com.selvivia.android.model.User;
 import com.selvivia.android.testsupport.TestServer;
 import com.selvivia.android.ui.activity.HashTagActivity;
+import com.selvivia.android.ui.adapter.FindFriendsRecyclerAdapter;
+import com.selvivia.android.ui.adapter.FriendsListRecyclerAdapter;
 import com.selvivia.android.ui.findfriends.FindFriendsActivity;
+import com.selvivia.android.ui.findfriends.FindFriendsDataManager;
 import com.selvivia.android.ui.findfriends.FriendsListActivity;
+import com.selvivia.android.ui.findfriends.PersonFriendItem;
 import com.selvivia.android.ui.search.SearchActivity;
 import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
+import com.selvivia.android.ui.widget.SelviviaImage;
 import com.selvivia.android.utils.SharedPrefsManager;
 
 
@@ -39,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -159,6 +170,33 @@ public class FindingPeopleTest {
         assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
         shadowOf(screen).receiveResult(login, Activity.RESULT_CANCELED, null);
         TestServer.idleUntil(() -> settled(row(screen, FACEBOOK).findViewById(R.id.error_message).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void aPersonRowReusedForSomeoneWithoutAPhotoDropsThePreviousPhoto() {
+        TestServer.signInAs(TestServer.newUser("finder"));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView parent = new RecyclerView(screen);
+        parent.setLayoutManager(new LinearLayoutManager(screen));
+        Gson gson = new Gson();
+        PersonFriendItem withPhoto = new PersonFriendItem(gson.fromJson(server.userJson(TestServer.newUser("pal")), User.class),
+                false, FindFriendsDataManager.SUGGESTED);
+        PersonFriendItem withoutPhoto = new PersonFriendItem(gson.fromJson("{\"id\":1,\"username\":\"nobody\"}", User.class),
+                false, FindFriendsDataManager.SUGGESTED);
+
+        // The friends list, then the suggestions (whose row 0 is its title).
+        RecyclerView.Adapter<?>[] adapters = {new FriendsListRecyclerAdapter(screen, List.of(withPhoto, withoutPhoto), null),
+                new FindFriendsRecyclerAdapter(screen, List.of(withPhoto, withoutPhoto), null, new SpannableStringBuilder())};
+        for (int first = 0; first < adapters.length; first++) {
+            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) adapters[first];
+            RecyclerView.ViewHolder row = adapter.createViewHolder(parent, adapter.getItemViewType(first));
+            SelviviaImage photo = row.itemView.findViewById(R.id.person_photo);
+            adapter.bindViewHolder(row, first);
+            TestServer.idleUntil(() -> photo.getImage() != null);
+
+            adapter.bindViewHolder(row, first + 1);
+            assertNull(photo.getImage());
+        }
     }
 
     /** The find-friends row of the source, scrolled into view. */

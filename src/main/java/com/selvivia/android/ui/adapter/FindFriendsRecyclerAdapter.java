@@ -158,6 +158,9 @@ public class FindFriendsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
         if(item.getAvatarUrl() != null) {
             holder.selviviaImage.animate(item.getAvatarUrl(), "", 60);
+        } else {
+            // A recycled row would otherwise keep the previous person's photo.
+            holder.selviviaImage.clearImage();
         }
 
         // The listener is replaced on every bind so a recycled row reports the item it now shows.

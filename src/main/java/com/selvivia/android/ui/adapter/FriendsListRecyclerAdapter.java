@@ -99,6 +99,9 @@ public class FriendsListRecyclerAdapter extends RecyclerView.Adapter<FriendsList
 
         if(item.getAvatarUrl() != null) {
             holder.selviviaImage.animate(item.getAvatarUrl(), "", 60);
+        } else {
+            // A recycled row would otherwise keep the previous person's photo.
+            holder.selviviaImage.clearImage();
         }
 
         // Click listeners are reset on every bind so a recycled row reports its current item.
