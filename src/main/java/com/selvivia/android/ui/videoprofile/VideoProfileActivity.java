@@ -569,6 +569,9 @@ public class VideoProfileActivity extends BaseActivity implements YouFragmentDat
     }
 
     public void showFollowing(boolean isFollowing) {
+        // Reached only from a refused follow or unfollow: the flip that its click made is undone,
+        // so the next click asks for the same change again.
+        userCounts.setFollowed(!userCounts.isFollowed());
         if(mViewBinder != null) {
             mViewBinder.showFollowing(isFollowing);
         }

@@ -1704,7 +1704,7 @@ public class VideoProfileActivityViewBinder implements LoadMoreListener, VideoPr
     }
 
     public void showFollowing(boolean show) {
-        mFollowButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        mFollowButtonContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         mUnfollowButton.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 }
