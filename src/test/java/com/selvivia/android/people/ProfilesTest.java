@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -37,6 +39,7 @@ import com.selvivia.android.ui.adapter.PhotoResultContainer;
 import com.selvivia.android.ui.findfriends.FindFriendsActivity;
 import com.selvivia.android.ui.fragment.dialog.UpdateProfilePhotoDialog;
 import com.selvivia.android.ui.videoprofile.VideoProfileActivity;
+import com.selvivia.android.ui.widget.SnakeLoadingView;
 import com.selvivia.android.utils.CameraFilePathHelper;
 import com.selvivia.android.utils.SharedPrefsManager;
 
@@ -208,6 +211,19 @@ public class ProfilesTest {
         File gif = new CameraFilePathHelper(share).getAnimatedGifFile(slug, false);
         assertEquals("GIF8", new String(Files.readAllBytes(gif.toPath()), 0, 4, StandardCharsets.US_ASCII));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLoadingSnakeIsDrawnAlongTheTop() {
+        VideoProfileActivity profile = open(TestServer.newUser("waiter"), TestServer.newUser("star"));
+        SnakeLoadingView snake = profile.findViewById(R.id.snake_loading_view);
+        View screen = (View) snake.getParent();
+
+        snake.start(); // as the profile starts it when its screen is made
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        assertEquals(profile.getResources().getColor(R.color.hyper_green), shot.getPixel(snake.getLeft() + 10, snake.getTop() + 1));
     }
 
     @Test

@@ -47,6 +47,10 @@ public class SnakeLoadingView extends FrameLayout {
         paint.setStrokeWidth(SNAKE_WIDTH);
         mLastPosition = 0;
         mStarted = true;
+        // A layout with no background skips onDraw until told otherwise; the first frame starts
+        // the loop that onDraw keeps going.
+        setWillNotDraw(false);
+        invalidate();
     }
 
     public void stop(){
