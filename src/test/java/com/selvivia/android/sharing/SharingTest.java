@@ -125,14 +125,7 @@ public class SharingTest {
     public void instagramGetsAVideoMadeFromThePost() throws Exception {
         Activity feed = openTheFeed();
 
-        tapShare(feed);
-        choose(0);
-        Activity crop = Robolectric.buildActivity(CropVideoActivity.class,
-                startedBy(feed)).setup().get();
-        crop.findViewById(R.id.continue_btn).performClick();
-        Activity making = Robolectric.buildActivity(MakingVideoActivity.class,
-                startedBy(crop)).setup().get();
-        TestServer.idleUntil(making::isFinishing);
+        shareToInstagramAsAVideo(feed);
 
         Intent toInstagram = startedBy(feed);
         assertEquals("com.instagram.android", toInstagram.getPackage());
@@ -155,12 +148,7 @@ public class SharingTest {
         assertEquals(new CameraFilePathHelper(feed).getVideoMediaFile("clipdxft").getPath(),
                 ((Uri) startedBy(feed).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-        tapShare(feed);
-        choose(0);
-        Activity crop = Robolectric.buildActivity(CropVideoActivity.class, startedBy(feed)).setup().get();
-        crop.findViewById(R.id.continue_btn).performClick();
-        Activity making = Robolectric.buildActivity(MakingVideoActivity.class, startedBy(crop)).setup().get();
-        TestServer.idleUntil(making::isFinishing);
+        shareToInstagramAsAVideo(feed);
         assertEquals("com.instagram.android", startedBy(feed).getPackage());
         assertNull(shadowOf(feed).getNextStartedActivity());
     }
@@ -194,6 +182,18 @@ public class SharingTest {
         TestServer.idleUntil(() -> main.findViewById(R.id.feed_photo) != null
                 && ((SelviviaImage) main.findViewById(R.id.feed_photo)).getImage() != null);
         return main;
+    }
+
+    /** Shares the post to Instagram: the video is cropped and made, and the making screen ends. */
+    private static void shareToInstagramAsAVideo(Activity feed) {
+        tapShare(feed);
+        choose(0);
+        Activity crop = Robolectric.buildActivity(CropVideoActivity.class,
+                startedBy(feed)).setup().get();
+        crop.findViewById(R.id.continue_btn).performClick();
+        Activity making = Robolectric.buildActivity(MakingVideoActivity.class,
+                startedBy(crop)).setup().get();
+        TestServer.idleUntil(making::isFinishing);
     }
 
     private static void tapShare(Activity feed) {
